@@ -1,0 +1,4 @@
+package com.lanmerel.cloud.obd.three.global;
+
+public class YhGlobal {
+}

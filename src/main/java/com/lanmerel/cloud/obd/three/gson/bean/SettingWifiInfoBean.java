@@ -1,0 +1,21 @@
+package com.lanmerel.cloud.obd.three.gson.bean;
+
+import com.lanmerel.cloud.obd.three.wifi.YhWifiInfo;
+
+public class SettingWifiInfoBean {
+
+	public String ssid="";
+
+	public String password="";
+
+	public int mode=0;
+
+	public YhWifiInfo toYhWifiInfo(){
+		YhWifiInfo yhWifiInfo = new YhWifiInfo();
+		yhWifiInfo.setSSID(ssid);
+		yhWifiInfo.setPassWord(password);
+		yhWifiInfo.setWifiCipherType(2);
+
+		return yhWifiInfo;
+	}
+}

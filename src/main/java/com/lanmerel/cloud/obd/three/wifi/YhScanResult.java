@@ -1,0 +1,5 @@
+package com.lanmerel.cloud.obd.three.wifi;
+
+public class YhScanResult {
+
+}

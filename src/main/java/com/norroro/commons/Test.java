@@ -1,0 +1,7 @@
+package com.norroro.commons;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Test {
+}
