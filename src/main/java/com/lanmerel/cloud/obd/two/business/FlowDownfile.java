@@ -137,7 +137,6 @@ public class FlowDownfile {
 			boolean bFirst_onProgress = false;
 			long lTotalSize = 0;
 			
-			@Override
 			public boolean isUpload() {
 				return false;
 			}

@@ -130,7 +130,6 @@ public class FlowUploadfile {
             boolean bFirst_onProgress = false;
             long lTotalSize = 0;
 			
-			@Override
 			public boolean isUpload()
 			{
 				return true;
@@ -308,7 +307,6 @@ public class FlowUploadfile {
 
             String strFail = ctx.getString(R.string.work_upload_mobile_log_failed);
 
-			@Override
 			public boolean isUpload(){
 				return true;
 			}

@@ -196,7 +196,6 @@ public class DownFilesFromSrv {
             // This format string takes the file name and then a status or detail.
             String strFail = ctx.getString(R.string.work_req_file_failed);
 
-            @Override
             public boolean isUpload() {
                 return false;
             }

@@ -968,7 +968,6 @@ public class NormalProcess {
 			boolean bFirst_onProgress = false;//用于解决大小为0时剔除 100% 调用
 			long lTotalSize = 0;
 			
-			@Override
 			public boolean isUpload(){
 				return true;
 			}

@@ -83,7 +83,6 @@ public class StartFlow {
 	 */
 	protected FileAsyncHttpResponseHandler FileDownloadHandler(File targetFile) {
 		return new FileAsyncHttpResponseHandler(targetFile) {
-			@Override
 			public boolean isUpload() {
 				return false;
 			}

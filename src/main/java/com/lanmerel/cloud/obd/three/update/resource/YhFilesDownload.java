@@ -101,7 +101,6 @@ public class YhFilesDownload {
             boolean bFirst_onProgress = false;
             long lTotalSize = 0;
 
-            @Override
             public boolean isUpload() {
                 return false;
             }

@@ -255,7 +255,6 @@ public class PluginDownLoad extends Plugin
             boolean bFirst_onProgress = false;
             long  lTotalSize = 0;
 
-            @Override
             public boolean isUpload()
             {
                 return false;

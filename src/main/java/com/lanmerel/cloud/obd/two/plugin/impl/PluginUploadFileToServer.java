@@ -101,7 +101,6 @@ public class PluginUploadFileToServer extends Plugin {
             boolean bFirst_onProgress = false;
             long lTotalSize = 0;
 
-            @Override
             public boolean isUpload() {
                 return true;
             }
