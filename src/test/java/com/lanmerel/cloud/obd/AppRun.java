@@ -1,0 +1,167 @@
+package com.lanmerel.cloud.obd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanmerel.cloud.obd.three.WelcomActivity;
+import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
+import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import stubs.router.RouterStub;
+import stubs.server.CloudServer;
+
+/**
+ * Starts the app as the launcher does, with its settings pointed at this machine (127.0.0.1),
+ * and shows what a screen holds.
+ */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    private static CloudServer server;
+    private static RouterStub router;
+
+    /** The cloud server stand-in, started once for the whole run. */
+    public static synchronized CloudServer server() throws IOException {
+        if (server == null) {
+            server = CloudServer.start(0);
+        }
+        return server;
+    }
+
+    /** The router stand-in; url.properties' router URLs are pointed at it (system properties of the same keys). */
+    public static synchronized RouterStub router() throws IOException {
+        if (router == null) {
+            router = RouterStub.start(0);
+            for (String key : new String[]{"fetchConnStatus", "fetchCliStatus", "settingWorkMode", "fetchWorkMode", "settingWlan", "fetchWirelessList"}) {
+                System.setProperty(key, "http://127.0.0.1:" + router.port() + "/goform/" + key);
+            }
+        }
+        return router;
+    }
+
+    /** Starts the stand-ins and points the app's settings at them. */
+    public static void standIns() throws IOException {
+        pointWorkServerAt(server().port());
+        router();
+    }
+
+    /** Saves the work server: the app then never calls the default server addresses. */
+    public static void pointWorkServerAt(int port) {
+        ServerConfig.SAddr addr = new ServerConfig.SAddr();
+        addr.index = "0";
+        addr.serverid = "100";
+        addr.name = "本机";
+        addr.note = "127.0.0.1";
+        addr.ip = "127.0.0.1";
+        addr.commport = "9191";
+        addr.webport = String.valueOf(port);
+        addr.webmaindir = "CCDPWebServer/ccdp_web";
+        addr.webserverroot = "CCDPWebServer";
+        addr.langtype = "0";
+        addr.langindex = "0";
+        addr.lcid = "2052";
+        addr.langname = "中文";
+        addr.websubdir = "zh-cn";
+        ModelManager.GetClassConfig().UpdataWorkServer(addr);
+    }
+
+    /** WelcomActivity unpacks the web files, then after its delay opens the next screen. */
+    public static Activity launch() {
+        WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        if (next == null) {
+            throw new IllegalStateException("WelcomActivity opened no screen");
+        }
+        Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One line a visible view: its class, id name and text. */
+    public static String describe(Activity activity) {
+        return describe(activity.getWindow().getDecorView(), "screen: " + activity.getClass().getName());
+    }
+
+    public static String describe(View root, String title) {
+        StringBuilder sb = new StringBuilder(title + "\n");
+        describe(root, 0, sb);
+        return sb.toString();
+    }
+
+    private static void describe(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (v.getId() > 0) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id).append(text).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), depth + 1, sb);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, Duration limit) throws InterruptedException {
+        long end = System.nanoTime() + limit.toNanos();
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}
