@@ -102,15 +102,11 @@ public class ClassHardwareNetRule {
 			int ch = readbuff.get(i) & 0xFF;
 			if(ch == 0xA5){
 				if(i+1 >= size){
-                    readbuff.clear();
-                    isClear = true;
 				    break;
                 }
 				ch = readbuff.get(i+1) & 0xFF;
 				if(ch == 0x5A){
 					if((i+4+3) > size){// 包头7字节：A5,5A,3字节,长度(2字节)
-                        readbuff.clear();
-                        isClear = true;
                         break;
 					}
 					int len = readbuff.get(i+5) & 0xFF;

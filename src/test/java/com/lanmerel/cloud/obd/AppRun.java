@@ -11,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanmerel.cloud.obd.three.WelcomActivity;
+import com.lanmerel.cloud.obd.two.db.DatabaseOptManager;
 import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
+import com.lanmerel.cloud.obd.two.modelmanager.ClassHardinfo;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import stubs.device.DeviceStub;
 import stubs.router.RouterStub;
 import stubs.server.CloudServer;
 
@@ -35,6 +39,7 @@ public final class AppRun {
 
     private static CloudServer server;
     private static RouterStub router;
+    private static DeviceStub device;
 
     /** The cloud server stand-in, started once for the whole run. */
     public static synchronized CloudServer server() throws IOException {
@@ -55,10 +60,34 @@ public final class AppRun {
         return router;
     }
 
-    /** Starts the stand-ins and points the app's settings at them. */
-    public static void standIns() throws IOException {
+    /** The diagnostic device stand-in, on free UDP and TCP ports. */
+    public static synchronized DeviceStub device() throws IOException {
+        if (device == null) {
+            device = new DeviceStub();
+            device.start(0, 0);
+        }
+        return device;
+    }
+
+    /**
+     * Starts the stand-ins and points the app's settings at them: the work server, the router
+     * URLs and the device address that the search goes to (table hardwareconnect). The device
+     * links of an earlier test are closed first, and the database is opened for this test's app.
+     */
+    public static void standIns() throws Exception {
+        ClassHardinfo.crap().Exit();
+        ModelManager.GetNetModel().CloseNet(0x04000000);
+        DatabaseOptManager db = DatabaseOptManager.getInstance();
+        if (db != null) {
+            db.close();
+        }
+        DatabaseOptManager.initDatabaseOpt(RuntimeEnvironment.getApplication());
         pointWorkServerAt(server().port());
         router();
+        ServerConfig.HardwareSaddr addr = new ServerConfig.HardwareSaddr();
+        addr.hardware_ip = "127.0.0.1";
+        addr.hardware_port = String.valueOf(device().udpPort());
+        ModelManager.GetClassConfig().SetAddrHardware(addr);
     }
 
     /** Saves the work server: the app then never calls the default server addresses. */
@@ -150,6 +179,15 @@ public final class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Lets the app run for a while, its clock moving with the real one. */
+    public static void runFor(Duration time) throws InterruptedException {
+        long end = System.nanoTime() + time.toNanos();
+        while (System.nanoTime() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -25,8 +25,8 @@ public class StartApp {
     public void start() throws Exception {
         AppRun.standIns();
         Activity shown = AppRun.launch();
-        // the start-up checks answer within a few seconds
-        AppRun.waitFor(() -> false, Duration.ofSeconds(4));
+        // the start-up checks answer, and the device search runs 5 s after the start
+        AppRun.runFor(Duration.ofSeconds(9));
         System.out.println(AppRun.describe(shown));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.common.dlginterface.AcInterface;
 import com.norroro.commons.log.LogUtils;
 import com.lanmerel.cloud.obd.two.base.MainApplication;
+import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 import com.lanmerel.cloud.obd.two.modelmanager.ClassHardinfo;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 
@@ -355,7 +356,8 @@ public class HardwareManager implements AcInterface
                 udpbundle.putByteArray("data", udpb);
                 udpbundle.putInt("size", udpb.length);
 
-                ModelManager.GetNetModel().SendUDP(0x4000003, null, 0, udpbundle);
+                ServerConfig.HardwareSaddr haddr = ModelManager.GetClassConfig().GetAddrHardware();// 保存了设备地址则点对点发送，否则广播
+                ModelManager.GetNetModel().SendUDP(haddr != null ? 0x4000004 : 0x4000003, haddr != null ? haddr.hardware_ip : null, haddr != null ? Integer.parseInt(haddr.hardware_port) : 0, udpbundle);
 
             }
 

@@ -367,7 +367,6 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		main_connect.setOnClickListener(this);
 		ll_network_sign = (ImageButton)findViewById(R.id.ll_network_sign);
 		ll_network_sign.setOnClickListener(this);
-		initBroadcast();
 		mDialog = new ProgressDialog(this);
 
 		// Version
