@@ -7,6 +7,7 @@ import com.lanmerel.cloud.obd.two.plugin.impl.PluginCalculate;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginDownLoad;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginListFilesInDir;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginMD5;
+import com.lanmerel.cloud.obd.two.plugin.impl.PluginOpenDebug;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginSaveFileInfo;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginSeachFile;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginSetHttpTimeOut;
@@ -89,13 +90,18 @@ public final class PluginManager
                 case 3030:
                     plugin = new PluginSetHttpTimeOut(ctx);
                     break;
+                case 3031:
+                    plugin = new PluginOpenDebug();
+                    break;
                 case 3032:
                     plugin = new PluginUploadFileToServer(ctx);
                     break;
             }
 
-            // Unknown codes are stored too, with a null value.
-            plugins.put(action, plugin);
+            // Unknown codes are not stored, so onDestroy never meets a null plugin.
+            if (plugin != null) {
+                plugins.put(action, plugin);
+            }
         }
         return plugin;
     }

@@ -97,7 +97,7 @@ public class PluginDownLoad extends Plugin
             e.printStackTrace();
             result = new PluginResult(PluginResult.Status.DEFAULT_EXCEPTION, "onExecute");
             // The error goes to the UI under the literal callback id onExecute, not callbackId.
-            DownloadRespone(result.toString(), "onExecute");
+            DownloadRespone(result.getJsonString(), "onExecute");
         }
         return result;
     }
@@ -284,14 +284,14 @@ public class PluginDownLoad extends Plugin
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file)
             {
-                ctx.print(1, "下载文件成功："+(file.getAbsolutePath()+file.getName()));
+                ctx.print(1, "下载文件成功："+file.getAbsolutePath());
 
                 //js请求下载文件请求响应
-                PluginResult rspMsg = new PluginResult(PluginResult.Status.OK, file.getAbsolutePath()+file.getName());
+                PluginResult rspMsg = new PluginResult(PluginResult.Status.OK, file.getAbsolutePath());
                 // Debug builds also echo the JS reply through command 1001.
                 if(YhBuildConfig.isDebug())
                 {
-                    ctx.SendCommand(1001, "响应js:"+rspMsg.getJsonString());
+                    ctx.SendCommandToUI(1001, "响应js:"+rspMsg.getJsonString());
                 }
 
                 DownloadRespone(rspMsg.getJsonString(), mCallbackId);
@@ -309,7 +309,7 @@ public class PluginDownLoad extends Plugin
                 PluginResult rspMsg = new PluginResult(PluginResult.Status.NET_ERROR, strMsg);
                 if(YhBuildConfig.isDebug())
                 {
-                    ctx.SendCommand(1001, "响应js:"+rspMsg.getJsonString());
+                    ctx.SendCommandToUI(1001, "响应js:"+rspMsg.getJsonString());
                 }
 
                 DownloadRespone(rspMsg.getJsonString(), mCallbackId);

@@ -102,7 +102,7 @@ public class PluginListFilesInDir extends Plugin {
 
     private void Respone(String stringJson, String callbackId) {
         if(YhBuildConfig.isDebug()){
-            ctx.SendCommand(1001, "响应js:" + stringJson);
+            ctx.SendCommandToUI(1001, "响应js:" + stringJson);
         }
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);

@@ -85,7 +85,7 @@ public class PluginMD5 extends Plugin {
      */
     private void CalculateRespone(String stringJson, String callbackId) {
         if(YhBuildConfig.isDebug()){
-            ctx.SendCommand(1001, "响应js:" + stringJson);
+            ctx.SendCommandToUI(1001, "响应js:" + stringJson);
         }
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
@@ -109,7 +109,7 @@ public class PluginMD5 extends Plugin {
         if(type.equals("file")){
             byte_md5s = ToolsMD5.getFileMD5Byte(data);
         } else if(type.equals("string")){
-            byte_md5s = ToolsMD5.getFileDataMD5(data);
+            byte_md5s = ToolsMD5.getFileDataMD5(data.getBytes("UTF-8"));
         }
 
         md.md5 = ToolsHexString.byteArrayToHexString(byte_md5s);

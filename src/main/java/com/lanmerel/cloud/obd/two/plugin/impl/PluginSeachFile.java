@@ -82,7 +82,7 @@ public class PluginSeachFile extends Plugin {
         } else {
             String dirRoot = YhConfig.wrap().GetAppRootDir();
             if (!StringUtils.isEmpty(fileName)) {
-                final String path = fileName.substring(0, fileName.lastIndexOf("/"));
+                final String path = fileName.substring(0, Math.max(fileName.lastIndexOf("/"), 0));
                 dirRoot += path;
                 dirRoot += File.separator;
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);

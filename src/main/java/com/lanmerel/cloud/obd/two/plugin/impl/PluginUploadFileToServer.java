@@ -49,7 +49,7 @@ public class PluginUploadFileToServer extends Plugin {
                     params.put("EncryptType", "0001");
                     ctx.getAsyncHttpClient().post(ctx,
                             WebServerProtocal.getBaseServerUrl() + "UserLogUpload.aspx",
-                            params, UploadFileHandler(ctx));
+                            params, UploadFileHandler(ctx, file.getName(), callbackId));
                 } else {
                     result = new PluginResult(PluginResult.Status.FILE_NOT_FOUND, file.getName()
                             + " : 文件不存在");
@@ -94,7 +94,7 @@ public class PluginUploadFileToServer extends Plugin {
 
     /** <p>函数功能 : 上传异步回调函数
      */
-    protected FileAsyncHttpResponseHandler UploadFileHandler(Context context) {
+    protected FileAsyncHttpResponseHandler UploadFileHandler(Context context, final String fileName, final String callbackId) {
 
         return new FileAsyncHttpResponseHandler(context) {
 
@@ -109,14 +109,14 @@ public class PluginUploadFileToServer extends Plugin {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                     Throwable throwable, File file) {
-                PluginResult result = new PluginResult(PluginResult.Status.SERVER_ERROR, file.getName()
+                PluginResult result = new PluginResult(PluginResult.Status.SERVER_ERROR, fileName
                         + " : 上传失败");
                 ResponeJs(result.getJsonString(), callbackId);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                PluginResult result = new PluginResult(PluginResult.Status.OK, file.getName()
+                PluginResult result = new PluginResult(PluginResult.Status.OK, fileName
                         + " : 上传成功");
                 ResponeJs(result.getJsonString(), callbackId);
 

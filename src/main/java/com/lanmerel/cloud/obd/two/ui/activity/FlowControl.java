@@ -668,11 +668,7 @@ public final class FlowControl extends DispActivity {
                     break;
 
                 case 3030:
-                    if (jsonObj != null) {
-                        JSONObject json = new JSONObject(jsonObj);
-                        String message = json.getString("timeOut");
-                        saveRecord(message);
-                    }
+                    pluginManager.exec(action, jsonObj, strCallbackId);
                     break;
                 case 3033:
                     int option;
