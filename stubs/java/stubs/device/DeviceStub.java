@@ -30,9 +30,11 @@
  *                    C0 11 0                 → 00 11 0, the program runs (RUN 01)
  *   business (ID C0, NormalProcess): app 11 01 → 51 01 (log saved, device leaves: BIOS, card out
  *                    of boot); 13 01 → 53 01; 53 01 counted; other requests → 7F xx xx 7F 1E 11.
+ *   Card taken out (setCardPresent(false)): every card command → 7F CMD 22.
  *   Started by a test: sendFile (21 07 → 22 01 chunks → 22 02, waits out 7F 22 02 7F 1E 78),
  *                    fetchFile (21 08 → 22 03 chunks → 22 02 with the MD5 of what came),
- *                    sendResult (12 01 SUB ...), sendLinkTest (13 01), sendExit (51 01);
+ *                    sendResult (12 01 SUB ...), sendLinkTest (13 01), sendExit (51 01),
+ *                    sendFrame (any ID and body, e.g. a malformed request);
  *                    awaitTransfer gives "OK" or "FAIL <answer hex>".
  *
  * Run alone: java stubs.device.DeviceStub [udpPort [tcpPort]] (defaults: ClassHardinfo's
@@ -102,6 +104,7 @@ public class DeviceStub {
     private final Map<String, byte[]> filesSent = new LinkedHashMap<String, byte[]>();
     private final List<String> appFrames = new ArrayList<String>();
     private int searches = 0;
+    private boolean cardPresent = true;
     private int accepts = 0;
     private int linkTestReplies = 0;
 
@@ -120,6 +123,8 @@ public class DeviceStub {
     private int tcpPort;
     private DatagramSocket udp;
     private ServerSocket server;
+    private Thread udpThread;
+    private Thread acceptThread;
     private Socket link;
     private OutputStream linkOut;
     private int udpSeq = 0;
@@ -178,13 +183,13 @@ public class DeviceStub {
         this.tcpPort = ss.getLocalPort();
         this.udpPort = ds.getLocalPort();
         running = true;
-        daemon("device-udp", new Runnable() {
+        udpThread = daemon("device-udp", new Runnable() {
             @Override
             public void run() {
                 udpLoop(ds);
             }
         });
-        daemon("device-accept", new Runnable() {
+        acceptThread = daemon("device-accept", new Runnable() {
             @Override
             public void run() {
                 acceptLoop(ss);
@@ -193,19 +198,34 @@ public class DeviceStub {
         log("started udp " + this.udpPort + " tcp " + this.tcpPort);
     }
 
-    /** The device goes away: sockets and the link close (the app sees the TCP link drop). */
-    public synchronized void stop() {
-        if (!running) {
-            return;
+    /**
+     * The device goes away: sockets and the link close (the app sees the TCP link drop). Returns
+     * once the ports are free, so start may take them again at once.
+     */
+    public void stop() {
+        Thread[] loops;
+        synchronized (this) {
+            if (!running) {
+                return;
+            }
+            running = false;
+            udp.close();
+            try {
+                server.close();
+            } catch (IOException e) {
+                // closing
+            }
+            closeLink("device stopped");
+            loops = new Thread[]{udpThread, acceptThread};
         }
-        running = false;
-        udp.close();
+        // a socket closed under a blocked receive/accept is released when that loop leaves it
         try {
-            server.close();
-        } catch (IOException e) {
-            // closing
+            for (Thread t : loops) {
+                t.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        closeLink("device stopped");
         log("stopped");
     }
 
@@ -225,6 +245,11 @@ public class DeviceStub {
 
     public String cardIdHex() {
         return DeviceFrame.hex(cardId);
+    }
+
+    /** A card taken out refuses every card command (7F CMD 22). */
+    public synchronized void setCardPresent(boolean present) {
+        cardPresent = present;
     }
 
     public synchronized void setStm8Version(int version) {
@@ -364,6 +389,11 @@ public class DeviceStub {
     /** 13 01; the app's 53 01 is counted in linkTestReplies(). */
     public synchronized void sendLinkTest() {
         sendTcp(ID_DEVICE, new byte[]{0x13, 0x01});
+    }
+
+    /** One frame as the device would send it, whatever it holds. */
+    public synchronized void sendFrame(int id, byte[] body) {
+        sendTcp(id, body);
     }
 
     /** 51 01: the device leaves its application. */
@@ -512,7 +542,7 @@ public class DeviceStub {
         } else if (b.length == 0) {
             return;
         } else if (f.id == ID_CARD && (b[0] & 0xFF) == ID_CARD) {
-            answer(ID_CARD, card(b));
+            answer(ID_CARD, cardPresent ? card(b) : refuse(b.length > 1 ? b[1] & 0xFF : 0, 0x22));
         } else if (f.id == ID_DEVICE && (b[0] & 0xFF) == ID_DEVICE) {
             answer(ID_DEVICE, device(b));
         } else {
@@ -909,10 +939,11 @@ public class DeviceStub {
         }
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void log(String s) {

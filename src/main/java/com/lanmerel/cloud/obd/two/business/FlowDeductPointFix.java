@@ -262,6 +262,8 @@ public class FlowDeductPointFix {
         // Sub-command 2 carries the server-issued record back to the device.
         byteBuffer.putShort((short) 0x02);
         byteBuffer.put(rsaRecord);
+        // Set before sending: this runs on the UI thread and the reply is handled on the worker.
+        fixState = FixState.RESET_OP_RECORD;
         retval = packAndSendToH((byte) targetFlag, byteBuffer.array(), byteBuffer.array().length);
         if (-1 == retval) {
             failFinish(ctx.getString(R.string.main_reset_records_failed_commands));

@@ -533,6 +533,8 @@ public class FlowDeviceOperator {
         req[2] = (byte)0x07;
         System.arraycopy(m_RSAData,  0, req, 3, m_RSAData.length);
         startTimer(30, getString(R.string.work_req_aes_data_failed));
+        // Set before sending: this runs on the UI thread and the reply is handled on the worker.
+        operateState = OperateState.AESRSP;
 
         if (1 == packAndSendToH((byte)0xA0, req, req.length)) {
             iRes = 1;

@@ -271,7 +271,7 @@ public class FlowUploadfile {
 						}});
                 }else{
                     // 已经没有可上传文件了.退出
-                    ctx.SendCommand(1001, ctx.getString(R.string.work_upload_mobile_log_success));
+                    ctx.SendCommandToUI(1001, ctx.getString(R.string.work_upload_mobile_log_success));
                     ctx.LogonOut();
                 }
             }else{

@@ -171,11 +171,11 @@ public class NormalProcess {
 					
 				}
 			};
-			// After the first delay of seconds × 1000 ms the task repeats every 30 ms until it is
-			// cancelled. Each run counts one retry and resends 0x1301. On the tenth run it reports
+			// After the first delay of seconds × 1000 ms the task repeats with the same delay until it
+			// is cancelled. Each run counts one retry and resends 0x1301. On the tenth run it reports
 			// no response and quits with Fail. Any incoming device frame cancels the task in
 			// handleDevMsg, so a handler that wants a new timeout must call startTimer again.
-			timer.schedule(timerTask, seconds * 1000, 30);
+			timer.schedule(timerTask, seconds * 1000, seconds * 1000);
 		}
 	}
 	
@@ -222,6 +222,15 @@ public class NormalProcess {
 		}
 		WorkThread workThread = new WorkThread();
 		workThread.start();
+	}
+
+	/**
+	 * 流程结束：停止消息处理线程和计时器
+	 */
+	public void stop() {
+		stop = true;
+		cancelTimer(true);
+		ctx.m_MsgQueue.put(null);// 唤醒等待消息的线程
 	}
 
 	/**

@@ -32,9 +32,9 @@ public class DevFileManager extends Database {
             if (cursor != null) {
                 list = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
-                    // Columns are read by position in the order uuid, path, source, upload,
-                    // encrypttype, matching the insert in saveFilePath.
-                    list.add(new FileInfo(cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4)));
+                    // Columns are read by position in the table's order uuid, path, source,
+                    // encrypttype, upload, and passed in FileInfo's order.
+                    list.add(new FileInfo(cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(4), cursor.getInt(3)));
                 }
             }
         } catch (Exception e) {

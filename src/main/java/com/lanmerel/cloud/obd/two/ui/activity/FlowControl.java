@@ -552,7 +552,7 @@ public final class FlowControl extends DispActivity {
     private int DOWN_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
             case android.R.id.checkbox:       //登录业务下载文件已完毕
-                SendCommandToUI(1001,com.lanmerel.cloud.obd.two.R.string.work_business_is_ready);
+                SendCommandToUI(1001,getString(com.lanmerel.cloud.obd.two.R.string.work_business_is_ready));
                 startBusiness();
                 break;
             case android.R.id.content:
@@ -823,7 +823,7 @@ public final class FlowControl extends DispActivity {
                     // other steps only a Bundle is reposted to the worker with what 4, which runs
                     // processWork for the current step.
                     if (m_NewStep == FlowControl.LogonStep.BUSINESS) {
-                        m_Process.putRXMsg(obj);
+                        m_MsgQueue.put(obj);
                         break;
                     }
 
@@ -958,8 +958,8 @@ public final class FlowControl extends DispActivity {
             case android.R.dimen.thumbnail_height: {
                 SendCommandToUI(1007, obj);
                 // What happens after an error depends on the current step. During deduction the
-                // device is asked to save its log. During save or upload the flow fails. Logout
-                // errors still end as success. All other steps go on to upload.
+                // device is asked to save its log. During login, save or upload the flow fails.
+                // Logout errors still end as success. All other steps go on to upload.
                 switch(m_NewStep){
                     case LogonStep.DEDUCT_POINT: {
                         LogUtils.d(TAG, "需要退出设备");
@@ -967,6 +967,7 @@ public final class FlowControl extends DispActivity {
                         return 0;
                     }
 
+                    case LogonStep.LOGIN_SERVER:
                     case LogonStep.SAVE_DEV_RECORD:
                     case LogonStep.UPLOAD_TO_SERVER:
                         LogUtils.d(TAG, "上传日志失败，需退出");
@@ -1224,12 +1225,15 @@ public final class FlowControl extends DispActivity {
         // The finally block unbinds data routing and closes the network even if clearing the
         // fields throws.
         try {
+            // The heartbeat and the device worker stop first, before the plugins' clean-up.
+            if (m_login != null)
+                m_login.clear();
+            if (m_Process != null)
+                m_Process.stop();
             if (webView != null) {
                 webView.loadUrl("about:blank");
                 pluginManager.onDestroy();
             }
-            if (m_login != null)
-                m_login.clear();
             m_login = null;
             m_downfile = null;
             m_upload = null;
