@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 热点列表适配器 (SettingWifiNewActivity)：每行显示 SSID、状态描述和默认标志。
+ * 热点列表适配器 (SettingWifiNewActivity；ConnectActivity、SettingWifiActivity 的适配器同此)：每行显示 SSID、状态描述和默认标志。
  * The hosts' worker threads edit and sort their lists in place, so the adapter keeps its own copy,
  * taken on the main thread in updateData.
  */
@@ -23,14 +23,14 @@ public class WifiNewAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private List<InnerInfo> mInfos = new ArrayList<InnerInfo>();
 
-    public WifiNewAdapter(Context context, List<InnerInfo> infos) {
+    public WifiNewAdapter(Context context, List<? extends InnerInfo> infos) {
         mInflater = LayoutInflater.from(context);
         if (infos != null) {
             mInfos.addAll(infos);
         }
     }
 
-    public void updateData(List<InnerInfo> infos) {
+    public void updateData(List<? extends InnerInfo> infos) {
         mInfos = new ArrayList<InnerInfo>();
         if (infos != null) {
             mInfos.addAll(infos);
