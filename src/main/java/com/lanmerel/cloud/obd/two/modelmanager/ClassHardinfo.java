@@ -42,7 +42,8 @@ import java.util.HashMap;
  * 设备 IP 和 UDP 端口取自应答数据报的来源。首字节为 01/02 的帧（自己的广播）及其它帧不处理。
  * <p>
  * 上报：首次收到应答（绑定）时 0x02000001（设备详细信息 Bundle）、0x02000004（绑定成功，开始心跳）；
- * 然后 0x01000007 arg1=1（可连接，str_stm8/str_3gmode）。心跳只在有变化、搜索后或设置3G模式后才再次上报可连接。
+ * 然后每次应答（搜索、心跳、设置3G模式）都上报 0x01000007 arg1=1（可连接，str_stm8/str_3gmode），
+ * 之后打开的界面（NavigationActivity、SettingWifiActivity 的3G模式）由下一次心跳得知设备状态。
  * 搜索或心跳 {@link #REPLY_TIMEOUT} 毫秒内无应答：已绑定时先 0x02000005（断开），再 0x01000007 arg1=0（不可连接）。
  */
 public class ClassHardinfo implements SendCommon
@@ -92,7 +93,6 @@ public class ClassHardinfo implements SendCommon
 	private Bundle m_detail = null;
 	private boolean m_bound = false;
 	private int m_replyCount = 0;//收到的有效应答次数
-	private boolean m_report = false;//下一次应答要上报可连接
 
 	private volatile boolean m_heartbeat = true;
 
@@ -163,7 +163,7 @@ public class ClassHardinfo implements SendCommon
 	}
 
 	/**
-	 * 每次搜索前调用：重新打开 UDP（发送失败会关闭它），下一次应答上报可连接，超时无应答上报不可连接
+	 * 每次搜索前调用：重新打开 UDP（发送失败会关闭它），超时无应答上报不可连接
 	 */
 	public void SelectUpdate()
 	{
@@ -171,7 +171,6 @@ public class ClassHardinfo implements SendCommon
 		int count;
 		synchronized (this)
 		{
-			m_report = true;
 			count = m_replyCount;
 		}
 		m_handler.removeMessages(MSG_CHECK_REPLY);
@@ -411,7 +410,6 @@ public class ClassHardinfo implements SendCommon
 			}
 			wasBound = m_bound;
 			m_bound = false;
-			m_report = false;
 		}
 		LogUtils.d(TAG, "设备无应答");
 		m_handler.removeMessages(0x02020106);
@@ -503,7 +501,6 @@ public class ClassHardinfo implements SendCommon
 
 		boolean bind;
 		boolean changed;
-		boolean report;
 		synchronized (this)
 		{
 			changed = !stm8.equals(m_stm8) || !mode.equals(m_3gmode) || state != m_runState;
@@ -515,8 +512,6 @@ public class ClassHardinfo implements SendCommon
 			m_runState = state;
 			bind = !m_bound;
 			m_bound = true;
-			report = bind || changed || m_report || 0x42 == cmd;
-			m_report = false;
 			m_replyCount++;
 			notifyAll();
 		}
@@ -530,15 +525,12 @@ public class ClassHardinfo implements SendCommon
 		{
 			HardwareManager.crap().SetRefreshFace(0x02000004, null);
 		}
-		if (report)
-		{
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("str_stm8", stm8);
-			map.put("str_3gmode", mode);
-			Message msg = new Message();
-			msg.arg1 = 1;
-			HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{msg, map});
-		}
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("str_stm8", stm8);
+		map.put("str_3gmode", mode);
+		Message msg = new Message();
+		msg.arg1 = 1;
+		HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{msg, map});
 		return 1;
 	}
 }
