@@ -23,6 +23,9 @@
  * when a network in range has the form's SSID, BSSID and channel (these two when sent), its
  * auth/cipher, and the form's ApCliWPAPSK as password or no password (security NONE). The uplink's
  * WAN addresses are 10.<5th>.<6th bssid byte>.100/24, gateway .1.
+ *
+ * setAvailable(false) makes the router answer every request with 503 (as while it restarts),
+ * until setAvailable(true); the state above stays.
  */
 package stubs.router;
 
@@ -71,6 +74,7 @@ public final class RouterStub {
     private int mode = MODE_STANDARD;
     /** The last settingWlan form, null before the first. */
     private Map<String, String> apcli;
+    private volatile boolean available = true;
 
     private RouterStub(HttpServer server, List<Network> networks) {
         this.server = server;
@@ -95,6 +99,11 @@ public final class RouterStub {
         server.stop(0);
     }
 
+    /** false: every request gets 503 until true again. */
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     /** Optional argument: the port (default 0, a free one). */
     public static void main(String[] args) throws IOException {
         RouterStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -104,6 +113,10 @@ public final class RouterStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] body = readAll(ex.getRequestBody());
+            if (!available) {
+                send(ex, 503, "503 Service Unavailable\n");
+                return;
+            }
             if (!AUTHORIZATION.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"router\"");
                 send(ex, 401, "401 Unauthorized\n");

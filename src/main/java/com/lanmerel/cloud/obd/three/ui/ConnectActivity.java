@@ -144,21 +144,20 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		YhCCDPSetting setting = new YhCCDPSetting();
 		setting.get("WIFI_CONNECT_AUTOMATICALLY", false);
 
-		// isInitDatas is never reset, so the receiver is registered only on the first resume.
-		// onPause unregisters it every time, and the catch there absorbs the failure when it is no
-		// longer registered.
+		// Only the first resume loads the list. onPause unregisters the receiver, so every resume
+		// registers it again.
 		if (!isInitDatas) {
 			InitDatas(true);
 			isInitDatas = true;
-			IntentFilter mFilter = new IntentFilter("STATUS_ACTION");
-			/**
-			 * 接受signal强度改变、连接状态改变和WIFI开关状态改变的广播
-			 */
-			mFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-			mFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-			registerReceiver(receiver, mFilter);
 		}
+		IntentFilter mFilter = new IntentFilter("STATUS_ACTION");
+		/**
+		 * 接受signal强度改变、连接状态改变和WIFI开关状态改变的广播
+		 */
+		mFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		mFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		registerReceiver(receiver, mFilter);
 	}
 
 	@Override
@@ -177,7 +176,8 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		List<ScanResult> scanResultList = YhWifiManager.crap().getScanResult();
 
 		if (!Check.isEmpty(scanResultList)) {
-			handlerScanResult(scanResultList, null, null);
+			innerInfos = handlerScanResult(scanResultList, null, null);
+			mAdapter.updateData(innerInfos);
 		}
 		YhWifiManager.crap().startScan();
 		new Thread(new Runnable() {
@@ -374,6 +374,10 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		// Positions 0 to 4 index the same entries whether the truncated or full list is shown,
 		// because the truncated view holds the first five entries of innerInfos.
 		int pos = position;
+		// The footer row (switch and links) has no entry.
+		if (pos >= mAdapter.getCount()) {
+			return;
+		}
 		YhWifiInfo yhWifiInfo = innerInfos.get(pos).getYhWifiInfo();
 
 		String descOri = yhWifiInfo.getScanResult().capabilities;

@@ -16,7 +16,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
@@ -69,6 +68,7 @@ public class SettingRouterActivity extends Activity implements
 	private boolean stop;
 	private ArrayList<ExtranetWifiInfo> extranetWifiInfos = new ArrayList<ExtranetWifiInfo>();
 	private ExtranetWifiAdapter mAdapter;
+	private CustomThread mCustomThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,8 +93,11 @@ public class SettingRouterActivity extends Activity implements
 		mCustomProgressDialog.dismissAndShowImg(true);
 		mCustomProgressDialog.setMessage("正在获取路由工作模式...").show();
 			setWorkModeTag();
-			CustomThread mCustomThread = new CustomThread();
-			mCustomThread.start();
+			// One poller per screen; it runs until onDestroy.
+			if (mCustomThread == null) {
+				mCustomThread = new CustomThread();
+				mCustomThread.start();
+			}
 
 	}
 	/**
@@ -306,12 +309,10 @@ public class SettingRouterActivity extends Activity implements
 							if(mo.settingWorkMode(0)==1){// 成功
 								// mHandler was created on the main thread with the activity, so
 								// the delayed message is handled there, not on this worker thread.
-								Looper.prepare();
 								mHandler.sendEmptyMessageDelayed(0, 2*1000);
-								Looper.loop();
 							}else{
 								mCustomProgressDialog.dismiss();
-								createDialog(R.layout.setting_router_connect_tag, "提示", "3g模式切换失败");
+								showFailDialog("3g模式切换失败");
 							}
 						}
 					}).start();
@@ -342,12 +343,10 @@ public class SettingRouterActivity extends Activity implements
 							WifiModule mo=new WifiModule("admin","admin");
 							int tag = mo.settingWorkMode(1);
 							if(tag==1){// 成功
-								Looper.prepare();
 								mHandler.sendEmptyMessageDelayed(1, 2*1000);
-								Looper.loop();
 							}else{
 								mCustomProgressDialog.dismiss();
-								createDialog(R.layout.setting_router_connect_tag, "提示", "标准无线模式切换失败");
+								showFailDialog("标准无线模式切换失败");
 							}
 						}
 					}).start();
@@ -376,12 +375,10 @@ public class SettingRouterActivity extends Activity implements
 					public void run() {
 						WifiModule mo=new WifiModule("admin","admin");
 						if(mo.settingWorkMode(4)==1){// 成功
-							Looper.prepare();
 							mHandler.sendEmptyMessageDelayed(2, 2*1000);
-							Looper.loop();
 						}else{
 							mCustomProgressDialog.dismiss();
-							createDialog(R.layout.setting_router_connect_tag, "提示", "3g模式切换失败");
+							showFailDialog("无线AP+客户端模式切换失败");
 						}
 					}});
 					mThread.start();
@@ -418,19 +415,30 @@ public class SettingRouterActivity extends Activity implements
 			// appears only if that fails.
 			WifiConfiguration mWifiConfiguration=WifiAdmin.crap().IsExsits(mExtranetWifiInfo.getSSID());
 			if(mWifiConfiguration!=null){
-				WifiModule mo=new WifiModule("admin","admin");
-				SharedPreferences settings=getSharedPreferences( 
-						"Account",0);
-				if(mo.settingWlan(mExtranetWifiInfo.getSSID(),settings.getString(mExtranetWifiInfo.getSSID(),"0"),mExtranetWifiInfo.getBSSID()
-						,mExtranetWifiInfo.getCHANNEL().replace("Channel ",""),mExtranetWifiInfo.getAuthmode(),mExtranetWifiInfo.getWpaencryptype())==1
-						&& mo.fetchConnStatus()==1){
-					synchronized (mLock) {
-						getWifiInfo();
-					}						
-				}else{
-					final ConnectWifiDialog mDialog = new ConnectWifiDialog(SettingRouterActivity.this,R.style.PopDialog,mExtranetWifiInfo);
-					mDialog.show();
-				}
+				// The router calls block, so they run on a worker; the dialog is shown on the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						WifiModule mo=new WifiModule("admin","admin");
+						SharedPreferences settings=getSharedPreferences( 
+								"Account",0);
+						if(mo.settingWlan(mExtranetWifiInfo.getSSID(),settings.getString(mExtranetWifiInfo.getSSID(),"0"),mExtranetWifiInfo.getBSSID()
+								,mExtranetWifiInfo.getCHANNEL().replace("Channel ",""),mExtranetWifiInfo.getAuthmode(),mExtranetWifiInfo.getWpaencryptype())==1
+								&& mo.fetchConnStatus()==1){
+							synchronized (mLock) {
+								getWifiInfo();
+							}						
+						}else{
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									final ConnectWifiDialog mDialog = new ConnectWifiDialog(SettingRouterActivity.this,R.style.PopDialog,mExtranetWifiInfo);
+									mDialog.show();
+								}
+							});
+						}
+					}
+				}).start();
 			}else{
 				final ConnectWifiDialog mDialog = new ConnectWifiDialog(SettingRouterActivity.this,R.style.PopDialog,mExtranetWifiInfo);
 				mDialog.show();
@@ -486,6 +494,18 @@ public class SettingRouterActivity extends Activity implements
 				});
 		mDialog.show();
 		return mDialog;
+	}
+
+	/**
+	 * Shows the failure dialog on the UI thread; the switch workers call it.
+	 */
+	private void showFailDialog(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				createDialog(R.layout.setting_router_connect_tag, "提示", msg);
+			}
+		});
 	}
 
 	private void showAlertDialog() {
@@ -569,9 +589,7 @@ public class SettingRouterActivity extends Activity implements
 						}
 					}
 					SettingRouterActivity.this.extranetWifiInfos = extranetWifiInfos;
-					Looper.prepare();
 					mHandler.sendEmptyMessage(7);
-					Looper.loop();
 				}
 			}
 		}).start();
@@ -601,8 +619,14 @@ public class SettingRouterActivity extends Activity implements
 
 	@Override
 	public void actionCallback() {
-		// Called by ConnectWifiDialog; shows the list again and reloads it.
-		setting_router_wifi.setVisibility(View.VISIBLE);
-		getWifiInfo();
+		// Called by ConnectWifiDialog, also from its worker; shows the list again on the UI thread
+		// and reloads it.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setting_router_wifi.setVisibility(View.VISIBLE);
+				getWifiInfo();
+			}
+		});
 	}
 }

@@ -201,8 +201,10 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		
 		// 第一次加载引导
 		List<ScanResult> getScanResult = YhWifiManager.crap().getScanResult();
-		if(!Check.isEmpty(getScanResult))
-		handlerScanResult(getScanResult, null, null);
+		if(!Check.isEmpty(getScanResult)) {
+			innerInfos = handlerScanResult(getScanResult, null, null);
+			mAdapter.updateData(innerInfos);
+		}
 		
 		// 开启下一轮扫描并设置超时时间
 		YhWifiManager.crap().startScan();
@@ -357,6 +359,9 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		// 列表首项为下拉刷新头部
 		position = position - 1;
+		if (position < 0) {
+			return;
+		}
 		YhWifiInfo info = innerInfos.get(position).getYhWifiInfo();
 		final String desc = info.getScanResult().capabilities;
 		boolean isPSK = false;

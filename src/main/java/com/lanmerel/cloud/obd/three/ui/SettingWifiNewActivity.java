@@ -97,14 +97,14 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
     protected void onResume() {
         super.onResume();
         new YhCCDPSetting().get("WIFI_CONNECT_AUTOMATICALLY", false);
-        // Only the first resume scans with a spinner and registers the receiver. Later resumes
-        // rely on callbacks.
+        // Only the first resume scans with a spinner. Later resumes rely on callbacks.
         if (!isInitDatas) {
             InitDatas(true);
             isInitDatas = true;
-            IntentFilter filter = new IntentFilter("STATUS_ACTION");
-            registerReceiver(receiver, filter);
         }
+        // onPause unregisters the receiver, so every resume registers it again.
+        IntentFilter filter = new IntentFilter("STATUS_ACTION");
+        registerReceiver(receiver, filter);
     }
 
     @Override
@@ -125,11 +125,12 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                 }
             }
         }
-        // Cached scan results are handled right away, while startScan asks for fresh ones that
+        // Cached scan results are shown right away, while startScan asks for fresh ones that
         // come back through onNotifyScanResult.
         List<ScanResult> scanResultList = YhWifiManager.crap().getScanResult();
         if (!Check.isEmpty(scanResultList)) {
-            handlerScanResult(scanResultList, null, null);
+            innerInfos = handlerScanResult(scanResultList, null, null);
+            mAdapter.updateData(innerInfos);
         }
         YhWifiManager.crap().startScan();
         // 超时取消加载框。

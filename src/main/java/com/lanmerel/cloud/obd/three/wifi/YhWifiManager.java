@@ -224,6 +224,7 @@ public class YhWifiManager implements IActionScanListener,
 				|| !WifiUtils.checkSsidEqual(wifiInfo, yhWifiInfo)) {
 			int typeWifi = yhWifiInfo.getWifiCipherType();
 			if (tryCount <= MaxTime) {
+				tryCount++;
 				// With default passwords, each attempt takes the next candidate from tryNextPWD.
 				if (this.yhWifiInfo.isUsedDefaultPassWord())
 					connect(this.yhWifiInfo.getSSID(), this.yhWifiInfo.tryNextPWD(),
