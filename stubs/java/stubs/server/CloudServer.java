@@ -101,6 +101,7 @@ public class CloudServer {
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> deductions = new ConcurrentHashMap<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
+    private final List<Map<String, String>> ccdp2Forms = new CopyOnWriteArrayList<>();
     private final AtomicInteger uploadCount = new AtomicInteger();
     private volatile File apkFile;
     private HttpServer http;
@@ -161,6 +162,11 @@ public class CloudServer {
     /** Files kept by UserLogUpload.aspx, oldest first. */
     public List<Upload> uploads() {
         return new ArrayList<>(uploads);
+    }
+
+    /** The forms posted to CCDP2Server.aspx, oldest first. */
+    public List<Map<String, String>> ccdp2Forms() {
+        return new ArrayList<>(ccdp2Forms);
     }
 
     public File uploadDir() {
@@ -255,6 +261,7 @@ public class CloudServer {
         String serverType = form.getOrDefault("ServerType", "");
         String dataType = form.getOrDefault("DataType", "");
         String pack = form.getOrDefault("DataPack", "");
+        ccdp2Forms.add(form);
         Session s = session(ex);
         switch (serverType) {
             case "0":

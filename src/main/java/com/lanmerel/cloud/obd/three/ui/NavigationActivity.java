@@ -72,7 +72,7 @@ public class NavigationActivity extends Activity {
     private final static String JSInterface = "external";
 
     // assets中本地页面文件所在的目录前缀
-    private final static String BASEURLFIX = "CCDP_Web/zh-cn/";
+    private final static String BASEURLFIX = "CCDP_Web/";
 
     private volatile boolean isStartFlow = false;
 
@@ -147,7 +147,7 @@ public class NavigationActivity extends Activity {
         // notice.html is always fetched from the work server rather than a local copy, and it
         // skips the directory check.
         if (url.indexOf("notice.html") != -1) {
-            mainAddress = getMainAddress(false, url);
+            mainAddress = getMainAddress(false, url.substring(url.indexOf("notice.html")));
         } else {
             // getMainAddress also sets mErrorUrl, so it must run before the containment check
             // below returns that value.
@@ -162,7 +162,7 @@ public class NavigationActivity extends Activity {
 
             // 本地文件不存在时，从assets中拷贝过来
             if (!file.exists()) {
-                AssetCopyer.copyFile(this, BASEURLFIX + initialUrl, mainAddress);
+                AssetCopyer.copyFile(this, BASEURLFIX + ModelManager.GetClassConfig().GetWorkServer().websubdir + "/" + initialUrl, mainAddress);
             }
             LogUtils.d("URL:" + mainAddress);
             // WebView needs a URL scheme in front of a local path.
@@ -500,7 +500,9 @@ public class NavigationActivity extends Activity {
     private WebChromeClient mChromeClient = new WebChromeClient() {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            // Returning true tells WebView the alert was handled, so no alert dialog appears.
+            // Returning true tells WebView the alert was handled, so no alert dialog appears; the
+            // alert is confirmed so the page's script goes on.
+            result.confirm();
             return true;
         }
 

@@ -1,5 +1,6 @@
 package com.lanmerel.cloud.obd.three.gson.bean;
 
+import com.norroro.commons.assist.Check;
 import com.lanmerel.cloud.obd.three.wifi.YhWifiInfo;
 
 public class SettingWifiInfoBean {
@@ -14,6 +15,7 @@ public class SettingWifiInfoBean {
 		YhWifiInfo yhWifiInfo = new YhWifiInfo();
 		yhWifiInfo.setSSID(ssid);
 		yhWifiInfo.setPassWord(password);
+		yhWifiInfo.setUsedDefaultPassWord(Check.isEmpty(password));// 页面给了密码就用它，和 WifiDBManager.getDefault 一样
 		yhWifiInfo.setWifiCipherType(2);
 
 		return yhWifiInfo;
