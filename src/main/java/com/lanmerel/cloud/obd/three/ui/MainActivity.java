@@ -121,7 +121,6 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 			YhWifiManager.crap().setConnectWifi(yhWifiInfo);
 			YhWifiManager.crap().startScan();
 		}
-		WebResourceUpdate.get().setListenner(this);
 
 		// 延时后再连接设备
 		new Thread(new Runnable() {
@@ -257,10 +256,11 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// A result of 0 is the only one that prompts. The prompt appears only while
-					// this screen is on top.
+					// Results 1 and 3 (needs update, as BaseUpdate reads them) prompt. The prompt
+					// appears only while this screen is on top.
 					switch (obj.Resault) {
-						case 0:
+						case 1:
+						case 3:
 							if(isTopActivity()) {
 								showResourceNewVersionUpdate(obj);
 							}
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		if (ResourceUpdata_PD.isShowing()) {
 			ResourceUpdata_PD.dismiss();
 		}
-		Toast.makeText(this, (result == 0) ? "资源文件更新成功" : "资源文件更新失败", Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, (result != -1) ? "资源文件更新成功" : "资源文件更新失败", Toast.LENGTH_SHORT).show();
 	}
 
     private void initConnectDev() {
@@ -311,6 +311,8 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 	protected void onResume() {
 		wifi = new ClassCheckWifi(this);
 		wifi.start();
+		// About takes the resource updater's listener; taken back here
+		WebResourceUpdate.get().setListenner(this);
 
 		// The view update is posted, so DevConnectStatus.isConnect changes after this call
 		// returns, not during it.

@@ -254,9 +254,9 @@ public class SettingAboutActivity extends Activity implements
 
 	@Override
 	public void OnCheckResult(final UpdateBean.JsToApp obj) {
-		// Resault 0 means a newer resource version exists. Any other value, or a null result,
-		// shows a message after a 2 s delay instead.
-		if (obj != null && obj.Resault == 0) {
+		// Resault 1 or 3 means a newer resource version exists (as BaseUpdate reads it). Any other
+		// value, or a null result, shows a message after a 2 s delay instead.
+		if (obj != null && (obj.Resault == 1 || obj.Resault == 3)) {
 			mHandler.post(new Runnable() {
 
 				@Override
@@ -319,9 +319,9 @@ public class SettingAboutActivity extends Activity implements
 		if (ResourceUpdata_PD.isShowing())
 			ResourceUpdata_PD.dismiss();
 
-		// 0 means success; anything else is a failure.
+		// -1 means a failure; otherwise the update's Resault is passed on.
 		Toast.makeText(this,
-				resault == 0 ? "资源文件更新成功" : "资源文件更新失败",
+				resault != -1 ? "资源文件更新成功" : "资源文件更新失败",
 				Toast.LENGTH_SHORT).show();
 	}
 }

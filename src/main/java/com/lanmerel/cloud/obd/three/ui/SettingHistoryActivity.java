@@ -147,7 +147,7 @@ public class SettingHistoryActivity extends Activity implements View.OnClickList
                             mHistoryInfoTitle.setText((String)mListHistoryData.get(pos).get("tag_name"));
                             
                             // Redraws the detail rows from the refilled list.
-                            lv_HistoryInfo.invalidateViews();
+                            mHistoryInfoAdapter.notifyDataSetChanged();
                             
                             m_viewpager.setCurrentItem(1);
                             mCurrentPage = 1;

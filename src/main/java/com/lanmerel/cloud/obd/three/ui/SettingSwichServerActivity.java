@@ -121,17 +121,18 @@ public class SettingSwichServerActivity extends Activity implements View.OnClick
 			e.printStackTrace();
 		}
 		
-		m_serverinfo = ModelManager.GetClassConfig().GetServer(
+		ServerConfig.SAddr[] reloaded = ModelManager.GetClassConfig().GetServer(
 				getLangType(Integer.valueOf(m_serverinfo[index].lcid)));
 		
-		if (m_serverinfo == null)
+		if (reloaded == null)
 			return;
-		if (m_serverinfo.length <= 0)
+		if (reloaded.length <= 0)
 			return;
+		m_serverinfo = reloaded;
 		
 		LogUtils.d("displayServerSeting", "个数：" + m_serverinfo.length);
 		
-		initSettingByDB(m_serverinfo[index].name, m_serverinfo); 
+		initSettingByDB(ModelManager.GetClassConfig().GetWorkServer().name, m_serverinfo); 
 		
 		if (index < m_serverinfo.length)
 			LogUtils.d("displayServerSeting", "index：" + index);
@@ -243,7 +244,8 @@ public class SettingSwichServerActivity extends Activity implements View.OnClick
 			tmp.put("str_server_name", dispName);
 			mlistdata.add(tmp);
 		}
-		mListview.invalidateViews();
+		if (madapter != null)
+			madapter.notifyDataSetChanged();
 	}
 	
 	@Override

@@ -189,7 +189,7 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
 		//保存路径	
 		ClassStorageDirectory cStorageDirectory = ClassStorageDirectory.getClassStorageDirectory(false);
 		if (cStorageDirectory.hasAvailableDirectory()) {
-			rootpath = cStorageDirectory.getLanmerelAvailableDir();
+			rootpath = cStorageDirectory.getLanmerelAvailableDir() + File.separator;
 		}
 		
 		String fullName = rootpath + fileNameString;

@@ -130,8 +130,7 @@ public abstract class BaseUpdate {
                     if (listenner != null) {
                         listenner.OnUpdataResult(-1);
                     }
-                }
-                if (listenner != null) {
+                } else if (listenner != null) {
                     listenner.OnUpdataResult(yhVersion.Resault);
                 }
             }
