@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanmerel.cloud.obd.three.HardwareManager;
 import com.lanmerel.cloud.obd.three.WelcomActivity;
+import com.lanmerel.cloud.obd.three.wifi.YhWifiManager;
+import com.norroro.common.utils.wifi.WifiAdmin;
 import com.lanmerel.cloud.obd.two.db.DatabaseOptManager;
 import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 import com.lanmerel.cloud.obd.two.modelmanager.ClassHardinfo;
@@ -19,6 +22,7 @@ import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +79,7 @@ public final class AppRun {
      * links of an earlier test are closed first, and the database is opened for this test's app.
      */
     public static void standIns() throws Exception {
+        newProcess();
         ClassHardinfo.crap().Exit();
         ModelManager.GetNetModel().CloseNet(0x04000000);
         DatabaseOptManager db = DatabaseOptManager.getInstance();
@@ -88,6 +93,18 @@ public final class AppRun {
         addr.hardware_ip = "127.0.0.1";
         addr.hardware_port = String.valueOf(device().udpPort());
         ModelManager.GetClassConfig().SetAddrHardware(addr);
+    }
+
+    /**
+     * One app process per test: the singletons that keep an application context or a link state
+     * are built anew on this test's application, as MainApplication.onCreate builds them when the
+     * process starts.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(YhWifiManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(WifiAdmin.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(HardwareManager.class, "instance", null);
+        YhWifiManager.init(RuntimeEnvironment.getApplication());
     }
 
     /** Saves the work server: the app then never calls the default server addresses. */

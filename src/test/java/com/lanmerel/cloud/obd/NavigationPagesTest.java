@@ -24,7 +24,6 @@ import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.three.ui.MainActivity;
 import com.lanmerel.cloud.obd.three.ui.NavigationActivity;
 import com.lanmerel.cloud.obd.three.wifi.YhWifiInfo;
-import com.lanmerel.cloud.obd.three.wifi.YhWifiManager;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 import com.lanmerel.cloud.obd.two.db.log.WifiDBManager;
@@ -76,10 +75,6 @@ public class NavigationPagesTest {
 
     @Before
     public void startApp() throws Exception {
-        // One app process per test: the Wi-Fi singleton is built on this test's application, as
-        // MainApplication.onCreate does when the process starts.
-        ReflectionHelpers.setStaticField(YhWifiManager.class, "mInstance", null);
-        YhWifiManager.init(RuntimeEnvironment.getApplication());
         AppRun.standIns();
         home = (MainActivity) AppRun.launch();
     }

@@ -1,7 +1,6 @@
 package com.lanmerel.cloud.obd;
 
 import static com.lanmerel.cloud.obd.SettingsScreensTest.lastShown;
-import static com.lanmerel.cloud.obd.SettingsScreensTest.newProcess;
 import static com.lanmerel.cloud.obd.SettingsScreensTest.open;
 import static com.lanmerel.cloud.obd.SettingsScreensTest.rowText;
 import static com.lanmerel.cloud.obd.SettingsScreensTest.rowTexts;
@@ -84,7 +83,7 @@ public class RouterScreenTest {
         router("settingWlan", "ApCliSsid=-&ApCliEnable=0");
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         phoneOn("CCDP_0001");
-        newProcess();
+        AppRun.newProcess();
     }
 
     // ---------------------------------------------------------------- jobs

@@ -51,7 +51,6 @@ import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.db.log.ClassLogUser;
 import com.lanmerel.cloud.obd.two.db.log.WifiDBManager;
 import com.lanmerel.cloud.obd.two.ui.activity.ShowBitmapActivity;
-import com.norroro.common.utils.wifi.WifiAdmin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -105,7 +103,7 @@ public class SettingsScreensTest {
         phoneOn("CCDP_0001", -45);
         networkState(NetworkInfo.DetailedState.CONNECTED);
         inRange(hotspot("CCDP_0001", WPA2, -45), hotspot("CCDP_0002", WPA2, -60), hotspot("HomeNet", WPA2, -50));
-        newProcess();
+        AppRun.newProcess();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -492,20 +490,6 @@ public class SettingsScreensTest {
                 System.setProperty(key, routerUrls.get(key));
             }
         }
-    }
-
-    /**
-     * Each test is a new app process: the process-wide singletons YhWifiManager, WifiAdmin and
-     * HardwareManager (device link state) are made anew for this test's application, YhWifiManager
-     * as MainApplication does at its start.
-     */
-    static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{YhWifiManager.class, WifiAdmin.class, HardwareManager.class}) {
-            Field f = c.getDeclaredField(c == HardwareManager.class ? "instance" : "mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        YhWifiManager.init(RuntimeEnvironment.getApplication());
     }
 
     /** The phone is joined to ssid (network id 1, 192.168.10.23); the system's sticky state says so. */
