@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-final class DeviceFrame {
+public final class DeviceFrame {
 
     final int seq;
     final int id;
@@ -27,7 +27,7 @@ final class DeviceFrame {
     }
 
     /** The whole frame, header to checksum. */
-    static byte[] build(int seq, int id, byte[] body) {
+    public static byte[] build(int seq, int id, byte[] body) {
         byte[] f = new byte[8 + body.length];
         f[0] = (byte) 0xA5;
         f[1] = (byte) 0x5A;
