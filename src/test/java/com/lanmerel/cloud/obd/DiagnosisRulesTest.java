@@ -1,5 +1,6 @@
 package com.lanmerel.cloud.obd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,6 +131,24 @@ public class DiagnosisRulesTest {
         device.sendResult(5, new byte[]{1});
         assertTrue(DiagnosisSessionTest.await(() -> FlowPage.got("jsRecvAppData 1000")));
         assertTrue(FlowPage.appData(1001).stream().anyMatch(l -> l.startsWith(text(R.string.receive_invalid_command)) && l.replace(" ", "").contains("120105")));
+    }
+
+    @Test
+    public void fileAlreadyInTempGoesToTheDeviceWithoutAskingTheServer() throws Exception {
+        DeviceStub device = AppRun.device();
+        start(true);
+        assertTrue(FlowPage.got("jsRecvAppData 1005"));
+        // the page downloads the file into the temp folder first (plugin 3001)
+        byte[] list = DiagnosisSessionTest.fromServer("Files/vehicle_list.txt");
+        page.requestDataFromServer(3001, "{'fileName':'vehicle_list.txt','fileSize':" + list.length + "}");
+        assertTrue(DiagnosisSessionTest.await(() -> FlowPage.got("jsRecvServerData 2")));
+        int forms = AppRun.server().ccdp2Forms().size();
+
+        device.fetchFile("vehicle_list.txt", list.length, MessageDigest.getInstance("MD5").digest(list), 1, 0);
+        assertEquals("OK", DiagnosisSessionTest.transfer(device));
+        assertArrayEquals(list, device.filesReceived().get("vehicle_list.txt"));
+        List<java.util.Map<String, String>> asked = AppRun.server().ccdp2Forms();
+        assertFalse(asked.subList(forms, asked.size()).stream().anyMatch(f -> "8".equals(f.get("ServerType"))));
     }
 
     /** 21 07 / 21 08 NAME32 SIZE32 MD5 ENC16 TYPE16 for the given content. */
