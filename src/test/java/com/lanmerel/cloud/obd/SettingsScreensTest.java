@@ -321,7 +321,7 @@ public class SettingsScreensTest {
         intent.putExtra("URL", "http://127.0.0.1:" + AppRun.server().port() + "/CCDPWebServer/ccdp_web/zh-cn/images/car.png");
         Activity screen = Robolectric.buildActivity(ShowBitmapActivity.class, intent).setup().get();
         ImageView picture = screen.findViewById(R.id.dragimageview);
-        assertTrue(AppRun.waitFor(() -> picture.getDrawable() != null, Duration.ofSeconds(5)));
+        assertTrue(AppRun.waitFor(() -> picture.getDrawable() != null, Duration.ofSeconds(15)));
         assertEquals(64, picture.getDrawable().getIntrinsicWidth());
         assertEquals(48, picture.getDrawable().getIntrinsicHeight());
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.common.tools.ToolsMD5;
@@ -53,7 +55,9 @@ public class ImageCache {
 						file.delete();
 						return;
 					}
-					view.post(new Runnable() {
+					// The main looper's handler, not view.post: a post from this thread while the view
+					// is being attached could land in a run queue that is never run.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							view.setImageBitmap(bitmap);
