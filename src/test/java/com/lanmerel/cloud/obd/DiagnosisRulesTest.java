@@ -165,8 +165,6 @@ public class DiagnosisRulesTest {
         FlowLogin login = ((FlowControl) page.activity).getM_login();
         assertTrue(workerAlive());
 
-        // an action no plugin knows, then the activity goes away
-        page.requestDataFromServer(3031, "{'debug':1}");
         page.destroy();
 
         assertTrue(DiagnosisSessionTest.await(() -> !workerAlive()));

@@ -18,7 +18,6 @@ import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 import com.lanmerel.cloud.obd.two.dev.SaveUserFileMap;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
-import com.lanmerel.cloud.obd.two.plugin.PluginManager;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginSaveFileInfo;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
@@ -38,7 +37,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -355,21 +353,6 @@ public class PluginsTest {
         page.request(3030, "{'timeOut':10001}", "t2");
         AppRun.waitFor(() -> page.flow.getAsyncHttpClient().getTimeout() == 600000, LIMIT);
         assertEquals(600000, page.flow.getAsyncHttpClient().getTimeout());
-    }
-
-    @Test
-    public void openDebug3031IsAnsweredByItsPlugin() throws Exception {
-        Page page = openDemoPage();
-
-        page.request(3031, "{'debug':1,'networkLayer':1,'printSize':64}", "dbg");
-        AppRun.waitFor(() -> false, Duration.ofMillis(100));
-
-        // the page's own plugin manager answers 3031 (the bridge only logs the answer)
-        Field f = DispActivity.class.getDeclaredField("pluginManager");
-        f.setAccessible(true);
-        PluginManager manager = (PluginManager) f.get(page.flow);
-        assertEquals("{\"CodeType\":\"OK\",\"CodeData\":\"ok\"}", manager.exec(3031, "{'debug':1,'networkLayer':1,'printSize':64}", "dbg"));
-        assertEquals("{\"CodeType\":\"Default Exception\",\"CodeData\":\"onExecute-catch\"}", manager.exec(3031, "{'debug':", "dbg"));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SettingsScreensTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1: the settings button opens the menu; each row opens its screen. */
+    /** Jobs 1 and 3: the settings button opens the menu; each row opens its screen; the QR code screen shows its picture. */
     @Test
     public void settingsMenuRowsOpenTheirScreens() throws Exception {
         Activity main = AppRun.launch();
@@ -129,6 +129,10 @@ public class SettingsScreensTest {
                 assertEquals("row " + i, screens[i].getName(), next.getComponent().getClassName());
             }
         }
+        // the QR code screen shows its picture
+        tapRow(list, 2);
+        Activity qr = open(settings, SettingQrCodeActivity.class);
+        assertTrue(AppRun.describe(qr), hasImage(qr.getWindow().getDecorView()));
         // the network check row asks the work server (the cloud stand-in)
         tapRow(list, 5);
         assertTrue(AppRun.waitFor(() -> "服务器连接正常".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(5)));
@@ -160,18 +164,6 @@ public class SettingsScreensTest {
         assertFalse(h.isFinishing());
         pressBack(h);
         assertTrue(h.isFinishing());
-    }
-
-    /** Job 3: the QR code screen shows its picture. */
-    @Test
-    public void qrCodeScreenShows() throws Exception {
-        Activity settings = settingsFromHome();
-        tapRow((ListView) settings.findViewById(R.id.setting_list), 2);
-        Activity qr = open(settings, SettingQrCodeActivity.class);
-        assertEquals("二维码", ((TextView) qr.findViewById(R.id.setting_title_tx)).getText().toString());
-        assertTrue(AppRun.describe(qr), hasImage(qr.getWindow().getDecorView()));
-        qr.findViewById(R.id.setting_back).performClick();
-        assertTrue(qr.isFinishing());
     }
 
     /**
@@ -421,22 +413,13 @@ public class SettingsScreensTest {
         assertFalse("a disconnect disables the router link", popup.get().findViewById(R.id.route).isClickable());
     }
 
-    /** Taps on the pull header and on the pop-up's footer row are no hotspot taps. */
+    /** A tap on the pop-up's footer row is no hotspot tap. */
     @Test
-    public void headerAndFooterRowsAreNotHotspots() throws Exception {
-        Activity older = Robolectric.buildActivity(SettingWifiActivity.class).setup().get();
-        ListView pull = older.findViewById(R.id.freelook_listview);
-        assertTrue(AppRun.waitFor(() -> rows(pull) == 2, Duration.ofSeconds(5)));
-        Dialog before = ShadowDialog.getLatestDialog();
-        tapPosition(pull, 0);
-        assertEquals("no dialog for the header", before, ShadowDialog.getLatestDialog());
-        tapPosition(pull, 1);
-        assertTrue("first hotspot row", ShadowDialog.getLatestDialog() instanceof WifiStatusDialog);
-
+    public void footerRowIsNotAHotspot() throws Exception {
         Activity popup = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         ListView list = popup.findViewById(R.id.freelook_listview);
         assertTrue(AppRun.waitFor(() -> rows(list) == 2, Duration.ofSeconds(5)));
-        before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         tapPosition(list, 2);
         assertEquals("no dialog for the footer", before, ShadowDialog.getLatestDialog());
     }

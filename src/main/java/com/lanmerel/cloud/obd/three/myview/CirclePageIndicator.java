@@ -1,21 +1,16 @@
 package com.lanmerel.cloud.obd.three.myview;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 圆点页面指示器：每页一个圆点，当前页实心填充，居中横排。
+ * 页面指示器：跟随 ViewPager 翻页，并把翻页事件转给设置的监听。
  */
 public class CirclePageIndicator extends View implements IPageIndicator {
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mListener;
-    private int mCurrentPage;
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,7 +20,6 @@ public class CirclePageIndicator extends View implements IPageIndicator {
     public void setViewPager(ViewPager view) {
         mViewPager = view;
         mViewPager.setOnPageChangeListener(this);
-        invalidate();
     }
 
     @Override
@@ -37,8 +31,6 @@ public class CirclePageIndicator extends View implements IPageIndicator {
     @Override
     public void setCurrentItem(int item) {
         mViewPager.setCurrentItem(item);
-        mCurrentPage = item;
-        invalidate();
     }
 
     @Override
@@ -48,7 +40,6 @@ public class CirclePageIndicator extends View implements IPageIndicator {
 
     @Override
     public void notifyDataSetChanged() {
-        invalidate();
     }
 
     @Override
@@ -59,8 +50,6 @@ public class CirclePageIndicator extends View implements IPageIndicator {
 
     @Override
     public void onPageSelected(int position) {
-        mCurrentPage = position;
-        invalidate();
         if (mListener != null)
             mListener.onPageSelected(position);
     }
@@ -69,22 +58,5 @@ public class CirclePageIndicator extends View implements IPageIndicator {
     public void onPageScrollStateChanged(int state) {
         if (mListener != null)
             mListener.onPageScrollStateChanged(state);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (mViewPager == null || mViewPager.getAdapter() == null)
-            return;
-        int count = mViewPager.getAdapter().getCount();
-        float radius = 4 * getResources().getDisplayMetrics().density;
-        float step = radius * 4;
-        float x = (getWidth() - step * (count - 1)) / 2;
-        float y = getHeight() / 2f;
-        for (int i = 0; i < count; i++) {
-            mPaint.setStyle(i == mCurrentPage ? Paint.Style.FILL : Paint.Style.STROKE);
-            mPaint.setColor(i == mCurrentPage ? Color.WHITE : Color.LTGRAY);
-            canvas.drawCircle(x + step * i, y, radius, mPaint);
-        }
     }
 }

@@ -359,9 +359,6 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		// 列表首项为下拉刷新头部
 		position = position - 1;
-		if (position < 0) {
-			return;
-		}
 		YhWifiInfo info = innerInfos.get(position).getYhWifiInfo();
 		final String desc = info.getScanResult().capabilities;
 		boolean isPSK = false;

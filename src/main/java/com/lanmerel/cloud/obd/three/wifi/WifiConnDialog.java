@@ -75,12 +75,16 @@ public class WifiConnDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
-        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(dm);
         super.show();
-        // 宽度为屏幕的 90%，高度随内容
-        getWindow().setLayout(dm.widthPixels * 9 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
+        widen(this);
+    }
+
+    /**
+     * 宽度为屏幕的 90%，高度随内容（两个 Wi-Fi 对话框共用）。
+     */
+    static void widen(Dialog dialog) {
+        DisplayMetrics dm = dialog.getContext().getResources().getDisplayMetrics();
+        dialog.getWindow().setLayout(dm.widthPixels * 9 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

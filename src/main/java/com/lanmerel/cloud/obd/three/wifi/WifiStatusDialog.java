@@ -5,9 +5,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.norroro.commons.log.LogUtils;
@@ -49,12 +47,8 @@ public class WifiStatusDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
-        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics dm = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(dm);
         super.show();
-        // 宽度为屏幕的 90%，高度随内容
-        getWindow().setLayout(dm.widthPixels * 9 / 10, WindowManager.LayoutParams.WRAP_CONTENT);
+        WifiConnDialog.widen(this);
     }
 
     @Override

@@ -90,7 +90,6 @@ public class ClassHardinfo implements SendCommon
 	private int m_runState = 0;
 	private String m_stm8 = "";
 	private String m_3gmode = "0000";
-	private Bundle m_detail = null;
 	private boolean m_bound = false;
 	private int m_replyCount = 0;//收到的有效应答次数
 
@@ -201,17 +200,12 @@ public class ClassHardinfo implements SendCommon
 	}
 
 	/**
-	 * 保存设备详细信息
+	 * 收到设备详细信息
 	 * @return true 需要广播
 	 */
 	public synchronized boolean setData(Bundle data)
 	{
-		if (data == null)
-		{
-			return false;
-		}
-		m_detail = data;
-		return true;
+		return data != null;
 	}
 
 	/**
