@@ -211,24 +211,22 @@ public class NavigationPagesTest {
     }
 
     @Test
-    public void missingPageIsCopiedFromAssetsOfServerLanguageFolder() throws Exception {
+    public void missingPageIsCopiedFromZhCnAssetsUnderAnyLanguageFolder() throws Exception {
         File demo = new File(pageDir("zh-cn"), "demo.html");
         assertTrue(demo.delete());
         ActivityController<NavigationActivity> c = tap(R.id.main_view_demo);
         assertEquals(pageUrl("zh-cn", "demo.html"), shown(c));
         assertEquals(asset("CCDP_Web/zh-cn/pages/demo.html"), new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8));
 
-        // an English server: the assets hold no en-us pages, so nothing is copied and the load
-        // error shows the English error page (not the Chinese page under en-us)
+        // an English server: the assets hold zh-cn pages only, so its folder gets the zh-cn page
         ServerConfig.SAddr addr = ModelManager.GetClassConfig().GetWorkServer();
         addr.websubdir = "en-us";
         addr.lcid = "1033";
         ModelManager.GetClassConfig().UpdataWorkServer(addr);
         c = tap(R.id.main_view_program);
         assertEquals(pageUrl("en-us", "Diagnosis_Program.html"), shown(c));
-        assertFalse(new File(pageDir("en-us"), "Diagnosis_Program.html").exists());
-        client(c).onReceivedError(web(c), -1, "net::ERR_FILE_NOT_FOUND", shown(c));
-        assertEquals("file:///android_asset/android_web/androiderror_en.htm", shown(c));
+        assertEquals(asset("CCDP_Web/zh-cn/pages/Diagnosis_Program.html"),
+                new String(Files.readAllBytes(new File(pageDir("en-us"), "Diagnosis_Program.html").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class NavigationActivity extends Activity {
     private final static String JSInterface = "external";
 
     // assets中本地页面文件所在的目录前缀
-    private final static String BASEURLFIX = "CCDP_Web/";
+    private final static String BASEURLFIX = "CCDP_Web/zh-cn/";
 
     private volatile boolean isStartFlow = false;
 
@@ -162,7 +162,7 @@ public class NavigationActivity extends Activity {
 
             // 本地文件不存在时，从assets中拷贝过来
             if (!file.exists()) {
-                AssetCopyer.copyFile(this, BASEURLFIX + ModelManager.GetClassConfig().GetWorkServer().websubdir + "/" + initialUrl, mainAddress);
+                AssetCopyer.copyFile(this, BASEURLFIX + initialUrl, mainAddress);
             }
             LogUtils.d("URL:" + mainAddress);
             // WebView needs a URL scheme in front of a local path.
