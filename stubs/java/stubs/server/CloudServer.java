@@ -104,6 +104,7 @@ public class CloudServer {
     private final List<Map<String, String>> ccdp2Forms = new CopyOnWriteArrayList<>();
     private final AtomicInteger uploadCount = new AtomicInteger();
     private volatile File apkFile;
+    private volatile String apkVersion;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -173,9 +174,13 @@ public class CloudServer {
         return uploadDir;
     }
 
-    /** The file served as setting/CloudOBD.apk; null serves site/setting/CloudOBD.apk of the store if present. */
-    public void setApkFile(File apk) {
+    /**
+     * The file served as setting/CloudOBD.apk and the app version update.xml announces for it;
+     * null, null serve site/setting/CloudOBD.apk of the store if present and the store's app.version.
+     */
+    public void setApkFile(File apk, String version) {
         this.apkFile = apk;
+        this.apkVersion = version;
     }
 
     /** java stubs.server.CloudServer [port [storeDir [uploadDir]]] */
@@ -501,7 +506,7 @@ public class CloudServer {
 
     private String updateXml(Properties p) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Versions id=\"")
-                .append(xml(p.getProperty("app.version", "0"))).append("\">\n  <infos>\n");
+                .append(xml(apkVersion != null ? apkVersion : p.getProperty("app.version", "0"))).append("\">\n  <infos>\n");
         for (String note : numbered(p, "app.note.")) {
             sb.append("    <info>").append(xml(note)).append("</info>\n");
         }

@@ -3,6 +3,8 @@ package com.lanmerel.cloud.obd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -136,6 +138,10 @@ public final class AppRun {
             throw new IllegalStateException("WelcomActivity opened no screen");
         }
         Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        // the app's task, as Android lists it (MainActivity reads the top of the running tasks)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
         ShadowLooper.idleMainLooper();
         return main;
     }

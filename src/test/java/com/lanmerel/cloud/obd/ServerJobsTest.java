@@ -102,7 +102,7 @@ public class ServerJobsTest {
     @Before
     public void pointAtStandIns() throws Exception {
         AppRun.standIns();
-        AppRun.server().setApkFile(null);
+        AppRun.server().setApkFile(null, null);
         // as on a new install: an earlier run's database is closed (reopened at start for this
         // one), the web folders are empty (unpacked at start) and the resource updater starts
         // unchecked
@@ -131,7 +131,7 @@ public class ServerJobsTest {
                 // already gone
             }
         }
-        AppRun.server().setApkFile(null);
+        AppRun.server().setApkFile(null, null);
         if (own != null) {
             own.stop();
         }
@@ -143,7 +143,7 @@ public class ServerJobsTest {
     @Test
     public void appUpdateFromHomeDownloadsApkAndStartsInstaller() throws Exception {
         File apk = signedApk("release");
-        AppRun.server().setApkFile(apk);
+        AppRun.server().setApkFile(apk, "2.2.4");
         phoneReads(apk);
         MainActivity home = home().get();
         AlertDialog prompt = dialog("发现新版本");
@@ -155,14 +155,13 @@ public class ServerJobsTest {
         assertEquals(DOWNLOAD.get().getPath(), installer.getData().getPath());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(DOWNLOAD.get().toPath()));
         ProgressBar progress = lastDialog("软件更新").findViewById(R.id.progressBar);
-        assertTrue(progress.getProgress() >= 99);
+        assertEquals(100, progress.getProgress());
     }
 
-    /** Job 2: after the app update is put off, the home screen offers 1.0.3.16, copies it in use and About shows it. */
+    /** Jobs 2 and 7: the home screen offers 1.0.3.16, copies it in use and About shows it with the app's version. */
     @Test
     public void resourceUpdateFromHomeCopiesFilesAndAboutShowsVersion() throws Exception {
         MainActivity home = home().get();
-        dialog("发现新版本").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog prompt = dialog("检测到有新资源文件更新");
         assertTrue(message(prompt).contains("1.0.3.16"));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -174,6 +173,7 @@ public class ServerJobsTest {
         assertEquals("1.0.3.16", new YhWebVersionPreference().getWebVersion());
 
         Activity about = openRow(openSettings(home), 6, SettingAboutActivity.class);
+        assertEquals("应用版本：2.2.3", text(about, R.id.odv_version));
         assertEquals("资源版本：1.0.3.16", text(about, R.id.resource_version));
     }
 
@@ -229,20 +229,11 @@ public class ServerJobsTest {
         assertEquals("备用服务-English", rowTexts(settings.findViewById(R.id.setting_list)).get(0));
     }
 
-    /** Job 7: About shows the app's and the resources' versions. */
-    @Test
-    public void aboutShowsAppAndResourceVersions() throws Exception {
-        Activity about = openRow(openSettings(home().get()), 6, SettingAboutActivity.class);
-        assertEquals("应用版本：2.2.3", text(about, R.id.odv_version));
-        assertEquals("资源版本：1.0.3.15", text(about, R.id.resource_version));
-    }
-
     // ------------------------------------------------------------------ rules and error paths
 
     /** Same app version on the server: no app prompt, the home screen goes on to the resource check; About's update row says up to date. */
     @Test
     public void appNotNewerGoesOnToResourceCheck() throws Exception {
-        ownServer("app.version", "2.2.3");
         MainActivity home = home().get();
         dialog("检测到有新资源文件更新");
         assertNull(shownDialog("发现新版本"));
@@ -257,7 +248,7 @@ public class ServerJobsTest {
     @Test
     public void downloadNotOfThisAppIsDeletedAndReported() throws Exception {
         File otherKey = signedApk("other");
-        AppRun.server().setApkFile(otherKey);
+        AppRun.server().setApkFile(otherKey, "2.2.4");
         phoneReads(otherKey);
         MainActivity home = home().get();
         dialog("发现新版本").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -267,7 +258,7 @@ public class ServerJobsTest {
 
         Path notApk = Files.createTempFile("CloudOBD", ".apk");
         Files.write(notApk, "not a package".getBytes(StandardCharsets.UTF_8));
-        AppRun.server().setApkFile(notApk.toFile());
+        AppRun.server().setApkFile(notApk.toFile(), "2.2.4");
         phoneReads(notApk.toFile());
         ShadowToast.reset();
         Activity about = openRow(openSettings(home), 6, SettingAboutActivity.class);
@@ -283,7 +274,6 @@ public class ServerJobsTest {
     public void resourcesUpToDatePromptNowhere() throws Exception {
         ownServer("resource.version", "1.0.3.15");
         MainActivity home = home().get();
-        dialog("发现新版本").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> WebResourceUpdate.get().isCheckOk, NET);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shownDialog("检测到有新资源文件更新"));
@@ -297,7 +287,7 @@ public class ServerJobsTest {
     /** Downloaded files with no CCDP_Web folder to copy into use: reported once, as a failure; the old version stays. */
     @Test
     public void failedCopyIsReportedOnceAsFailure() throws Exception {
-        File store = ownServer("app.version", "2.2.3");
+        File store = ownServer();
         File version = new File(store, "resource/1.0.3.16");
         Files.move(new File(version, "CCDP_Web/zh-cn").toPath(), new File(version, "zh-cn").toPath());
         home();
@@ -310,10 +300,24 @@ public class ServerJobsTest {
         assertEquals("1.0.3.15", new YhWebVersionPreference().getWebVersion());
     }
 
+    /** Two files of one name in one update (pages/ and Business/): both are downloaded and copied into use. */
+    @Test
+    public void updateFilesOfOneNameAreAllCopied() throws Exception {
+        File page = new File(ownServer(), "resource/1.0.3.16/CCDP_Web/zh-cn/pages/A081.html");
+        assertTrue(page.getParentFile().mkdirs());
+        Files.write(page.toPath(), "<p>pages 1.0.3.16</p>".getBytes(StandardCharsets.UTF_8));
+        home();
+        dialog("检测到有新资源文件更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("资源文件更新成功", toast());
+        String using = YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/";
+        assertEquals("<p>pages 1.0.3.16</p>", Files.readString(new File(using + "pages/A081.html").toPath()));
+        assertTrue(Files.readString(new File(using + "Business/A081.html").toPath()).contains("1.0.3.16"));
+    }
+
     /** A listed file the server no longer has: the download fails, is reported and nothing is copied. */
     @Test
     public void resourceFileGoneFromServerIsReportedAsFailure() throws Exception {
-        File store = ownServer("app.version", "2.2.3");
+        File store = ownServer();
         home();
         AlertDialog prompt = dialog("检测到有新资源文件更新");
         try (Stream<Path> files = Files.walk(new File(store, "resource").toPath())) {
@@ -330,7 +334,6 @@ public class ServerJobsTest {
     @Test
     public void homeGetsResourceResultsBackAfterAboutChecked() throws Exception {
         ActivityController<MainActivity> home = home();
-        dialog("发现新版本").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog homePrompt = dialog("检测到有新资源文件更新");
 
         home.pause();

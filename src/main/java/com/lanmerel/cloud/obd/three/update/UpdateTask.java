@@ -124,12 +124,12 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
 		        int total = 0;
 		        do {
 		            int count = input.read(data);
-		            total += count;
-		            // publishing the progress....
-		            publishProgress((int)((float)total / fileLength * 100.0F));
 		            if (count <= 0) {
 		            	break;
 		            }
+		            total += count;
+		            // publishing the progress....
+		            publishProgress((int)((float)total / fileLength * 100.0F));
 		            output.write(data, 0, count);
 		        } while (!this.isCancelled());
 		        output.close();

@@ -46,7 +46,7 @@ public class YhFilesDownload {
                 String fullPath = FilenameUtils.getFullPath(item.Path);
                 String fileName = FilenameUtils.getName(item.Path);
                 DownloadFileInfo file = new DownloadFileInfo(fullPath, fileName, false, item.MD5, item.FileSize);
-                m_fileMap.put(fileName, file);
+                m_fileMap.put(item.Path, file);
             }
         }
         total = m_fileMap.size();
@@ -141,7 +141,7 @@ public class YhFilesDownload {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 LogUtils.d("下载文件成功：" + file.getName());
-                DownloadFileInfo downloadFileInfo = m_fileMap.get(file.getName());
+                DownloadFileInfo downloadFileInfo = curDownloadFile;
                 downloadFileInfo.setIsDownloaded(true);
                 if (!Check.isNull(callback)) {
                     callback.onDownloadSuccess(index, total, downloadFileInfo.getFileName());
