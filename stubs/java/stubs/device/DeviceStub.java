@@ -27,9 +27,11 @@
  *                    C0 85 00 00 SIZE32 +128 → 00 85 00 00 SIZE32 CHUNK16 (program load starts, BIOS)
  *                    C0 2E LEN16 OFF32 data  → 00 2E LEN16 OFF32 (OFF counts from file byte 128, in order)
  *                    C0 31 SIZE32 0          → 00 31 SIZE32 CRC32 of the program (all bytes received)
- *                    C0 11 0                 → 00 11 0, the program runs (RUN 01)
- *   business (ID C0, NormalProcess): app 11 01 → 51 01 (log saved, device leaves: BIOS, card out
- *                    of boot); 13 01 → 53 01; 53 01 counted; other requests → 7F xx xx 7F 1E 11.
+ *                    C0 11 0                 → 00 11 0, the program runs (RUN 01); the search then
+ *                                              reports the version of its header as STM8 version
+ *   business (ID C0, NormalProcess): app 11 01 → the device sends its operation log up as a file
+ *                    (as sendFile, "device.log"), then 51 01 (device leaves: BIOS, card out of boot);
+ *                    13 01 → 53 01; 53 01 counted; other requests → 7F xx xx 7F 1E 11.
  *   Card taken out (setCardPresent(false)): every card command → 7F CMD 22.
  *   Started by a test: sendFile (21 07 → 22 01 chunks → 22 02, waits out 7F 22 02 7F 1E 78),
  *                    fetchFile (21 08 → 22 03 chunks → 22 02 with the MD5 of what came),
@@ -116,6 +118,7 @@ public class DeviceStub {
     private long downSize;
     private ByteArrayOutputStream down;
     private String xferResult;
+    private boolean leaveAfterTransfer = false;
 
     // network
     private boolean running = false;
@@ -726,6 +729,8 @@ public class DeviceStub {
                 program = null;
                 programChecked = false;
                 runState = APP;
+                // header: "CCDPDEV1", function ID (8), version (u16 BE)
+                stm8Version = ((runningProgram[16] & 0xFF) << 8) | (runningProgram[17] & 0xFF);
                 log("program of " + runningProgram.length + " bytes runs");
                 return concat(new byte[]{ok}, Arrays.copyOfRange(b, 1, 6));
             }
@@ -741,7 +746,15 @@ public class DeviceStub {
         int c0 = b[0] & 0xFF;
         int cmd = (c0 << 8) | (b[1] & 0xFF);
         switch (cmd) {
-            case 0x1101:// save the log and leave the application
+            case 0x1101:// save the log: it goes up to the app first, then the device answers and leaves
+                if (leaveAfterTransfer) {
+                    return;
+                }
+                if (xfer == Xfer.NONE && linkOut != null) {
+                    leaveAfterTransfer = true;
+                    sendFile("device.log", operationLog(), 0x0001, 0x0000);
+                    return;
+                }
                 answer(ID_DEVICE, new byte[]{(byte) (b[0] + 0x40), b[1]});
                 leave();
                 return;
@@ -869,6 +882,21 @@ public class DeviceStub {
         xfer = Xfer.NONE;
         xferResult = result;
         notifyAll();
+        if (leaveAfterTransfer) {
+            leaveAfterTransfer = false;
+            answer(ID_DEVICE, new byte[]{0x51, 0x01});
+            leave();
+        }
+    }
+
+    /** The device's operation log: its IDs, the record's counters and the command of every frame the app sent. */
+    private byte[] operationLog() {
+        StringBuilder sb = new StringBuilder("device " + deviceIdHex() + "\ncard " + cardIdHex() + "\nresets "
+                + getInt(record, 16) + "\noperations " + getInt(record, 20) + "\n");
+        for (String f : appFrames) {
+            sb.append(f, 0, Math.min(f.length(), 7)).append('\n');
+        }
+        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private void requireIdle() {

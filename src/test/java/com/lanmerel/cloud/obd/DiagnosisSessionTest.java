@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lanmerel.cloud.obd.three.HardwareManager;
 import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.three.ui.SettingHistoryActivity;
 import com.lanmerel.cloud.obd.two.R;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +42,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.device.DeviceStub;
 import stubs.server.CloudServer;
@@ -132,6 +141,30 @@ public class DiagnosisSessionTest {
         assertEquals(accepts + 2, device.accepts());
         assertTrue(lines.contains("功能已就绪"));
         assertEquals(List.of("SERVERREADY"), FlowPage.appData(1005));
+
+        // the device runs the STM8 program it got: the app's next search reads that program's version
+        List<String> stm8 = new CopyOnWriteArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stm8.add(String.valueOf(intent.getBundleExtra(HardwareManager.DEV_STATUS_KEY).getString("str_stm8")));
+            }
+        }, new IntentFilter(HardwareManager.DEV_STATUS_ACTION));
+        assertTrue(await(() -> HardwareManager.crap().SelectHard() == 0 && stm8.contains("0106")));
+    }
+
+    /** A paid session from each home tile's function link reaches ServerReady (A101 loads its program, A201 and A301 none). */
+    @Test
+    public void homeTileFunctionsReachServerReady() throws Exception {
+        for (String tile : new String[]{"Diagnosis_Program", "Maintenance_reset", "code_configuration"}) {
+            String html = new String(Files.readAllBytes(new File("src/main/assets/CCDP_Web/zh-cn/pages/" + tile + ".html").toPath()), StandardCharsets.UTF_8);
+            Matcher href = Pattern.compile("href=\"(empty\\.htm#[^\"]+)\"").matcher(html);
+            assertTrue(tile, href.find());
+            page = FlowPage.started(true, href.group(1).replace("&amp;", "&"));
+            assertEquals(tile, List.of("SERVERREADY"), FlowPage.appData(1005));
+            page.destroy();
+        }
+        assertArrayEquals(fromServer("Function/A101/A101.dev"), AppRun.device().runningProgram());
     }
 
     @Test
@@ -199,8 +232,12 @@ public class DiagnosisSessionTest {
         assertTrue(save > frames.lastIndexOf("A0:A0860001"));
         // the device left its program after saving its log
         assertEquals(DeviceStub.BIOS, device.runState());
-        // the phone's log of this session went up, with the page's staff log line
-        CloudServer.Upload phoneLog = uploadsSince(uploads).get(0);
+        // the device's log went up through the app, then the phone's log of this session, with the
+        // page's staff log line
+        CloudServer.Upload deviceLog = uploadsSince(uploads).get(0);
+        assertTrue(deviceLog.fileName.endsWith("_device.log"));
+        assertArrayEquals(device.filesSent().get("device.log"), Files.readAllBytes(deviceLog.file.toPath()));
+        CloudServer.Upload phoneLog = uploadsSince(uploads).get(1);
         assertEquals("FFFF", phoneLog.dataType);
         assertTrue(new String(Files.readAllBytes(phoneLog.file.toPath()), StandardCharsets.UTF_8).contains("A081 检查完毕"));
         assertTrue(FlowPage.appData(1001).contains("退出登录成功"));

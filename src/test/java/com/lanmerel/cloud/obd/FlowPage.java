@@ -96,9 +96,14 @@ final class FlowPage {
      * device work (3027); returns once the page got "ServerReady" (1005) or the session ended.
      */
     static FlowPage started(boolean paid) throws Exception {
+        return started(paid, A081);
+    }
+
+    /** As started(paid), with the function link href. */
+    static FlowPage started(boolean paid, String href) throws Exception {
         AppRun.standIns();
         AppRun.server().setPaid(AppRun.device().deviceIdHex(), paid);
-        FlowPage page = open(A081);
+        FlowPage page = open(href);
         page.sendToApp(3027, "");
         await(() -> got("jsRecvAppData 1005") || got("jsRecvAppData 1000"), Duration.ofSeconds(40));
         return page;
