@@ -84,6 +84,12 @@ public final class AppRun {
         newProcess();
         ClassHardinfo.crap().Exit();
         ModelManager.GetNetModel().CloseNet(0x04000000);
+        // a search of the test before, not yet answered, is dropped: its answer could reach this test
+        DeviceStub d = device();
+        int udp = d.udpPort();
+        int tcp = d.tcpPort();
+        d.stop();
+        d.start(udp, tcp);
         DatabaseOptManager db = DatabaseOptManager.getInstance();
         if (db != null) {
             db.close();
