@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import stubs.device.DeviceStub;
 import stubs.router.RouterStub;
@@ -144,12 +145,16 @@ public final class AppRun {
             throw new IllegalStateException("WelcomActivity opened no screen");
         }
         Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        // the app's task, as Android lists it (MainActivity reads the top of the running tasks)
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = main.getComponentName();
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(task));
+        listTask(main);
         ShadowLooper.idleMainLooper();
         return main;
+    }
+
+    /** The app's task with that screen on top, as Android lists it (MainActivity reads the top of the running tasks). */
+    public static void listTask(Activity top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top.getComponentName();
+        shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     @SuppressWarnings("unchecked")

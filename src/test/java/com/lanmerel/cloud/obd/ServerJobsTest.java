@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -492,10 +490,7 @@ public class ServerJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = opened(Robolectric.buildActivity(MainActivity.class, next).setup());
         ShadowLooper.idleMainLooper();
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        AppRun.listTask(main.get());
         // the start-up check has answered: its prompt, or the resource check that follows it
         assertTrue(waitFor(() -> shownDialog("发现新版本") != null || WebResourceUpdate.get().isCheckOk, NET));
         return main;
