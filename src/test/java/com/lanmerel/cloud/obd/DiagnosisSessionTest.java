@@ -163,6 +163,9 @@ public class DiagnosisSessionTest {
             page = FlowPage.started(true, href.group(1).replace("&amp;", "&"));
             assertEquals(tile, List.of("SERVERREADY"), FlowPage.appData(1005));
             page.destroy();
+            // the next session starts in another second, as a person's would: a session's staff
+            // log row is keyed by its start second (StaffCheckIndex.time is UNIQUE)
+            Thread.sleep(1100);
         }
         assertArrayEquals(fromServer("Function/A101/A101.dev"), AppRun.device().runningProgram());
     }
