@@ -22,6 +22,7 @@ import com.lanmerel.cloud.obd.two.modelmanager.ClassHardinfo;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,8 +145,9 @@ public final class AppRun {
         if (next == null) {
             throw new IllegalStateException("WelcomActivity opened no screen");
         }
-        Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        listTask(main);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(next), next);
+        listTask(screen.get());
+        Activity main = screen.setup().get();
         ShadowLooper.idleMainLooper();
         return main;
     }
