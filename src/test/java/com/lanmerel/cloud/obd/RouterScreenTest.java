@@ -224,6 +224,24 @@ public class RouterScreenTest {
         assertEquals("0", router("fetchConnStatus", "").replaceAll("\\D", ""));
     }
 
+    /** A network whose name is part of a saved one's name asks its password; joining it keeps the saved one. */
+    @Test
+    public void nameInsideASavedNetworksNameKeepsThatNetwork() throws Exception {
+        router("settingWorkMode", "BaseMode=4");
+        savedOnPhone("HomeNet5G", "fast-5g");
+        Activity screen = Robolectric.buildActivity(SettingRouterActivity.class).setup().get();
+        ListView upstream = screen.findViewById(R.id.setting_router_wifi);
+        assertTrue(runClock(() -> rows(upstream) == 4, 5));
+        tapRow(upstream, 0);
+        assertTrue(runClock(() -> lastShown(ConnectWifiDialog.class) != null, 8));
+        Dialog ask = lastShown(ConnectWifiDialog.class);
+        ((EditText) ask.findViewById(R.id.edt_password)).setText("home12345");
+        ask.findViewById(R.id.txt_btn_connect).performClick();
+        assertTrue(runClock(() -> "已连接".equals(rowText(upstream, 0, R.id.item_extranet_dec)), 8));
+        assertNotNull(configured("HomeNet"));
+        assertNotNull("the saved HomeNet5G stays", configured("HomeNet5G"));
+    }
+
     /** Off the device's Wi-Fi the switches only say so; cancelling returns to the previous screen. */
     @Test
     public void switchesNeedTheDevicesWifi() throws Exception {

@@ -322,7 +322,7 @@ public class WifiAdmin {
 
     /**
      * Returns null when no networks are saved. Saved SSIDs are stored in quotes, so the match is
-     * by substring and the first config containing SSID wins.
+     * with the quoted SSID.
      */
     public WifiConfiguration IsExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = mWifiManager
@@ -334,7 +334,7 @@ public class WifiAdmin {
         while (iterator.hasNext()) {
             WifiConfiguration Config = iterator.next();
             LogUtils.d("WifiConfiguration--SSID:" + Config.SSID);
-            if (Config.SSID.contains(SSID)) {
+            if (("\"" + SSID + "\"").equals(Config.SSID)) {
                 return Config;
             }
         }
