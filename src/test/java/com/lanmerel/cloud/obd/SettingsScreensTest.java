@@ -45,12 +45,14 @@ import com.lanmerel.cloud.obd.three.ui.SettingWifiActivity;
 import com.lanmerel.cloud.obd.three.ui.SettingWifiNewActivity;
 import com.lanmerel.cloud.obd.three.wifi.WifiConnDialog;
 import com.lanmerel.cloud.obd.three.wifi.WifiStatusDialog;
+import com.lanmerel.cloud.obd.three.wifi.WifiUtils;
 import com.lanmerel.cloud.obd.three.wifi.YhWifiInfo;
 import com.lanmerel.cloud.obd.three.wifi.YhWifiManager;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.db.log.ClassLogUser;
 import com.lanmerel.cloud.obd.two.db.log.WifiDBManager;
 import com.lanmerel.cloud.obd.two.ui.activity.ShowBitmapActivity;
+import com.norroro.common.utils.wifi.WifiAdmin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -455,6 +457,15 @@ public class SettingsScreensTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(7, attempts);
+    }
+
+    /** Two missing networks are not the same network; the Wi-Fi lock is taken and let go. */
+    @Test
+    public void wifiHelpersOnMissingNetworksAndTheLock() {
+        assertFalse(WifiUtils.checkSsidEqual(null, null));
+        WifiAdmin.init(RuntimeEnvironment.getApplication());
+        WifiAdmin.crap().acquireWifiLock();
+        WifiAdmin.crap().releaseWifiLock();
     }
 
     // ---------------------------------------------------------------- helpers

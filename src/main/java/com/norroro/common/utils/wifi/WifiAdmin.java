@@ -101,6 +101,7 @@ public class WifiAdmin {
         this.mContext = _context;
         mScanner = new Scanner();
         mWifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
+        mWifiLock = mWifiManager.createWifiLock("WifiAdmin");
         mTimer = new Timer(); //全局的定时器
         mFilter = new IntentFilter();
         mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);// Wi-Fi状态发生变化广播

@@ -23,8 +23,8 @@ public class WifiUtils {
 
     public static boolean checkSsidEqual(Object o1, Object o2) {
         boolean ret = false;
-        // When exactly one argument is null, the result is false.
-        if ((Check.isNull(o1) && !Check.isNull(o2)) || (!Check.isNull(o1) && Check.isNull(o2))) {
+        // When either argument is null, the result is false.
+        if (Check.isNull(o1) || Check.isNull(o2)) {
             return ret;
         }
         if (o1 instanceof WifiInfo && o2 instanceof WifiInfo) {
