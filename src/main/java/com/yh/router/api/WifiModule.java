@@ -15,8 +15,8 @@ import org.apache.http.Header;
 
 /**
  * Talks to the router through HttpUtil with the stored credentials. All methods share resultInt,
- * list and map. Each returns the field as it stands when the method returns, while the response
- * handler writes it when the post completes.
+ * list and map. HttpUtil's client is synchronous, so each post has run its response handler,
+ * which writes the field, before the method returns it.
  */
 public class WifiModule {
 
