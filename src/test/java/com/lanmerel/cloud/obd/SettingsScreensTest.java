@@ -427,6 +427,41 @@ public class SettingsScreensTest {
     }
 
     /**
+     * Each Wi-Fi list opens the hotspot of the tapped row, also while its worker already holds a
+     * newer scan that the list does not show yet; the screen's result thread ends when it is
+     * destroyed.
+     */
+    @Test
+    public void wifiListsTapTheShownRowAndEndTheirWorkerOnDestroy() throws Exception {
+        for (Class<? extends Activity> c : Arrays.<Class<? extends Activity>>asList(ConnectActivity.class, SettingWifiActivity.class, SettingWifiNewActivity.class)) {
+            inRange(hotspot("CCDP_0001", WPA2, -45), hotspot("CCDP_0002", WPA2, -60));
+            List<Thread> before = resultThreads(c);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
+            ListView list = screen.get().findViewById(R.id.freelook_listview);
+            assertTrue(AppRun.waitFor(() -> rows(list) == 2, Duration.ofSeconds(5)));
+            assertEquals(Arrays.asList("CCDP_0001", "CCDP_0002"), rowTexts(list, R.id.item_wifi_ssid));
+
+            // a scan that sees one hotspot; the main looper does not run before the tap
+            YhWifiManager.crap().onScanResult(true, 1, Arrays.asList(hotspot("CCDP_0001", WPA2, -45)), wifiManager.getConnectionInfo(),
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            Thread.sleep(1000); // the worker has the one-row list; the screen has not shown it yet
+            assertEquals(2, rows(list));
+            tapRow(list, 1);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(c.getSimpleName(), dialog instanceof WifiConnDialog);
+            assertEquals("CCDP_0002", text(dialog, R.id.txt_wifi_name));
+
+            List<Thread> mine = resultThreads(c);
+            mine.removeAll(before);
+            assertEquals(1, mine.size());
+            AppRun.runFor(Duration.ofMillis(300));
+            screen.pause().stop().destroy();
+            mine.get(0).join(5000);
+            assertFalse(c.getSimpleName() + "'s result thread ends", mine.get(0).isAlive());
+        }
+    }
+
+    /**
      * A hotspot joined with a wrong password is tried at most seven times in all, one try per
      * 15 s (YhWifiManager's clock is the test's here: its package is instrumented, in a sandbox of
      * its own).
@@ -622,6 +657,17 @@ public class SettingsScreensTest {
     static void tapPosition(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The live result threads of the screens of class `screen`. */
+    static List<Thread> resultThreads(Class<?> screen) {
+        List<Thread> found = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(screen.getName() + "$CustomerThread")) {
+                found.add(t);
+            }
+        }
+        return found;
     }
 
     /** The dialog of class c shown last in this test, null if none. */

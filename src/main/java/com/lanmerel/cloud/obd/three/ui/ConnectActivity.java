@@ -167,6 +167,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		exec.shutdown();
 
 		stop = true;
+		customerThread.interrupt();
 	}
 
 	boolean isInitDatas = false;
@@ -371,14 +372,14 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Positions 0 to 4 index the same entries whether the truncated or full list is shown,
-		// because the truncated view holds the first five entries of innerInfos.
+		// The entry is read from the adapter, so the tap opens the row that is shown, truncated or
+		// not, even when the worker thread has already swapped innerInfos for a newer list.
 		int pos = position;
 		// The footer row (switch and links) has no entry.
 		if (pos >= mAdapter.getCount()) {
 			return;
 		}
-		YhWifiInfo yhWifiInfo = innerInfos.get(pos).getYhWifiInfo();
+		YhWifiInfo yhWifiInfo = mAdapter.getItem(pos).getYhWifiInfo();
 
 		String descOri = yhWifiInfo.getScanResult().capabilities;
 		if (descOri.toUpperCase().contains("WPA-PSK")) {
@@ -466,13 +467,13 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	private boolean stop = false;
+	private CustomerThread customerThread;
 
 	private class CustomerThread extends Thread {
 		public void run() {
 			List<InnerInfo> infos = new ArrayList<InnerInfo>();
-			// The stop flag is read only between results. While the loop waits in take() it keeps
-			// waiting until some task completes, so after onDestroy it ends only once another
-			// result arrives.
+			// The stop flag is read between results. onDestroy also interrupts the thread, so a
+			// wait in sleep() or take() ends at once and the loop stops.
 			while (!stop) {
 				Log.e("**********************", "==============================");
 				try {
@@ -489,9 +490,9 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 				
 				if (!Check.isNull(infos)) {
 					LogUtils.d(infos.toString());
-					// Each task receives the list that innerInfos held when it was submitted,
-					// changes its entries in place and sorts it. The result then becomes the list
-					// that later tasks and item clicks read.
+					// Each task receives its own copy of the list that innerInfos held when it was
+					// submitted, changes its entries in place and sorts it. The result then becomes
+					// the list that later tasks copy.
 					innerInfos = infos;
 					// When there are more than six networks and "more" has not been pressed, only
 					// the first five are shown and the "more" link is revealed. Example: 8
@@ -506,7 +507,9 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 							}
 						});
 
-						info.clear();
+						// A new list each time, so the consumer never refills a list that a posted
+						// update has not copied yet.
+						final List<InnerInfo> info = new ArrayList<InnerInfo>();
 						for (int i = 0; i < 5; i++) {
 							info.add(infos.get(i));
 						}
@@ -545,7 +548,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 			this.supplicantState = supplicantState;
 			this.wifiInfo = wifiInfo;
 			this.supplicantStateError = supplicantStateError;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<InnerInfo>(innerInfos);
 		}
 
 		private SupplicantState supplicantState;
@@ -569,7 +572,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 			super();
 			this.detailedState = detailedState;
 			this.wifiInfo = wifiInfo;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<InnerInfo>(innerInfos);
 		}
 
 		private DetailedState detailedState;
@@ -589,7 +592,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		ScanResultTask(List<ScanResult> scanResults, WifiInfo wifiInfo,
 				NetworkInfo networkInfo) {
 			super();
-			this.scanResults = scanResults;
+			this.scanResults = new ArrayList<ScanResult>(scanResults);
 			this.wifiInfo = wifiInfo;
 			this.networkInfo = networkInfo;
 		}
@@ -611,7 +614,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 			super();
 			this.action = action;
 			this.scanResult = scanResult;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<InnerInfo>(innerInfos);
 		}
 
 		private int action;
@@ -627,14 +630,13 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 
 	private void InitConcurrentTask() {
 		cpuCoreNumber = Runtime.getRuntime().availableProcessors();
-		// Results come back in completion order, not submission order, so a later wifi event's
-		// list can be published before an earlier one. Example: 4 processors give a pool of 8
-		// threads.
-		exec = Executors.newFixedThreadPool(cpuCoreNumber * 2);
+		// One thread runs the tasks in submission order, so results come back in the order of the
+		// wifi events and no two tasks change the same entries at once.
+		exec = Executors.newSingleThreadExecutor();
 		completionService = new ExecutorCompletionService<List<InnerInfo>>(
 				exec);
 
-		CustomerThread customerThread = new CustomerThread();
+		customerThread = new CustomerThread();
 		customerThread.start();
 
 	}

@@ -190,6 +190,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		super.onDestroy();
 		exec.shutdown();
 		stop = true;
+		consumer.interrupt();
 	}
 
 	public void InitDatas(boolean isFore) {
@@ -359,7 +360,8 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		// 列表首项为下拉刷新头部
 		position = position - 1;
-		YhWifiInfo info = innerInfos.get(position).getYhWifiInfo();
+		// The adapter holds the rows shown, which the consumer thread's newer list may not be yet.
+		YhWifiInfo info = mAdapter.getItem(position).getYhWifiInfo();
 		final String desc = info.getScanResult().capabilities;
 		boolean isPSK = false;
 		if (desc.toUpperCase().contains("WPA-PSK")) {
@@ -549,17 +551,16 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		cpuCoreNumber = Runtime.getRuntime()
 				.availableProcessors();
 
-		// 创建一个固定线程数的线程池
-		exec = Executors.newFixedThreadPool(cpuCoreNumber * 2);
+		// One thread runs the tasks in submission order, so results come back in the order of the
+		// callbacks and no two tasks change the same entries at once.
+		exec = Executors.newSingleThreadExecutor();
 
-		// Twice the core count, for example 4 cores give 8 threads, so several tasks can run at
-		// once on shared lists.
 		completionService = new ExecutorCompletionService<List<WifiAdapter.InnerInfo>>(
 				exec);
 
 		// 监听Task的返回结果
-		CustomerThread consumer = new CustomerThread();
-		// The consumer runs until onDestroy sets stop.
+		consumer = new CustomerThread();
+		// The consumer runs until onDestroy sets stop and interrupts it.
 		consumer.start();
 	}
 
@@ -809,7 +810,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 
 		ScanResultTask(List<ScanResult> scanResults,
 				WifiInfo wifiInfo, NetworkInfo networkInfo) {
-			this.scanResults = scanResults;
+			this.scanResults = new ArrayList<ScanResult>(scanResults);
 			this.wifiInfo = wifiInfo;
 			this.networkInfo = networkInfo;
 		}
@@ -840,7 +841,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 				List<WifiAdapter.InnerInfo> innerInfos) {
 			this.detailedState = detailedState;
 			this.wifiInfo = wifiInfo;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<WifiAdapter.InnerInfo>(innerInfos);
 		}
 
 		@Override
@@ -872,7 +873,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 			this.supplicantState = supplicantState;
 			this.wifiInfo = wifiInfo;
 			this.supplicantStateError = supplicantStateError;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<WifiAdapter.InnerInfo>(innerInfos);
 		}
 
 		@Override
@@ -901,7 +902,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 				ScanResult scanResult, List<WifiAdapter.InnerInfo> innerInfos) {
 			this.action = action;
 			this.scanResult = scanResult;
-			this.innerInfos = innerInfos;
+			this.innerInfos = new ArrayList<WifiAdapter.InnerInfo>(innerInfos);
 		}
 
 		@Override
@@ -915,14 +916,15 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 	}
 	
 	private boolean stop = false;
+	private CustomerThread consumer;
 	
 	private class CustomerThread extends Thread {
 
 		@Override
 		public void run() {
 			List<WifiAdapter.InnerInfo> infos = new ArrayList<WifiAdapter.InnerInfo>();
-			// take() blocks, so the stop flag set in onDestroy is only seen after the next task
-			// completes. If the thread is interrupted, the flag is checked straight away.
+			// onDestroy sets the stop flag and interrupts the thread, so a wait in sleep() or take()
+			// ends at once and the flag is checked straight away.
 			while (!stop) {
 				try {
 					sleep(100);
@@ -941,9 +943,8 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 				if (!Check.isNull(infos)) {
 					LogUtils.d(infos.toString());
 					
-					// Results arrive in completion order, not submission order, so the last task
-					// to finish decides the shown list. New tasks are built from this field, so
-					// they edit and sort this same list object.
+					// Results arrive in submission order, so the last callback decides the shown
+					// list. New tasks each copy this field and edit and sort their own copy.
 					SettingWifiActivity.this.innerInfos = infos;
 					// mhandler was created on the main thread during field initialisation, so the
 					// adapter update runs on the UI thread.

@@ -110,9 +110,10 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Shutdown stops new submissions. The consumer loop checks stop only between takes.
+        // Shutdown stops new submissions. The interrupt ends the consumer's wait for the next take.
         exec.shutdown();
         stop = true;
+        customerThread.interrupt();
     }
 
     public void InitDatas(boolean showPd) {
@@ -306,9 +307,9 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // position indexes innerInfos, which the consumer thread reassigns just before posting the
-        // same list to the adapter.
-        YhWifiInfo yhWifiInfo = innerInfos.get(position).getYhWifiInfo();
+        // position indexes the adapter's rows. innerInfos may already hold the consumer thread's
+        // newer list, which the posted update has not shown yet.
+        YhWifiInfo yhWifiInfo = mAdapter.getItem(position).getYhWifiInfo();
         final String descOri = yhWifiInfo.getScanResult().capabilities;
         if (descOri.toUpperCase().contains("WPA-PSK")) {
         }
@@ -343,8 +344,8 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onActionCallBack(int action, ScanResult scanResult) {
-        // Every task gets the current list reference. Handlers change its InnerInfo objects in
-        // place and sort that same list.
+        // Every task gets its own copy of the current list. Handlers change its InnerInfo objects
+        // in place and sort that copy.
         ActionNetworkCallBackTask task = new ActionNetworkCallBackTask(action, scanResult, innerInfos);
         // After onDestroy shuts the pool down, submit would throw RejectedExecutionException, so
         // late callbacks are dropped instead.
@@ -480,15 +481,17 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
      */
     private void InitConcurrentTask() {
         cpuCoreNumber = Runtime.getRuntime().availableProcessors();
-        // The pool is twice the core count: 4 cores give 8 threads.
-        exec = Executors.newFixedThreadPool(cpuCoreNumber * 2);
+        // One thread runs the tasks in submission order, so results come back in the order of the
+        // callbacks and no two tasks change the same rows at once.
+        exec = Executors.newSingleThreadExecutor();
         completionService = new ExecutorCompletionService<>(exec);
         // One consumer thread per onCreate drains finished tasks until stop is set.
-        CustomerThread customerThread = new CustomerThread();
+        customerThread = new CustomerThread();
         customerThread.start();
     }
 
     private boolean stop = false;
+    private CustomerThread customerThread;
 
     // 取出已完成任务的结果并在主线程刷新列表
     private class CustomerThread extends Thread {
@@ -499,8 +502,8 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                 try {
                     sleep(100);
                     // The 100 ms pause before each take caps list refreshes at about ten per
-                    // second. Results arrive in completion order, not submit order, so the list
-                    // shown is whichever task finished last.
+                    // second. Results arrive in submit order, so the list shown is the last
+                    // callback's.
                     infos = completionService.take().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -533,7 +536,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
         private NetworkInfo networkInfo;
 
         ScanResultTask(List<ScanResult> scanResultList, WifiInfo wifiInfo, NetworkInfo networkInfo) {
-            this.scanResults = scanResultList;
+            this.scanResults = new ArrayList<>(scanResultList);
             this.wifiInfo = wifiInfo;
             this.networkInfo = networkInfo;
         }
@@ -552,7 +555,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
         NetworkStateChangeTask(NetworkInfo.DetailedState detailedState, WifiInfo wifiInfo, List<InnerInfo> innerInfos) {
             this.detailedState = detailedState;
             this.wifiInfo = wifiInfo;
-            this.innerInfos = innerInfos;
+            this.innerInfos = new ArrayList<>(innerInfos);
         }
 
         @Override
@@ -571,7 +574,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
             this.supplicantState = supplicantState;
             this.wifiInfo = wifiInfo;
             this.supplicantStateError = supplicantStateError;
-            this.innerInfos = innerInfos;
+            this.innerInfos = new ArrayList<>(innerInfos);
         }
 
         @Override
@@ -588,7 +591,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
         public ActionNetworkCallBackTask(int action, ScanResult scanResult, List<InnerInfo> innerInfos) {
             this.action = action;
             this.scanResult = scanResult;
-            this.innerInfos = innerInfos;
+            this.innerInfos = new ArrayList<>(innerInfos);
         }
 
         @Override
