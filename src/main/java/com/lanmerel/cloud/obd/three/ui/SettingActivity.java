@@ -166,7 +166,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		super.onResume();
 
 		// Resyncs the device row with any change missed while paused.
-		changeConnStatus(HardwareManager.crap().getConn() );
+		changeConnStatus(HardwareManager.crap().getConn() & DevConnectStatus.isConnect);
 	}
 
 	@Override
@@ -261,6 +261,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		mDialog.setCancelable(true);
 		mDialog.show();
 
+		// An earlier operation's timeout would close this spinner too soon.
+		handler.removeMessages(cancelDialog);
 		handler.sendEmptyMessageDelayed(cancelDialog, 15 * 1000);
 	}
 
