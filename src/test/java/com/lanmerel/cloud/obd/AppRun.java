@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -103,6 +104,8 @@ public final class AppRun {
         addr.hardware_ip = "127.0.0.1";
         addr.hardware_port = String.valueOf(device().udpPort());
         ModelManager.GetClassConfig().SetAddrHardware(addr);
+        // the app's task shows the launcher's screen until a test opens another
+        listTask(new ComponentName(RuntimeEnvironment.getApplication(), WelcomActivity.class));
     }
 
     /**
@@ -146,17 +149,17 @@ public final class AppRun {
             throw new IllegalStateException("WelcomActivity opened no screen");
         }
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(next), next);
-        listTask(screen.get());
+        listTask(screen.get().getComponentName());
         Activity main = screen.setup().get();
         ShadowLooper.idleMainLooper();
         return main;
     }
 
     /** The app's task with that screen on top, as Android lists it (MainActivity reads the top of the running tasks). */
-    public static void listTask(Activity top) {
+    public static void listTask(ComponentName top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top.getComponentName();
-        shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        task.topActivity = top;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     @SuppressWarnings("unchecked")

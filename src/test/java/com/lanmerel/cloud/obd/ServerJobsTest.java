@@ -490,7 +490,7 @@ public class ServerJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = opened(Robolectric.buildActivity(MainActivity.class, next).setup());
         ShadowLooper.idleMainLooper();
-        AppRun.listTask(main.get());
+        AppRun.listTask(main.get().getComponentName());
         // the start-up check has answered: its prompt, or the resource check that follows it
         assertTrue(waitFor(() -> shownDialog("发现新版本") != null || WebResourceUpdate.get().isCheckOk, NET));
         return main;
