@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.device.DeviceStub;
 import stubs.router.RouterStub;
@@ -143,8 +144,7 @@ public final class AppRun {
     /** WelcomActivity unpacks the web files, then after its delay opens the next screen. */
     public static Activity launch() {
         WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
+        Intent next = nextAfterWelcome(welcome);
         if (next == null) {
             throw new IllegalStateException("WelcomActivity opened no screen");
         }
@@ -153,6 +153,17 @@ public final class AppRun {
         Activity main = screen.setup().get();
         ShadowLooper.idleMainLooper();
         return main;
+    }
+
+    /** Runs WelcomActivity's delay, then until the unpacking on its own thread is done and the next screen is started; that screen's intent, or null. */
+    public static Intent nextAfterWelcome(Activity welcome) {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (shadowOf(welcome).peekNextStartedActivity() == null && System.nanoTime() < end) {
+            LockSupport.parkNanos(10_000_000L);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return shadowOf(welcome).getNextStartedActivity();
     }
 
     /** The app's task with that screen on top, as Android lists it (MainActivity reads the top of the running tasks). */

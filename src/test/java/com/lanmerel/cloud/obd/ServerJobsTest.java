@@ -485,8 +485,7 @@ public class ServerJobsTest {
     /** The launcher's path (as AppRun.launch) keeping the home screen's controller; the system's task list shows it on top. */
     private ActivityController<MainActivity> home() throws InterruptedException {
         WelcomActivity welcome = opened(Robolectric.buildActivity(WelcomActivity.class).setup()).get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
+        Intent next = AppRun.nextAfterWelcome(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = opened(Robolectric.buildActivity(MainActivity.class, next).setup());
         ShadowLooper.idleMainLooper();

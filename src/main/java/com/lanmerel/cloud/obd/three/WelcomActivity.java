@@ -56,19 +56,16 @@ public class WelcomActivity extends Activity
                 //进入主界面
                 final Intent mainIntent = new Intent(WelcomActivity.this, MainActivity.class);
 
-                // Runs on the main thread after 2000 ms and polls every 10 ms. The main screen
-                // opens only after init sets isInit, so a failed unzip keeps this screen waiting.
-                while (!isInit)
+                // Runs on the main thread after 2000 ms and, while this screen is open, again every
+                // 10 ms without blocking it. The main screen opens only after init sets isInit, so a
+                // failed unzip keeps this screen waiting.
+                if (!isInit)
                 {
-                    try
+                    if (!isFinishing())
                     {
-                        Thread.sleep(10);
+                        new Handler().postDelayed(this, 10);
                     }
-                    catch (InterruptedException e)
-                    {
-                        e.printStackTrace();
-                    }
-
+                    return;
                 }
 
                 WelcomActivity.this.startActivity(mainIntent);
