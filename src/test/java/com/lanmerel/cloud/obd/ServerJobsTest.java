@@ -58,6 +58,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,6 +80,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
+
+import com.sun.net.httpserver.HttpServer;
 
 import jdk.security.jarsigner.JarSigner;
 import stubs.server.CloudServer;
@@ -242,6 +246,14 @@ public class ServerJobsTest {
         assertNull(shownDialog("发现新版本"));
     }
 
+    /** A server version that only adds a part to the app's own (2.2.3.1 over 2.2.3) is newer: the start-up check prompts. */
+    @Test
+    public void longerServerVersionIsNewer() throws Exception {
+        AppRun.server().setApkFile(null, "2.2.3.1");
+        home();
+        assertTrue(message(dialog("发现新版本")).startsWith("当前版本：2.2.3\n最新版本：2.2.3.1\n"));
+    }
+
     /** A download signed by another key, or no package at all, is deleted and reported; no installer starts (home screen and About's row). */
     @Test
     public void downloadNotOfThisAppIsDeletedAndReported() throws Exception {
@@ -328,6 +340,34 @@ public class ServerJobsTest {
         assertFalse(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
     }
 
+    /** A listed file that changed on the server since the list was read does not match its MD5: reported as a failure, nothing is copied. */
+    @Test
+    public void resourceFileNotMatchingItsMd5IsReportedAsFailure() throws Exception {
+        File store = ownServer();
+        home();
+        AlertDialog prompt = dialog("检测到有新资源文件更新");
+        Files.write(new File(store, "resource/1.0.3.16/CCDP_Web/zh-cn/Business/A081.html").toPath(), "<p>changed</p>".getBytes(StandardCharsets.UTF_8));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("资源文件更新失败", toast());
+        assertEquals("1.0.3.15", new YhWebVersionPreference().getWebVersion());
+        assertFalse(new File(YhConfig.wrap().WEBFILES_DOWNLOAD + "CCDP_Web/zh-cn/Business/A081.html").exists());
+        assertFalse(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
+    }
+
+    /** About left (its spinner cancelled, then back) while the up-to-date answer waits its 2 s: no message on the closed screen. */
+    @Test
+    public void aboutLeftDuringResourceCheckShowsNoMessage() throws Exception {
+        ownServer("resource.version", "1.0.3.15");
+        Activity about = openRow(openSettings(home().get()), 6, SettingAboutActivity.class);
+        Object before = WebResourceUpdate.get().getYhVersion();
+        about.findViewById(R.id.resource_update_layout).performClick();
+        assertTrue(waitFor(() -> WebResourceUpdate.get().getYhVersion() != before, NET));
+        ShadowDialog.getLatestDialog().cancel();
+        close(about);
+        waitFor(() -> false, Duration.ofSeconds(3));
+        assertNull(shownDialog("已是最新资源版本"));
+    }
+
     /** About's resource check takes the updater's listener; back on the home screen, its waiting prompt reports to the home screen again. */
     @Test
     public void homeGetsResourceResultsBackAfterAboutChecked() throws Exception {
@@ -407,6 +447,28 @@ public class ServerJobsTest {
         waitFor(() -> false, Duration.ofSeconds(1));
         assertNull(shadowOf(second).getNextStartedActivity());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The STM8 check answered with an error page (status 200, not JSON): no crash, no prompt. */
+    @Test
+    public void stm8AnswerNotJsonPromptsNothing() throws Exception {
+        home();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", ex -> {
+            byte[] html = "<html><body>Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, html.length);
+            ex.getResponseBody().write(html);
+            ex.close();
+        });
+        page.start();
+        try {
+            AppRun.pointWorkServerAt(page.getAddress().getPort());
+            reportDeviceCanConnect("0102");
+            waitFor(() -> false, Duration.ofSeconds(2));
+            assertNull(shownDialog("stm8版本升级提示"));
+        } finally {
+            page.stop(0);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -88,6 +88,15 @@ public class SettingAboutActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The updater outlives this screen: the listener this screen took (with its check
+		// spinner) is released
+		if (ResourceUpdata_check_PD != null)
+			WebResourceUpdate.get().setListenner(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_back:
@@ -274,7 +283,9 @@ public class SettingAboutActivity extends Activity implements
 				public void run() {
 					if (ResourceUpdata_check_PD.isShowing())
 						ResourceUpdata_check_PD.dismiss();
-					showCheckResourceMsg(obj);
+					// The screen may have been left during the delay; its window is gone then.
+					if (!isFinishing())
+						showCheckResourceMsg(obj);
 				}
 			}, 2000);
 		}

@@ -95,11 +95,13 @@ public class UpdateManager
 		String s[] = v2.trim().split("\\.");
 		
 		int minLen = (f.length < s.length) ? f.length : s.length;
+		int maxLen = (f.length > s.length) ? f.length : s.length;
 		if (minLen == 0) {
 			ret = f.length - s.length;
 		}
-		for (int i = 0; i < minLen; i++) {
-			int k = Integer.valueOf(f[i]) - Integer.valueOf(s[i]);
+		// a part missing from the shorter version counts as 0: 2.2.3.1 > 2.2.3, 2.2.3.0 == 2.2.3
+		for (int i = 0; i < maxLen; i++) {
+			int k = ((i < f.length) ? Integer.valueOf(f[i]) : 0) - ((i < s.length) ? Integer.valueOf(s[i]) : 0);
 			if (k != 0) {
 				ret = k;
 				break;

@@ -1,6 +1,7 @@
 package com.lanmerel.cloud.obd.three.stm.update;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norroro.commons.assist.Check;
 import com.norroro.commons.log.LogUtils;
 import com.loopj.android.http.AsyncHttpClient;
@@ -45,9 +46,14 @@ public class StmUpdate {
 					public void onSuccess(int statusCode, Header[] headers,
                                           byte[] responseBody) {
 						Gson gson = new Gson();
-						StmUpdateBean update = gson.fromJson(new String(
-								responseBody, Charset.forName("UTF-8")),
-								StmUpdateBean.class);
+						StmUpdateBean update = null;
+						try {
+							update = gson.fromJson(new String(
+									responseBody, Charset.forName("UTF-8")),
+									StmUpdateBean.class);
+						} catch (JsonSyntaxException e) {
+							e.printStackTrace();
+						}
 						if (!Check.isNull(update) && update.Resault == 0) {
 							bCheckOk = true;
 							hexServerVersion = update.STMSersion;

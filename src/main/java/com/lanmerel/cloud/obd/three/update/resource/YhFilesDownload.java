@@ -142,6 +142,13 @@ public class YhFilesDownload {
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 LogUtils.d("下载文件成功：" + file.getName());
                 DownloadFileInfo downloadFileInfo = curDownloadFile;
+                if (!checkMd5(downloadFileInfo)) {
+                    file.delete();
+                    if (!Check.isNull(callback)) {
+                        callback.onDownloadFailure(downloadFileInfo.getFileName(), "MD5校验失败");
+                    }
+                    return;
+                }
                 downloadFileInfo.setIsDownloaded(true);
                 if (!Check.isNull(callback)) {
                     callback.onDownloadSuccess(index, total, downloadFileInfo.getFileName());
