@@ -207,6 +207,10 @@ public class ClassStorageDirectory
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if(process!=null)
+			{
+				process.destroy();
+			}
 		}
 		return hasStorageDir;
 	}

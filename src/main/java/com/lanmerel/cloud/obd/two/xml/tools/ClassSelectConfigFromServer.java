@@ -5,6 +5,7 @@ import com.lanmerel.cloud.obd.two.xml.Globalserver;
 import com.lanmerel.cloud.obd.two.xml.Versions;
 import com.lanmerel.cloud.obd.two.xml.comboxconfig;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -35,7 +36,9 @@ public class ClassSelectConfigFromServer {
         uc.setReadTimeout(20 * 1000);
         uc.connect();
         Serializer serializer = new Persister();
-        m_globalserver = serializer.read(Globalserver.class, uc.getInputStream());
+        try (InputStream in = uc.getInputStream()) {
+            m_globalserver = serializer.read(Globalserver.class, in);
+        }
 
         URL url1 = new URL(strurl + "/setting/update.xml");
         URLConnection uc1 = url1.openConnection();
@@ -43,7 +46,9 @@ public class ClassSelectConfigFromServer {
         uc1.setReadTimeout(20 * 1000);
         uc1.connect();
         Serializer serializer1 = new Persister();
-        m_Version = serializer1.read(Versions.class, uc1.getInputStream());
+        try (InputStream in1 = uc1.getInputStream()) {
+            m_Version = serializer1.read(Versions.class, in1);
+        }
     }
 
     public Globalserver GetXMLGlobalserver() {
