@@ -159,10 +159,10 @@ public class DevPackage {
         DevPackage devPackage = new DevPackage();
 
         //包长度的检查
-        if (size < DevPackage.getHeadSize() || buffer == null || !buffer.hasArray()) {
+        if (size < 4 + DevPackage.getHeadSize() || buffer == null || !buffer.hasArray()) {
 
-            // Input shorter than the header yields a package with identifier 0, length 0 and no
-            // body.
+            // Input shorter than the four leading bytes and the header yields a package with
+            // identifier 0, length 0 and no body.
             return devPackage;
         }
 

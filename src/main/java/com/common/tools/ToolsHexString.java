@@ -2,6 +2,8 @@ package com.common.tools;
 
 import com.norroro.commons.assist.HexUtils;
 
+import java.util.Arrays;
+
 public class ToolsHexString {
 	/**
 	 * 字节数组转带空格的十六进制字符串
@@ -9,7 +11,7 @@ public class ToolsHexString {
 	 * @return
 	 */
 	public static String ByteArraytoHexString(byte[] bData,int len) {
-		return HexUtils.encodeHexStrWithSpase(bData, 32);
+		return HexUtils.encodeHexStrWithSpase(Arrays.copyOf(bData, len), 32);
 	}
 	/**转十六进制字符串
 	 * @param bData
