@@ -44,6 +44,8 @@ public class HardwareManager implements AcInterface
     private volatile boolean isCreateThread = false;
     private volatile SendUDPThread mSendUDPThread = null;
     private Object sendUDP = new Object();
+    // Searches asked for and not yet sent, guarded by sendUDP
+    private int searchRequests = 0;
     private volatile boolean exit = false;
 
 
@@ -107,7 +109,8 @@ public class HardwareManager implements AcInterface
         {
             synchronized (sendUDP)
             {
-                // Wakes the sender thread to send one search packet.
+                // Records the request and wakes the sender thread to send one search packet.
+                searchRequests++;
                 sendUDP.notifyAll();
             }
 
@@ -115,7 +118,8 @@ public class HardwareManager implements AcInterface
         else
         {
             LogUtils.d("mSendUDPThread == null");
-            // A newly started thread sends only after the next notify, not right away.
+            // A newly started thread sends the recorded request right away.
+            searchRequests++;
             mSendUDPThread = new SendUDPThread();
             mSendUDPThread.start();
         }
@@ -309,9 +313,13 @@ public class HardwareManager implements AcInterface
                     try
                     {
                         LogUtils.d("sendUDP.wait");
-                        // Each wake-up sends one packet. A notify made while this thread is not
-                        // waiting is not remembered, so that request sends nothing.
-                        sendUDP.wait();
+                        // Each request sends one packet. A request made while this thread is not
+                        // waiting is counted, so it is sent without a wait.
+                        while (searchRequests == 0)
+                        {
+                            sendUDP.wait();
+                        }
+                        searchRequests--;
                         LogUtils.d("sendUDP.notify");
                     }
                     catch (InterruptedException e)
