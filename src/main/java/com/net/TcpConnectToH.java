@@ -87,6 +87,9 @@ public class TcpConnectToH
 			out = socket.getOutputStream();// 获取输出流，用来发送数据到服务器
 			m_connected=true; //连接状态：是（有连接）
 			m_posterror=false;//是否主动有掉线（否）
+			// This connection's socket and stream: its reader reads only them and ends only them.
+			final Socket link = socket;
+			final InputStream linkIn = in;
 			
 			//接收设备发来的数据，while循环持续监听
 			m_RecvThread = new Thread(new Runnable()
@@ -107,7 +110,7 @@ public class TcpConnectToH
 									// new data.
 									int pos = readbuff.position();
 									int len = readbuff.remaining();
-									int Glen = in.read(readbuff.array(), pos, len);
+									int Glen = linkIn.read(readbuff.array(), pos, len);
 									LogUtils.d( "pos = " + pos +",len= "+ len+",Glen = " +  Glen);
 									// -1 means the peer closed the stream; ExitConnect(false) then
 									// posts a disconnect notice.
@@ -127,8 +130,15 @@ public class TcpConnectToH
 							{
 								LogUtils.e("tryconnect:异常退出线程");
 								e.printStackTrace();  
-								//读Socket出错.
-								ExitConnect(false);
+								//读Socket出错. A read ended by closing this link on purpose, after
+								// which a new link may already be open, leaves that new link alone.
+								synchronized(TcpConnectToH.this)
+								{
+									if(link == socket)
+									{
+										ExitConnect(false);
+									}
+								}
 							} 
 						} 
 				
@@ -314,8 +324,8 @@ public class TcpConnectToH
 			try 
 			{
 				// Closing makes the reader's blocked read fail, and the reader calls
-				// ExitConnect(false) again. On that pass the teardown below finds the fields null
-				// and is skipped.
+				// ExitConnect(false) again unless a new link has replaced its own. On that pass the
+				// teardown below finds the fields null and is skipped.
 				if (!socket.isClosed())
 					socket.close();
 			} 

@@ -41,6 +41,8 @@ public class UDPConnectToB
 			m_port = nPort;
 			// Throws if the port is taken, leaving m_RecvThread null so a retry is possible.
 			m_readsocket = new DatagramSocket(nPort);
+			// This receiver's own socket: it receives only on it and ends only it.
+			final DatagramSocket readsocket = m_readsocket;
 			//接收设备发送的消息，while循环持续监听
 			m_RecvThread = new Thread(new Runnable()
 			{
@@ -53,7 +55,7 @@ public class UDPConnectToB
 							//用来接收消息的byte数组
 							byte[] buf  =new byte[1024/8];
 							DatagramPacket dp = new DatagramPacket(buf, buf.length);
-							m_readsocket.receive(dp);
+							readsocket.receive(dp);
 							//数据+udp源ip+udp用户的端口
 							Bundle data = new Bundle();
 							data.putString("ip",dp.getAddress().getHostAddress());
@@ -70,9 +72,16 @@ public class UDPConnectToB
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-						// A close from ExitConnect also makes receive throw and land here. The
-						// repeated ExitConnect then finds m_RecvThread null and does nothing.
-						ExitConnect();
+						// A close from ExitConnect also makes receive throw and land here. This
+						// thread is then no longer the receiver, so nothing more is done, and a new
+						// receiver and its socket are left alone.
+						synchronized(UDPConnectToB.this)
+						{
+							if(m_RecvThread == Thread.currentThread())
+							{
+								ExitConnect();
+							}
+						}
 					}
 				} 
 		});
