@@ -73,8 +73,7 @@ public class ClassCheckSpeed
 			//如果不是在初始状态
 			if(m_netsign[0]!=SIGN_INIT)
 			{
-				// Returns -1 while a check is in progress; a state left at SIGN_CHECKSPEED_ACK
-				// also returns here.
+				// Returns -1 while a check is in progress.
 				return fret;
 			}
 			
@@ -107,6 +106,8 @@ public class ClassCheckSpeed
 					bsuccess = true;
 					// A reply after 500 ms gives 262 / 0.5 = 524.
 					fret = 262/((System.currentTimeMillis() - curr)/1000.0f);
+					// Back to the initial state after a success too, so the check can run again.
+					m_netsign[0] = SIGN_INIT;
 				}
 			}
 		}
@@ -126,7 +127,12 @@ public class ClassCheckSpeed
 	{
 		synchronized (m_netsign)
 		{
-			m_netsign[0] = SIGN_CHECKSPEED_ACK;
+			// Only a check in progress is acknowledged, so a reply after the timeout leaves no
+			// acknowledged state behind.
+			if(m_netsign[0] == SIGN_CHECKSPEED)
+			{
+				m_netsign[0] = SIGN_CHECKSPEED_ACK;
+			}
 			m_netsign.notifyAll();
 		}
 	}

@@ -49,9 +49,9 @@ public class ClassPhoneControl {
 				}
 				else
 				{
-					// After a timeout the state stays SIGN_CHECKPOWER, so later calls return -1
-					// straight away.
-					m_electricity[0] = SIGN_CHECKPOWER;
+					// After a timeout the state goes back to SIGN_INIT, so a later call queries
+					// again.
+					m_electricity[0] = SIGN_INIT;
 				}
 			}
 		}
