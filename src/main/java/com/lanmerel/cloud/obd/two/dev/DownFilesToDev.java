@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Serves the file to the device from a 256 KB window. Block n of the file (counting from 1) holds
@@ -92,11 +93,15 @@ public class DownFilesToDev {
         // Offset 300000 with readCount 1 gives index 300000, which is past the window, so one more
         // block is read.
         this.sendBuffPos = (int) (offset - (long) (BUFFSIZE * (readCount - 1))); // 转为缓存索引
-        // At most one block is read per call. After that read, the request must fall inside the
-        // new window.
+        // At most one block is read per call. A request that starts in this window and ends past
+        // it keeps its part of this window, and the rest comes from the start of the next one.
+        byte[] head = null;
         if (sendBuffPos + len > BUFFSIZE) {
             // 数据越界，说明也许要读取一次文件内容至缓存
             this.bShouldRead = true;
+            if (sendBuffPos < BUFFSIZE) {
+                head = Arrays.copyOfRange(fileBuff, sendBuffPos, BUFFSIZE);
+            }
         }
         if (bShouldRead) {
             bShouldRead = false;
@@ -113,7 +118,12 @@ public class DownFilesToDev {
         if (sendBuffer.length < len) {
             sendBuffer = new byte[len];
         }
-        System.arraycopy(fileBuff, sendBuffPos, sendBuffer, 0, len);
+        if (head != null) {
+            System.arraycopy(head, 0, sendBuffer, 0, head.length);
+            System.arraycopy(fileBuff, 0, sendBuffer, head.length, len - head.length);
+        } else {
+            System.arraycopy(fileBuff, sendBuffPos, sendBuffer, 0, len);
+        }
         setLastError(result);
         // With a file size of 1000, offset 500 and len 100 give 60%.
         pro = (int) ((offset + len) * 100 / fileDataTotal);
