@@ -172,9 +172,10 @@ public class NormalProcess {
 				}
 			};
 			// After the first delay of seconds × 1000 ms the task repeats with the same delay until it
-			// is cancelled. Each run counts one retry and resends 0x1301. On the tenth run it reports
-			// no response and quits with Fail. Any incoming device frame cancels the task in
-			// handleDevMsg, so a handler that wants a new timeout must call startTimer again.
+			// is cancelled. Each run counts one retry and resends 0x1301. On the tenth run since the
+			// last device frame it reports no response and quits with Fail. Any incoming device frame
+			// cancels the task and resets the count in handleDevMsg, so a handler that wants a new
+			// timeout must call startTimer again.
 			timer.schedule(timerTask, seconds * 1000, seconds * 1000);
 		}
 	}
@@ -1071,6 +1072,7 @@ public class NormalProcess {
 		// handlers below then re-arm it with their own delay, for example 120 s after 2107 or 1800
 		// s after each 2203 chunk.
 		cancelTimer(false);// 取消计时器
+		netTestRetryCount = 0;// 设备已应答，重试重新计数
 		// 数据处理
 		DevPackage devPack = DevPackage.getPackage(data, size);
 
