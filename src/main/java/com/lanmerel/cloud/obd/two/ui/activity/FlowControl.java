@@ -662,7 +662,9 @@ public final class FlowControl extends DispActivity {
                 case 3027:
                     print(0, " 新建子线程开始业务");
                     // mHandler exists only once this thread has started. Methods that post to it
-                    // need this action to have run.
+                    // need this action to have run. A repeated start ends the thread before.
+                    if (mHandler != null)
+                        mHandler.getLooper().quit();
                     BusinessThread mBussinessThread = new BusinessThread();
                     mBussinessThread.start();
                     break;
@@ -1225,11 +1227,14 @@ public final class FlowControl extends DispActivity {
         // The finally block unbinds data routing and closes the network even if clearing the
         // fields throws.
         try {
-            // The heartbeat and the device worker stop first, before the plugins' clean-up.
+            // The heartbeat, the device worker and the business thread stop first, before the
+            // plugins' clean-up.
             if (m_login != null)
                 m_login.clear();
             if (m_Process != null)
                 m_Process.stop();
+            if (mHandler != null)
+                mHandler.getLooper().quit();
             if (webView != null) {
                 webView.loadUrl("about:blank");
                 pluginManager.onDestroy();
