@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.two.business.FlowLogin;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
@@ -16,12 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 
 import stubs.device.DeviceStub;
 
@@ -151,6 +157,26 @@ public class DiagnosisRulesTest {
         assertFalse(asked.subList(forms, asked.size()).stream().anyMatch(f -> "8".equals(f.get("ServerType"))));
     }
 
+    /** A file the device fetches in chunks that cross the 256 KB edge of the app's file window comes whole. */
+    @Test
+    public void fetchedChunksAcrossTheFileWindowEdgeComeWhole() throws Exception {
+        DeviceStub device = AppRun.device();
+        start(true);
+        assertTrue(FlowPage.got("jsRecvAppData 1005"));
+        byte[] data = new byte[300000];
+        new Random(18).nextBytes(data);
+        Files.write(new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP, "big.bin").toPath(), data);
+        // chunk 263 covers bytes 262000-262999
+        device.setChunkSize(1000);
+        try {
+            device.fetchFile("big.bin", data.length, MessageDigest.getInstance("MD5").digest(data), 1, 0);
+            assertEquals("OK", DiagnosisSessionTest.transfer(device));
+        } finally {
+            device.setChunkSize(1024);
+        }
+        assertArrayEquals(data, device.filesReceived().get("big.bin"));
+    }
+
     /** 21 07 / 21 08 NAME32 SIZE32 MD5 ENC16 TYPE16 for the given content. */
     private static byte[] fileInfo(int sub, String name, byte[] content) throws Exception {
         return ByteBuffer.allocate(58).put((byte) 0x21).put((byte) sub)
@@ -170,6 +196,33 @@ public class DiagnosisRulesTest {
         assertTrue(DiagnosisSessionTest.await(() -> !workerAlive()));
         Object heartbeat = field(login, "timer");
         assertNull("heartbeat timer still set", field(heartbeat, "timer"));
+    }
+
+    /** A repeated start leaves one business thread (FlowControl's looper); it ends with the activity. */
+    @Test
+    public void repeatedStartKeepsOneBusinessThread() throws Exception {
+        Set<Thread> earlier = sessionThreads();
+        start(true);
+        assertTrue(FlowPage.got("jsRecvAppData 1005"));
+        page.sendToApp(3027, "");
+        Set<Thread> now = sessionThreads();
+        now.removeAll(earlier);
+        // the new business thread and the worker
+        assertTrue(DiagnosisSessionTest.await(() -> now.stream().filter(Thread::isAlive).count() == 2));
+
+        page.destroy();
+        assertTrue(DiagnosisSessionTest.await(() -> now.stream().noneMatch(Thread::isAlive)));
+    }
+
+    private static Set<Thread> sessionThreads() {
+        Set<Thread> set = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String name = t.getClass().getName();
+            if (t.isAlive() && (name.startsWith("com.lanmerel.cloud.obd.two.dev.NormalProcess") || name.endsWith("FlowControl$BusinessThread"))) {
+                set.add(t);
+            }
+        }
+        return set;
     }
 
     private static boolean workerAlive() {
