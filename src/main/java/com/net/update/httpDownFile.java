@@ -84,6 +84,7 @@ public class httpDownFile {
 			  totalCount = inputStream.read(buffer);
 		      filesize += totalCount;			  
 		   }while(totalCount>0);
+		   inputStream.close();
 		   inputStream = null;
 		   retTimer();
 		   time2 = System.currentTimeMillis();

@@ -185,7 +185,7 @@ public class FlowDeviceOperator {
 
         // A first byte of 0x7F is treated as a device error reply. The second byte must echo the
         // request code.
-        if (data == null || data[0] == (byte) 0x7F  || data[1] != (byte) 0x9B) {
+        if (data == null || data.length < 19 || data[0] == (byte) 0x7F  || data[1] != (byte) 0x9B) {
             finishLogin(getString(R.string.work_req_card_state_failed), false);
             iRes = -1;
         } else
@@ -242,7 +242,7 @@ public class FlowDeviceOperator {
 
         cancelTimer(false);
 
-        if (data == null || data[0] == (byte) 0x7F  || data[1] != (byte) 0x11) {
+        if (data == null || data.length < 2 || data[0] == (byte) 0x7F  || data[1] != (byte) 0x11) {
             finishLogin(getString(R.string.work_req_card_biosstate_failed), false);
             iRes = -1;
         }

@@ -10,6 +10,7 @@ import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -417,6 +418,13 @@ public class FlowLoadHardwareProgram {
             ctx.SendCommand(android.R.dimen.thumbnail_height, ctx.getString(R.string.work_load_hdw_program_failed));
         }
 
+        if ( null != fileInputStream ){
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         fileInputStream =null;
     }
 

@@ -372,6 +372,7 @@ public class FlowLogin
 										String.format(getString(R.string.work_login), "成功！"));
 								ctx.print(1, "收到AES登录响应");
 								// 登录成功后启动心跳定时器
+								nCount = 0;
 								timer.startTimer(PERIOD);
 								if (YhBuildConfig.isDebug())
 								{
@@ -440,8 +441,7 @@ public class FlowLogin
 	}
 
 	/**
-	 * Counts consecutive heartbeat failures. Only a successful heartbeat resets it, so a new login
-	 * does not.
+	 * Counts consecutive heartbeat failures. A successful heartbeat or a new login resets it.
 	 */
 	private int nCount = 0;
 

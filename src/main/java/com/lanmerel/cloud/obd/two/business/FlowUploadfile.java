@@ -115,6 +115,7 @@ public class FlowUploadfile {
 		}catch (IOException e) {
 			ctx.print(1, "IOException,退出吧");
 			e.printStackTrace();
+			failFinish(String.format(ctx.getString(R.string.work_upload_dev_log_failed), currentFileName + "E:IO"));
 		}	
 	}
 	
