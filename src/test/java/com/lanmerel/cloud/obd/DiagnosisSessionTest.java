@@ -3,6 +3,7 @@ package com.lanmerel.cloud.obd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +23,9 @@ import com.lanmerel.cloud.obd.three.HardwareManager;
 import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.three.ui.SettingHistoryActivity;
 import com.lanmerel.cloud.obd.two.R;
+import com.lanmerel.cloud.obd.two.db.Database;
+import com.lanmerel.cloud.obd.two.db.DatabaseOptManager;
+import com.lanmerel.cloud.obd.two.db.log.ClassLogUser;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowWithoutLogined;
 
 import org.junit.After;
@@ -41,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -289,6 +295,48 @@ public class DiagnosisSessionTest {
         }
         assertTrue(written);
 
+    }
+
+    /** The app's local database: a record without a date, failing statements, handles taken by threads at once. */
+    @Test
+    public void localDatabaseRecordsAndPool() throws Exception {
+        AppRun.standIns();
+        AppRun.launch();
+        ClassLogUser.inserUserLogDetail("db16", null, "'stm8'", "无日期的记录");
+        assertEquals(1, ClassLogUser.getUserLogDetail(null, "db16", null).size());
+
+        // a failing statement, alone or in a list, leaves no transaction open; the list is undone whole
+        String insert = "insert into MAIN.[UserLogDetail] (uuid,stime,name,message) values ";
+        assertEquals(-1, Database.executeSql(insert + "(?,?,?,?)", new Object[]{"db16", "2024-01-01 00:00:00", null, "m"}));
+        Database.executeSql(Arrays.asList(insert + "('db16b','2024-01-01 00:00:00','n','m')", insert + "('db16b',null,'n','m')"));
+        DatabaseOptManager pool = DatabaseOptManager.getInstance();
+        SQLiteDatabase db = pool.getConnection();
+        boolean open = db.inTransaction();
+        pool.returnConnection(db);
+        assertFalse(open);
+        assertTrue(ClassLogUser.getUserLogDetail(null, "db16b", null).isEmpty());
+
+        // threads taking and returning handles at once each get one
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                try {
+                    for (int n = 0; n < 50000; n++) {
+                        SQLiteDatabase c = pool.getConnection();
+                        assertNotNull(c);
+                        pool.returnConnection(c);
+                    }
+                } catch (Throwable t) {
+                    errors.add(t);
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(List.of(), errors);
     }
 
     @Test

@@ -32,6 +32,10 @@ public abstract class Database {
         	result=-1;
             e.printStackTrace();
         } finally {
+            // A statement that threw leaves its transaction open: it is ended (rolled back) here.
+            if (sqlConnection.inTransaction()) {
+                sqlConnection.endTransaction();
+            }
             // The connection goes back to the pool on every path that obtained one, so the pool's
             // count of handed-out connections stays balanced.
             dbOpt.returnConnection(sqlConnection);
@@ -66,6 +70,9 @@ public abstract class Database {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (sqlConnection.inTransaction()) {
+                sqlConnection.endTransaction();
+            }
             dbOpt.returnConnection(sqlConnection);
         }
     }

@@ -107,9 +107,10 @@ public class DatabaseOptManager {
     /**
      * A pooled handle is used first; a new one is opened only while fewer than MAX_CONNECTION_NUM
      * exist. Returns null once closed or after the retry passes run out. Every non-null result
-     * must be passed to returnConnection.
+     * must be passed to returnConnection. Synchronized, so two threads never take the same last
+     * pooled handle nor open more than MAX_CONNECTION_NUM between them.
      */
-    public SQLiteDatabase getConnection() {
+    public synchronized SQLiteDatabase getConnection() {
         SQLiteDatabase sqliteDatabase = null;
         int getTryTimes = 0;
         while (getTryTimes < GET_CONNECTION_TRY_TIME && !mIsClosed.get()

@@ -44,13 +44,13 @@ public class ClassLogUser extends Database {
 
     public static void inserUserLogDetail(String uuid, Date date, String name, String message) throws Exception {
         // The record is skipped only when date, name and message are all null. If any one of them
-        // is set, the insert goes ahead.
+        // is set, the insert goes ahead; a null date is stored as the current time.
         if (date == null && name == null && message == null) {
             LogUtils.w("记录为空，不入库");
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String sql = "insert into MAIN.[UserLogDetail] (uuid,stime,name,message) values (?,?,?,?);";
-            Object[] objs = new Object[]{uuid, dateFormat.format(date), name, message};
+            Object[] objs = new Object[]{uuid, dateFormat.format(date != null ? date : new Date()), name, message};
             executeSql(sql, objs);
         }
 

@@ -326,6 +326,9 @@ public class ServerConfig extends Database {
                 result.close();
                 return addr;
             }
+            if (result != null) {
+                result.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
