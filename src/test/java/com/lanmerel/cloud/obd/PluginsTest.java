@@ -393,9 +393,9 @@ public class PluginsTest {
         assertEquals("INVALID ACTION", codeType(page.serverAnswer("escape")));
         assertFalse(outside.exists());
 
-        // a request the plugin cannot read is answered as JSON (under the fixed id onExecute)
+        // a request the plugin cannot read is answered as JSON, to its callback
         page.request(3001, "{'fileName':'vehicle_list.txt','fileSize':'big'}", "bad");
-        JSONObject bad = page.serverAnswer("onExecute");
+        JSONObject bad = page.serverAnswer("bad");
         assertEquals("DEFAULT EXCEPTION", codeType(bad));
         assertTrue(codeData(bad), codeData(bad).equalsIgnoreCase("onExecute"));
     }
@@ -442,6 +442,13 @@ public class PluginsTest {
         JSONArray bySize = page.appAnswer(3025, "size").getJSONArray("CodeData");
         assertEquals(bySize.toString(), 2, bySize.length());
 
+        // a file type alone finds the files of that type in the whole app folder
+        File typed = appFile("plugins3025s/typed/log.t3025s", "typed");
+        page.request(3025, "{'fileType':'t3025s'}", "type");
+        JSONArray byType = page.appAnswer(3025, "type").getJSONArray("CodeData");
+        assertEquals(byType.toString(), 1, byType.length());
+        assertEquals(typed.getAbsolutePath(), byType.getJSONObject(0).getString("filePath"));
+
         // nothing found
         page.request(3025, "{'fileName':'plugins3025s/none.bin'}", "none");
         assertEquals("File not found", page.appAnswer(3025, "none").getString("CodeType"));
@@ -487,9 +494,11 @@ public class PluginsTest {
         page.request(3029, "{'curdir':'" + root + "plugins3029/sub/','ope':1}", "up");
         assertEquals(root + "plugins3029", page.appAnswer(3029, "up").getJSONObject("CodeData").getString("curdir"));
 
-        // a folder outside the app's folder lists the app's folder instead
+        // a folder outside the app's folder lists the app's folder instead, also one written from inside it with ..
         page.request(3029, "{'curdir':'/','ope':0}", "out");
         assertEquals(root.substring(0, root.length() - 1), page.appAnswer(3029, "out").getJSONObject("CodeData").getString("curdir"));
+        page.request(3029, "{'curdir':'" + root + "plugins3029/../../','ope':0}", "dots");
+        assertEquals(root.substring(0, root.length() - 1), page.appAnswer(3029, "dots").getJSONObject("CodeData").getString("curdir"));
     }
 
     @Test

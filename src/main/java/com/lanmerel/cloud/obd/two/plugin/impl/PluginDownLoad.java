@@ -96,8 +96,7 @@ public class PluginDownLoad extends Plugin
         {
             e.printStackTrace();
             result = new PluginResult(PluginResult.Status.DEFAULT_EXCEPTION, "onExecute");
-            // The error goes to the UI under the literal callback id onExecute, not callbackId.
-            DownloadRespone(result.getJsonString(), "onExecute");
+            DownloadRespone(result.getJsonString(), callbackId);
         }
         return result;
     }

@@ -73,7 +73,7 @@ public class PluginListFilesInDir extends Plugin {
                 String listFilesfolder = null;
                 if (Check.isEmpty(builder.curdir)) {
                     listFilesfolder = folder;
-                } else if (builder.curdir.startsWith(folder)) {
+                } else if ((new File(builder.curdir).getCanonicalPath() + File.separator).startsWith(new File(folder).getCanonicalPath() + File.separator)) {
                     listFilesfolder = builder.curdir;
                     LogUtils.d("属于/yanhua目录的子目录");
                 } else{

@@ -140,8 +140,9 @@ public class PluginSeachFile extends Plugin {
 
         if ((file.exists() && file.isFile())
                 && ((null != fileName && file.getName().equals(fileName))
-                || (0 != fileSize && file.length() == fileSize))) {
-            // 通过文件名或文件大小查找文件
+                || (0 != fileSize && file.length() == fileSize)
+                || (!StringUtils.isEmpty(fileType) && file.getName().endsWith(fileType)))) {
+            // 通过文件名、文件大小或文件类型（扩展名）查找文件
             result = true;
         }
 
