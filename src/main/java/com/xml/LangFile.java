@@ -152,6 +152,8 @@ public class LangFile
 		//创建pull解析器
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 			inputStream = new FileInputStream(file);
+		try
+		{
 		xmlPullParser.setInput(inputStream, "utf-8");
 		//获取解析的事件类型
 		
@@ -216,5 +218,12 @@ public class LangFile
 					}
 				}
 		return LangFile;
+		}
+		catch (Exception e)
+		{
+			// Malformed XML: the stream is closed before the error goes on to the caller.
+			inputStream.close();
+			throw e;
+		}
 	}
 }

@@ -353,6 +353,11 @@ public class NavigationPagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("CCDP_B2", WifiDBManager.getDefault().getSSID());
         assertEquals(networks, wifiManager().getConfiguredNetworks().size());
+        // nor does an empty one
+        bridge(c).JsSettingWifiInfo("");
+        ShadowLooper.idleMainLooper();
+        assertEquals("CCDP_B2", WifiDBManager.getDefault().getSSID());
+        assertEquals(networks, wifiManager().getConfiguredNetworks().size());
     }
 
     @Test

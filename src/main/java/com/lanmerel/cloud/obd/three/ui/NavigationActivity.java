@@ -532,7 +532,7 @@ public class NavigationActivity extends Activity {
         // Example: "...#ID=5&FunctionID=7" in a 1080x1920 view becomes
         // "...#ID=5&screenWidth=1080&screenHeight=1920&screenWidthDip=..&screenHeightDip=..&FunctionID=7".
         // FunctionID stays last.
-        int FunctionID_pos = url.indexOf(subString);
+        int FunctionID_pos = url.length() - subString.length();
         String sufix = url.substring(0, FunctionID_pos);
         StringBuilder url2 = new StringBuilder(sufix);
         url2.append("&screenWidth=").append(screenWidth).append("&screenHeight=").append(screenHeight).append("&screenWidthDip=").append(screenWidthDip)
@@ -569,7 +569,7 @@ public class NavigationActivity extends Activity {
                         subString = matcher.group(0);
                     }
 
-                    int FunctionID_pos = url.indexOf(subString);
+                    int FunctionID_pos = url.length() - subString.length();
                     String sufix = url.substring(0, FunctionID_pos);
                     StringBuilder url2 = new StringBuilder(sufix);
                     url2.append("&screenWidth=").append(screenWidth).append("&screenHeight=").append(screenHeight).append("&screenWidthDip=")
@@ -665,11 +665,15 @@ public class NavigationActivity extends Activity {
                 public void run() {
                     SettingWifiInfoBean entity;
                     // Only JsonSyntaxException is caught, so a malformed payload changes no
-                    // settings and attempts no connection.
+                    // settings and attempts no connection; an empty one gives no entity and is
+                    // skipped the same way.
                     try {
                         Gson gson = new Gson();
 
                         entity = gson.fromJson(json, SettingWifiInfoBean.class);
+                        if (entity == null) {
+                            return;
+                        }
 
                         //尝试修改默认配置
                         WifiDBManager.setOneDefault(entity.toYhWifiInfo());
