@@ -279,14 +279,16 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		// Multiplies as long before dividing so index*100 cannot overflow int. Example: index 3 of
 		// total 12 gives 25. total must not be zero, or the division throws.
 		long pro = index*100L/total;
-		// Expects ResourceUpdata_PD to have been created by the "yes" button of the resource
-		// prompt.
-		ResourceUpdata_PD.setProgress((int) pro);
+		// ResourceUpdata_PD is created by the "yes" button of the resource prompt; a download that
+		// About started reports here too once this screen has taken the listener back.
+		if (ResourceUpdata_PD != null) {
+			ResourceUpdata_PD.setProgress((int) pro);
+		}
 	}
 
 	@Override
 	public void OnUpdataResult(int result) {
-		if (ResourceUpdata_PD.isShowing()) {
+		if (ResourceUpdata_PD != null && ResourceUpdata_PD.isShowing()) {
 			ResourceUpdata_PD.dismiss();
 		}
 		Toast.makeText(this, (result != -1) ? "资源文件更新成功" : "资源文件更新失败", Toast.LENGTH_SHORT).show();
