@@ -88,7 +88,7 @@ public class RouterScreenTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 5: the router screen shows the router's mode; the three switches set 3G, AP+client, standard. */
+    /** The router screen shows the router's mode; the three switches set 3G, AP+client, standard. */
     @Test
     public void workModeShownAndEachSwitchSetsIt() throws Exception {
         Activity screen = routerFromHome();
@@ -122,7 +122,7 @@ public class RouterScreenTest {
     }
 
     /**
-     * Job 6: in AP+client mode the router's networks in range are listed; a tap on one the phone
+     * In AP+client mode the router's networks in range are listed; a tap on one the phone
      * has not saved asks its password, sets it on the router, adds it on the phone and lists it
      * first as joined.
      */
@@ -153,7 +153,7 @@ public class RouterScreenTest {
     }
 
     /**
-     * Job 7: the admin page link opens the router's page in a browser (also from the older Wi-Fi
+     * The admin page link opens the router's page in a browser (also from the older Wi-Fi
      * screen and the pop-up list); without a browser the screen says so.
      */
     @Test

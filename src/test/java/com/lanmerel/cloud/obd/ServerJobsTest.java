@@ -87,10 +87,10 @@ import jdk.security.jarsigner.JarSigner;
 import stubs.server.CloudServer;
 
 /**
- * Issue 4's server jobs from the app's start against the cloud server stand-in: app update,
+ * The server jobs from the app's start against the cloud server stand-in: app update,
  * web resource update, STM8 version (which opens its function through StartFlow), server
  * reachability, server/language switch and About; then the rules and error paths they rest on.
- * Opening a function from a page's link (job 6) is run by NavigationPagesTest.
+ * Opening a function from a page's link is run by NavigationPagesTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -141,7 +141,7 @@ public class ServerJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: the start-up check finds 2.2.4; "立即更新" downloads CloudOBD.apk with progress, checks it and starts the installer. */
+    /** The start-up check finds 2.2.4; "立即更新" downloads CloudOBD.apk with progress, checks it and starts the installer. */
     @Test
     public void appUpdateFromHomeDownloadsApkAndStartsInstaller() throws Exception {
         File apk = signedApk("release");
@@ -179,7 +179,7 @@ public class ServerJobsTest {
         assertEquals("资源版本：1.0.3.16", text(about, R.id.resource_version));
     }
 
-    /** Job 3: the device reports STM8 0102, the server has 0106: the prompt's confirm opens A081 in FlowControl. */
+    /** The device reports STM8 0102, the server has 0106: the prompt's confirm opens A081 in FlowControl. */
     @Test
     public void newerStm8ProgramPromptsAndOpensA081() throws Exception {
         MainActivity home = home().get();
@@ -194,7 +194,7 @@ public class ServerJobsTest {
         assertTrue(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A081.html").isFile());
     }
 
-    /** Job 4: the settings' check row posts ServerType 99 and says the server answers. */
+    /** The settings' check row posts ServerType 99 and says the server answers. */
     @Test
     public void settingsCheckRowSaysServerReachable() throws Exception {
         Activity settings = openSettings(home().get());
@@ -206,7 +206,7 @@ public class ServerJobsTest {
         assertEquals(before + 1, forms.size());
     }
 
-    /** Job 5: the switch screen downloads and lists serverlist.xml; a tap switches server and language; the settings row shows it. */
+    /** The switch screen downloads and lists serverlist.xml; a tap switches server and language; the settings row shows it. */
     @Test
     public void switchServerListsServersAndTapSwitchesServerAndLanguage() throws Exception {
         Activity settings = openSettings(home().get());

@@ -140,7 +140,7 @@ public class SettingsScreensTest {
         assertTrue(AppRun.waitFor(() -> "服务器连接正常".equals(ShadowToast.getTextOfLatestToast()), Duration.ofSeconds(5)));
     }
 
-    /** Job 2: records listed by time and name; a tap shows that record's lines; back returns. */
+    /** Records listed by time and name; a tap shows that record's lines; back returns. */
     @Test
     public void historyListsRecordsAndShowsTheirLines() throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -169,7 +169,7 @@ public class SettingsScreensTest {
     }
 
     /**
-     * Job 4: the home network icon opens the CCDP hotspot list, the saved default first; tapping an
+     * The home network icon opens the CCDP hotspot list, the saved default first; tapping an
      * unjoined hotspot asks its password, joins it and saves it as the default.
      */
     @Test
@@ -200,7 +200,7 @@ public class SettingsScreensTest {
         assertEquals("pw-0002", saved.getPassWord());
     }
 
-    /** Job 8: the older settings menu, started by intent, opens its screens. */
+    /** The older settings menu, started by intent, opens its screens. */
     @Test
     public void olderSettingsMenuOpensItsScreens() throws Exception {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -216,7 +216,7 @@ public class SettingsScreensTest {
         }
     }
 
-    /** Job 8: SettingWifiActivity lists the hotspots under its pull header and pulls a fresh scan. */
+    /** SettingWifiActivity lists the hotspots under its pull header and pulls a fresh scan. */
     @Test
     public void olderWifiScreenRefreshesOnPull() throws Exception {
         Activity screen = Robolectric.buildActivity(SettingWifiActivity.class).setup().get();
@@ -232,7 +232,7 @@ public class SettingsScreensTest {
     }
 
     /**
-     * Job 8: SettingWifiActivity's automatic-connect switch is stored as WIFI_CONNECT_AUTOMATICALLY
+     * SettingWifiActivity's automatic-connect switch is stored as WIFI_CONNECT_AUTOMATICALLY
      * and YhWifiManager then joins the saved default hotspot when a scan finds it.
      */
     @Test
@@ -257,7 +257,7 @@ public class SettingsScreensTest {
     }
 
     /**
-     * Job 8: SettingWifiActivity's external 3G switch sends the mode through ClassHardinfo to the
+     * SettingWifiActivity's external 3G switch sends the mode through ClassHardinfo to the
      * device (stand-in), found from the older menu's device row, and shows the mode it reports.
      */
     @Test
@@ -284,7 +284,7 @@ public class SettingsScreensTest {
         assertEquals(external ? 0x0A : 0x0B, AppRun.device().threeGMode());
     }
 
-    /** Job 8: ConnectActivity, the pop-up hotspot list, with its switch and links below the list. */
+    /** ConnectActivity, the pop-up hotspot list, with its switch and links below the list. */
     @Test
     public void popupHotspotListShowsFiveThenMore() throws Exception {
         List<ScanResult> many = new ArrayList<ScanResult>();
@@ -308,7 +308,7 @@ public class SettingsScreensTest {
         assertEquals(rowText(list, 3, R.id.item_wifi_ssid), ((TextView) dialog.findViewById(R.id.txt_wifi_name)).getText().toString());
     }
 
-    /** Job 8: ShowBitmapActivity shows the picture its URL names (here one the cloud stand-in serves). */
+    /** ShowBitmapActivity shows the picture its URL names (here one the cloud stand-in serves). */
     @Test
     public void pictureByUrlIsShown() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowBitmapActivity.class);
