@@ -13,6 +13,7 @@ import com.lanmerel.cloud.obd.two.plugin.impl.PluginSeachFile;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginSetHttpTimeOut;
 import com.lanmerel.cloud.obd.two.plugin.impl.PluginUploadFileToServer;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,31 +70,31 @@ public final class PluginManager
             plugin = plugins.get(action);
         } else {
             switch (action) {
-                case 3001:
+                case UiProtocol.jsReqDownLoadFile:
                     plugin = new PluginDownLoad(ctx);
                     break;
-                case 3021:
+                case UiProtocol.jsReqCalculate:
                     plugin = new PluginCalculate(ctx);
                     break;
-                case 3025:
+                case UiProtocol.jsReqSeachFile:
                     plugin = new PluginSeachFile(ctx);
                     break;
-                case 3026:
+                case UiProtocol.jsReqSaveFileInfo:
                     plugin = new PluginSaveFileInfo(ctx);
                     break;
-                case 3028:
+                case UiProtocol.jsReqMD5:
                     plugin = new PluginMD5(ctx);
                     break;
-                case 3029:
+                case UiProtocol.jsReqListFilesInDir:
                     plugin = new PluginListFilesInDir(ctx);
                     break;
-                case 3030:
+                case UiProtocol.jsReqSetHttpTimeOut:
                     plugin = new PluginSetHttpTimeOut(ctx);
                     break;
-                case 3031:
+                case UiProtocol.jsOpenDebug:
                     plugin = new PluginOpenDebug();
                     break;
-                case 3032:
+                case UiProtocol.jsUploadFileToSerVer:
                     plugin = new PluginUploadFileToServer(ctx);
                     break;
             }

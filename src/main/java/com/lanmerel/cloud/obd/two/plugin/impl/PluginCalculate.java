@@ -11,6 +11,7 @@ import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
@@ -51,7 +52,7 @@ public class PluginCalculate extends Plugin
 
             switch(action)
             {
-                case 3021:
+                case UiProtocol.jsReqCalculate:
                 {
                     // isNull is true both for a missing key and for an explicit JSON null. Either
                     // case returns NULL_EXCEPTION without sending any request.
@@ -231,6 +232,6 @@ public class PluginCalculate extends Plugin
         Bundle bundle = new Bundle();
         bundle.putString("stringJson", stringJson);
         bundle.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(2, bundle);
+        ctx.SendCommandToUI(UiProtocol.ServerToJs, bundle);
     }
 }

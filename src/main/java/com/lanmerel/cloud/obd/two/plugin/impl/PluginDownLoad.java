@@ -14,6 +14,7 @@ import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
@@ -50,7 +51,7 @@ public class PluginDownLoad extends Plugin
 
             switch(action)
             {
-                case 3001:
+                case UiProtocol.jsReqDownLoadFile:
                 {
                     String fileNmae = null;
                     int fileSize = 0;
@@ -276,7 +277,7 @@ public class PluginDownLoad extends Plugin
                     // shown as 下载进度 25%. A total of 0 or less shows -1%.
                     long donePro = bytesWritten * 100L;//计算进度
                     String message = String.format("下载进度 %d%%",totalSize> 0 ? (donePro / totalSize) : -1L);//bytesWritten已下载的大小；totalSize总大小
-                    ctx.SendCommandToUI(1002, message);
+                    ctx.SendCommandToUI(UiProtocol.addStatus, message);
                 }
             }
 
@@ -290,7 +291,7 @@ public class PluginDownLoad extends Plugin
                 // Debug builds also echo the JS reply through command 1001.
                 if(YhBuildConfig.isDebug())
                 {
-                    ctx.SendCommandToUI(1001, "响应js:"+rspMsg.getJsonString());
+                    ctx.SendCommandToUI(UiProtocol.addResult, "响应js:"+rspMsg.getJsonString());
                 }
 
                 DownloadRespone(rspMsg.getJsonString(), mCallbackId);
@@ -308,7 +309,7 @@ public class PluginDownLoad extends Plugin
                 PluginResult rspMsg = new PluginResult(PluginResult.Status.NET_ERROR, strMsg);
                 if(YhBuildConfig.isDebug())
                 {
-                    ctx.SendCommandToUI(1001, "响应js:"+rspMsg.getJsonString());
+                    ctx.SendCommandToUI(UiProtocol.addResult, "响应js:"+rspMsg.getJsonString());
                 }
 
                 DownloadRespone(rspMsg.getJsonString(), mCallbackId);
@@ -340,6 +341,6 @@ public class PluginDownLoad extends Plugin
         Bundle bundle = new Bundle();
         bundle.putString("stringJson", stringJson);
         bundle.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(2, bundle);
+        ctx.SendCommandToUI(UiProtocol.ServerToJs, bundle);
     }
 }

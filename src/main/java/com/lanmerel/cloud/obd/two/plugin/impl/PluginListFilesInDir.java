@@ -12,6 +12,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginListFilesInDir;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -63,7 +64,7 @@ public class PluginListFilesInDir extends Plugin {
     public PluginResult onExecute(int action, String json, String callbackId) {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
         switch (action) {
-        case 3029: {
+        case UiProtocol.jsReqListFilesInDir: {
             try {
                 BeanPluginListFilesInDir.Req builder = (BeanPluginListFilesInDir.Req) toReqBean(json);
 
@@ -102,12 +103,12 @@ public class PluginListFilesInDir extends Plugin {
 
     private void Respone(String stringJson, String callbackId) {
         if(YhBuildConfig.isDebug()){
-            ctx.SendCommandToUI(1001, "响应js:" + stringJson);
+            ctx.SendCommandToUI(UiProtocol.addResult, "响应js:" + stringJson);
         }
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
         args.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(3029, args);
+        ctx.SendCommandToUI(UiProtocol.jsReqListFilesInDir, args);
     }
 
     private BeanPluginListFilesInDir.Rsp listFiles(String folder, int ope) {

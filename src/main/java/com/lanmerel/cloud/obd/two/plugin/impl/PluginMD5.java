@@ -12,6 +12,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginMd5;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.lang.reflect.Type;
 
@@ -30,7 +31,7 @@ public class PluginMD5 extends Plugin {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 
         switch (action) {
-            case 3028: {
+            case UiProtocol.jsReqMD5: {
                 try {
                     rsp.md5s.clear();
 
@@ -85,12 +86,12 @@ public class PluginMD5 extends Plugin {
      */
     private void CalculateRespone(String stringJson, String callbackId) {
         if(YhBuildConfig.isDebug()){
-            ctx.SendCommandToUI(1001, "响应js:" + stringJson);
+            ctx.SendCommandToUI(UiProtocol.addResult, "响应js:" + stringJson);
         }
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
         args.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(3028, args);
+        ctx.SendCommandToUI(UiProtocol.jsReqMD5, args);
     }
 
     /** <p>函数功能 : 计算md5值

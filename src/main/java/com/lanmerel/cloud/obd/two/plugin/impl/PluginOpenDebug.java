@@ -6,6 +6,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginOpenDebug;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.lang.reflect.Type;
 
@@ -18,7 +19,7 @@ public class PluginOpenDebug extends Plugin {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 
         switch (action) {
-        case 3031:{
+        case UiProtocol.jsOpenDebug:{
             try {
                 BeanPluginOpenDebug.Req builder = (BeanPluginOpenDebug.Req) toReqBean(json);
 

@@ -9,6 +9,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginSaveFileInfo;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.lang.reflect.Type;
 
@@ -24,7 +25,7 @@ public class PluginSaveFileInfo extends Plugin {
     public PluginResult onExecute(int action, String json, String callbackId) {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
         switch(action){
-            case 3026:{
+            case UiProtocol.jsReqSaveFileInfo:{
                 try{
                     BeanPluginSaveFileInfo.Req builder = (BeanPluginSaveFileInfo.Req) toReqBean(json);
                     if (!Check.isNull(builder)) {

@@ -11,6 +11,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginSeachFile;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -36,7 +37,7 @@ public class PluginSeachFile extends Plugin {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 
         switch (action) {
-        case 3025: {
+        case UiProtocol.jsReqSeachFile: {
             try {
 
                 BeanPluginSeachFile.Req builder = (BeanPluginSeachFile.Req) toReqBean(json);
@@ -154,7 +155,7 @@ public class PluginSeachFile extends Plugin {
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
         args.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(3025, args);
+        ctx.SendCommandToUI(UiProtocol.jsReqSeachFile, args);
     }
 
 

@@ -6,6 +6,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginSetHttpTimeOut;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.lang.reflect.Type;
 
@@ -22,7 +23,7 @@ public class PluginSetHttpTimeOut extends Plugin {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 
         switch (action) {
-        case 3030:{
+        case UiProtocol.jsReqSetHttpTimeOut:{
             try {
                 BeanPluginSetHttpTimeOut.Req builder = (BeanPluginSetHttpTimeOut.Req) toReqBean(json);
 

@@ -12,6 +12,7 @@ import com.lanmerel.cloud.obd.two.plugin.Plugin;
 import com.lanmerel.cloud.obd.two.plugin.PluginResult;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginUploadFileToServer;
 import com.lanmerel.cloud.obd.two.ui.activity.DispActivity;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class PluginUploadFileToServer extends Plugin {
         PluginResult result = new PluginResult(PluginResult.Status.OK, "ok");
 
         switch (action) {
-        case 3032: {
+        case UiProtocol.jsUploadFileToSerVer: {
             try {
                 BeanPluginUploadFileToServer.Req builder = (BeanPluginUploadFileToServer.Req) toReqBean(json);
 
@@ -136,7 +137,7 @@ public class PluginUploadFileToServer extends Plugin {
                             / total : -1L);
 
                     // Send Message
-                    ctx.SendCommandToUI(1002, statusBarText);
+                    ctx.SendCommandToUI(UiProtocol.addStatus, statusBarText);
                 }
 
             } // End onProgress
@@ -151,6 +152,6 @@ public class PluginUploadFileToServer extends Plugin {
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
         args.putString("callbackId", callbackId);
-        ctx.SendCommandToUI(3032, args);
+        ctx.SendCommandToUI(UiProtocol.jsUploadFileToSerVer, args);
     }
 }
