@@ -100,7 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void dropDB(String tableName) throws Exception {
+    public void dropTable(String tableName) throws Exception {
         String SQLString = "DROP TABLE  IF  EXISTS MAIN.[" + tableName + "]";
         synchronized (this) {
             SQLiteDatabase db = getWritableDatabase();
