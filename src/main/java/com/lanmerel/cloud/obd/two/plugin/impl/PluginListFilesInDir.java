@@ -30,7 +30,7 @@ public class PluginListFilesInDir extends Plugin {
     /**
      * 列出目录 f 下的文件和文件夹
      */
-    public BeanPluginListFilesInDir.Rsp init(File f) {
+    public BeanPluginListFilesInDir.Rsp listDir(File f) {
         BeanPluginListFilesInDir.Rsp rsp = new BeanPluginListFilesInDir.Rsp();
         BeanPluginListFilesInDir.FileInfo fi = null;
         File[] files = f.listFiles();
@@ -134,7 +134,7 @@ public class PluginListFilesInDir extends Plugin {
 
         File f = new File(folder);
 
-        return init(f);
+        return listDir(f);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class PluginSeachFile extends Plugin {
             break;
         }
 
-        CalculateRespone(result.getJsonString(), callbackId);
+        SearchRespone(result.getJsonString(), callbackId);
 
         return null;
     }
@@ -150,7 +150,7 @@ public class PluginSeachFile extends Plugin {
         return result;
     }
 
-    private void CalculateRespone(String stringJson, String callbackId) {
+    private void SearchRespone(String stringJson, String callbackId) {
         ctx.print(0, stringJson);
         Bundle args = new Bundle();
         args.putString("stringJson", stringJson);
