@@ -156,7 +156,7 @@ public class DiagnosisSessionTest {
                 stm8.add(String.valueOf(intent.getBundleExtra(HardwareManager.DEV_STATUS_KEY).getString("str_stm8")));
             }
         }, new IntentFilter(HardwareManager.DEV_STATUS_ACTION));
-        assertTrue(await(() -> HardwareManager.crap().SelectHard() == 0 && stm8.contains("0106")));
+        assertTrue(await(() -> HardwareManager.getInstance().SelectHard() == 0 && stm8.contains("0106")));
     }
 
     /** A paid session from each home tile's function link reaches ServerReady (A101 loads its program, A201 and A301 none). */

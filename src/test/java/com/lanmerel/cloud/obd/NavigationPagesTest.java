@@ -467,7 +467,7 @@ public class NavigationPagesTest {
     private static void deviceState(boolean canConnect) {
         Message msg = new Message();
         msg.arg1 = canConnect ? 1 : 0;
-        HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{msg, new HashMap<String, String>()});
+        HardwareManager.getInstance().SetRefreshFace(0x01000007, new Object[]{msg, new HashMap<String, String>()});
         ShadowLooper.idleMainLooper();
     }
 

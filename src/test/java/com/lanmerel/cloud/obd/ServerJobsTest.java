@@ -606,7 +606,7 @@ public class ServerJobsTest {
         HashMap<String, String> info = new HashMap<>();
         info.put("str_stm8", stm8);
         info.put("str_3gmode", "0000");
-        HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{m, info});
+        HardwareManager.getInstance().SetRefreshFace(0x01000007, new Object[]{m, info});
         ShadowLooper.idleMainLooper();
     }
 

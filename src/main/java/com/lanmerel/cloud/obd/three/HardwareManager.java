@@ -75,7 +75,7 @@ public class HardwareManager implements AcInterface
         return instance;
     }
 
-    public static HardwareManager crap()
+    public static HardwareManager getInstance()
     {
         HardwareManager temp = instance;
         if(null == temp)

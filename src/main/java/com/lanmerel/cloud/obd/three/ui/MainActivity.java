@@ -297,8 +297,8 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
     private void initConnectDev() {
         // Uses the non-short-circuit &, so both flags are always read. The heartbeat starts when
         // either flag is false.
-        if (!(HardwareManager.crap().getConn() & DevConnectStatus.isConnect)) {
-            HardwareManager.crap().startHeartbeat();
+        if (!(HardwareManager.getInstance().getConn() & DevConnectStatus.isConnect)) {
+            HardwareManager.getInstance().startHeartbeat();
         }
     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 
 		// The view update is posted, so DevConnectStatus.isConnect changes after this call
 		// returns, not during it.
-		setConnectView(HardwareManager.crap().getConn());
+		setConnectView(HardwareManager.getInstance().getConn());
 		super.onResume();
 
 		initConnectDev();
@@ -403,8 +403,8 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 	private void DeviceConn() {
 		// Searching starts only when the device is not already marked connected. The spinner
 		// closes itself after 15 seconds.
-		if (!(HardwareManager.crap().getConn() & DevConnectStatus.isConnect)) {
-			HardwareManager.crap().SelectHard();
+		if (!(HardwareManager.getInstance().getConn() & DevConnectStatus.isConnect)) {
+			HardwareManager.getInstance().SelectHard();
 			showProgress("正在搜索，请稍后");
 		} else {
 			Toast.makeText(this, "设备已连接", Toast.LENGTH_SHORT).show();
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		case 0x00000000:
 			switch (what) {
 			case 0x00000006: // 设备断开
-				HardwareManager.crap().setConn(false);
+				HardwareManager.getInstance().setConn(false);
 				this.setConnectView(false);
 				break;
 			default:
@@ -786,8 +786,8 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!HardwareManager.crap().getConn()) {
-					HardwareManager.crap().SelectHard();
+				if (!HardwareManager.getInstance().getConn()) {
+					HardwareManager.getInstance().SelectHard();
 				}
 			}
 		},5000);
@@ -859,7 +859,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 			 } catch (Exception e) {
 			 LogUtils.e("Exception - TestThread");
 			 }
-			 HardwareManager.crap().SelectHard();
+			 HardwareManager.getInstance().SelectHard();
 			 }
 			}
 		}

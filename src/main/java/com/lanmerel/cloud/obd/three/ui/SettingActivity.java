@@ -61,7 +61,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 
 	private void initData() {
 		// Connected only when both flags are true. The non-short-circuit & evaluates both.
-		isConn = HardwareManager.crap().getConn() & DevConnectStatus.isConnect;
+		isConn = HardwareManager.getInstance().getConn() & DevConnectStatus.isConnect;
 
 		// 获取当前的服务器配置
 		ServerConfig.SAddr workaddr = ModelManager.GetClassConfig()
@@ -166,7 +166,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		super.onResume();
 
 		// Resyncs the device row with any change missed while paused.
-		changeConnStatus(HardwareManager.crap().getConn() & DevConnectStatus.isConnect);
+		changeConnStatus(HardwareManager.getInstance().getConn() & DevConnectStatus.isConnect);
 	}
 
 	@Override
@@ -210,8 +210,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 	 * UNABLECONN broadcast, or by the 15 s timeout.
 	 */
 	private void DeviceConn() {
-		if (!(HardwareManager.crap().getConn() & DevConnectStatus.isConnect)) {
-			HardwareManager.crap().SelectHard();
+		if (!(HardwareManager.getInstance().getConn() & DevConnectStatus.isConnect)) {
+			HardwareManager.getInstance().SelectHard();
 			showProgress("正在搜索，请稍后");
 		} else {
 			showToastShort("设备已连接");

@@ -100,7 +100,7 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         }
     };
     private void initData(){
-        isConn=HardwareManager.crap().getConn()&DevConnectStatus.isConnect;
+        isConn=HardwareManager.getInstance().getConn()&DevConnectStatus.isConnect;
 
         ServerConfig.SAddr workaddr = ModelManager.GetClassConfig().GetWorkServer();
         settingBeans = new ArrayList<ResBean>();
@@ -258,9 +258,9 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         }
     }
     private void DeviceConn(){
-        boolean connect=HardwareManager.crap().getConn()&DevConnectStatus.isConnect;
+        boolean connect=HardwareManager.getInstance().getConn()&DevConnectStatus.isConnect;
         if(!connect){
-            HardwareManager.crap().SelectHard();
+            HardwareManager.getInstance().SelectHard();
             showProgress("正在搜索，请稍后");
             
         }else{

@@ -194,7 +194,7 @@ public class ClassHardinfo implements SendCommon
 		}
 		if (bind)
 		{
-			HardwareManager.crap().SetRefreshFace(0x02000004, null);
+			HardwareManager.getInstance().SetRefreshFace(0x02000004, null);
 		}
 		return 1;
 	}
@@ -335,7 +335,7 @@ public class ClassHardinfo implements SendCommon
 		}
 		else
 		{
-			HardwareManager.crap().SelectHard();
+			HardwareManager.getInstance().SelectHard();
 		}
 		synchronized (this)
 		{
@@ -382,7 +382,7 @@ public class ClassHardinfo implements SendCommon
 		}
 		if (ip == null)
 		{
-			HardwareManager.crap().SelectHard();
+			HardwareManager.getInstance().SelectHard();
 			return;
 		}
 		sendToDevice(ip, port, CMD_SEARCH, (byte) 0);
@@ -409,11 +409,11 @@ public class ClassHardinfo implements SendCommon
 		m_handler.removeMessages(0x02020106);
 		if (wasBound)
 		{
-			HardwareManager.crap().SetRefreshFace(0x02000005, null);
+			HardwareManager.getInstance().SetRefreshFace(0x02000005, null);
 		}
 		Message msg = new Message();
 		msg.arg1 = 0;
-		HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{msg, null});
+		HardwareManager.getInstance().SetRefreshFace(0x01000007, new Object[]{msg, null});
 	}
 
 	/**
@@ -513,18 +513,18 @@ public class ClassHardinfo implements SendCommon
 
 		if (bind || changed)
 		{
-			HardwareManager.crap().SetRefreshFace(0x02000001, new Object[]{detail});
+			HardwareManager.getInstance().SetRefreshFace(0x02000001, new Object[]{detail});
 		}
 		if (bind)
 		{
-			HardwareManager.crap().SetRefreshFace(0x02000004, null);
+			HardwareManager.getInstance().SetRefreshFace(0x02000004, null);
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("str_stm8", stm8);
 		map.put("str_3gmode", mode);
 		Message msg = new Message();
 		msg.arg1 = 1;
-		HardwareManager.crap().SetRefreshFace(0x01000007, new Object[]{msg, map});
+		HardwareManager.getInstance().SetRefreshFace(0x01000007, new Object[]{msg, map});
 		return 1;
 	}
 }

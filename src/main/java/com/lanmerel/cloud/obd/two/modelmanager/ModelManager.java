@@ -42,7 +42,7 @@ public class ModelManager
 	 */
 	public static HardwareManager GetYHHardware()
 	{
-		// Passes the HardwareManager.crap() result through as is.
-		return HardwareManager.crap();
+		// Passes the HardwareManager.getInstance() result through as is.
+		return HardwareManager.getInstance();
 	}
 }
