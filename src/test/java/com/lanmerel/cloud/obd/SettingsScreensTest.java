@@ -378,9 +378,9 @@ public class SettingsScreensTest {
      */
     @Test
     public void hotspotListShowsCachedScanThenFollowsChanges() throws Exception {
-        YhWifiManager.crap().startScan();
+        YhWifiManager.getInstance().startScan();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, YhWifiManager.crap().getScanResult().size());
+        assertEquals(2, YhWifiManager.getInstance().getScanResult().size());
         List<ScanResult> later = Arrays.asList(hotspot("CCDP_0001", WPA2, -45), hotspot("CCDP_0002", WPA2, -60), hotspot("CCDP_0003", "[ESS]", -70));
         wifi.setScanResults(new ArrayList<ScanResult>()); // the screen's scan finds nothing yet
 
@@ -442,7 +442,7 @@ public class SettingsScreensTest {
             assertEquals(Arrays.asList("CCDP_0001", "CCDP_0002"), rowTexts(list, R.id.item_wifi_ssid));
 
             // a scan that sees one hotspot; the main looper does not run before the tap
-            YhWifiManager.crap().onScanResult(true, 1, Arrays.asList(hotspot("CCDP_0001", WPA2, -45)), wifiManager.getConnectionInfo(),
+            YhWifiManager.getInstance().onScanResult(true, 1, Arrays.asList(hotspot("CCDP_0001", WPA2, -45)), wifiManager.getConnectionInfo(),
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             Thread.sleep(1000); // the worker has the one-row list; the screen has not shown it yet
             assertEquals(2, rows(list));

@@ -118,7 +118,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		// through runnables posted to the main looper, which run after onCreate returns.
 		InitConcurrentTask();
 
-		YhWifiManager.crap().setNotifyRefreshListenner(this);
+		YhWifiManager.getInstance().setNotifyRefreshListenner(this);
 		mAdapter = new DialogWifiAdapter(mContext, innerInfos);
 
 		mListview.setOnItemClickListener(this);
@@ -174,13 +174,13 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 
 	public void InitDatas(boolean showPd) {
 
-		List<ScanResult> scanResultList = YhWifiManager.crap().getScanResult();
+		List<ScanResult> scanResultList = YhWifiManager.getInstance().getScanResult();
 
 		if (!Check.isEmpty(scanResultList)) {
 			innerInfos = handlerScanResult(scanResultList, null, null);
 			mAdapter.updateData(innerInfos);
 		}
-		YhWifiManager.crap().startScan();
+		YhWifiManager.getInstance().startScan();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -356,7 +356,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 						YhCCDPSetting yhsetting = new YhCCDPSetting();
 						yhsetting.put("WIFI_CONNECT_AUTOMATICALLY",
 								!isChecked);
-						YhWifiManager.crap().setConnect_Automatically(
+						YhWifiManager.getInstance().setConnect_Automatically(
 								!isChecked);
 					}
 				})
@@ -400,10 +400,10 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 	private void isConnect(YhWifiInfo yhWifiInfo) {
 
 		ScanResult scanResult = yhWifiInfo.getScanResult();
-		if (YhWifiManager.crap().isConnected(scanResult)) {
+		if (YhWifiManager.getInstance().isConnected(scanResult)) {
 
 			WifiStatusDialog mStatusDialog = new WifiStatusDialog(this,
-					R.style.PopDialog, scanResult, YhWifiManager.crap()
+					R.style.PopDialog, scanResult, YhWifiManager.getInstance()
 							.getConnectionInfo(), this);
 
 			mStatusDialog.show();

@@ -118,8 +118,8 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 
 		YhWifiInfo yhWifiInfo = WifiDBManager.getDefault();
 		if (!Check.isNull(yhWifiInfo)) {
-			YhWifiManager.crap().setConnectWifi(yhWifiInfo);
-			YhWifiManager.crap().startScan();
+			YhWifiManager.getInstance().setConnectWifi(yhWifiInfo);
+			YhWifiManager.getInstance().startScan();
 		}
 
 		// 延时后再连接设备

@@ -679,7 +679,7 @@ public class NavigationActivity extends Activity {
                         WifiDBManager.setOneDefault(entity.toYhWifiInfo());
 
                         //尝试连接设备
-                        YhWifiManager.crap().connect(entity.toYhWifiInfo());
+                        YhWifiManager.getInstance().connect(entity.toYhWifiInfo());
 
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();

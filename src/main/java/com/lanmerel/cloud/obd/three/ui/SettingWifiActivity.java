@@ -85,7 +85,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		InitConcurrentTask();
 
 		// 注册接口
-		YhWifiManager.crap().setNotifyRefreshListenner(this);
+		YhWifiManager.getInstance().setNotifyRefreshListenner(this);
 		// The adapter starts with the empty field list. The consumer thread later replaces the
 		// field and passes the new list to updateData.
 		mAdapter = new WifiAdapter(this, innerInfos);
@@ -201,14 +201,14 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		}
 		
 		// 第一次加载引导
-		List<ScanResult> getScanResult = YhWifiManager.crap().getScanResult();
+		List<ScanResult> getScanResult = YhWifiManager.getInstance().getScanResult();
 		if(!Check.isEmpty(getScanResult)) {
 			innerInfos = handlerScanResult(getScanResult, null, null);
 			mAdapter.updateData(innerInfos);
 		}
 		
 		// 开启下一轮扫描并设置超时时间
-		YhWifiManager.crap().startScan();
+		YhWifiManager.getInstance().startScan();
 		
 		// The thread only posts the job. The delayed job runs on the main thread through mhandler.
 		// After 5 seconds it closes the dialog and ends the pull-refresh, whether or not scan
@@ -313,7 +313,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 				
 				YhCCDPSetting setting = new YhCCDPSetting();
 				setting.put("WIFI_CONNECT_AUTOMATICALLY",!isChecked);
-				YhWifiManager.crap().setConnect_Automatically(!isChecked);
+				YhWifiManager.getInstance().setConnect_Automatically(!isChecked);
 			}
 		})
 		.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -384,10 +384,10 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 
 	private void isConnect(YhWifiInfo info) {
 		ScanResult scanResult = info.getScanResult();
-		boolean iscontain = YhWifiManager.crap().isConnected(scanResult);
+		boolean iscontain = YhWifiManager.getInstance().isConnected(scanResult);
 		if (iscontain) {
 			WifiStatusDialog mStatusDialog = new com.lanmerel.cloud.obd.three.wifi.WifiStatusDialog(this,
-					R.style.PopDialog,scanResult,YhWifiManager.crap().getConnectionInfo(),this);
+					R.style.PopDialog,scanResult,YhWifiManager.getInstance().getConnectionInfo(),this);
 			mStatusDialog.show();
 		} else {
 			WifiConnDialog mDialog = new com.lanmerel.cloud.obd.three.wifi.WifiConnDialog(this,

@@ -74,7 +74,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
         initView();
         InitConcurrentTask();
         // 初始化
-        YhWifiManager.crap().setNotifyRefreshListenner(this);
+        YhWifiManager.getInstance().setNotifyRefreshListenner(this);
         mAdapter = new WifiNewAdapter(mContext, innerInfos);
         mListview.setOnItemClickListener(this);
         mListview.setAdapter(mAdapter);
@@ -128,12 +128,12 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
         }
         // Cached scan results are shown right away, while startScan asks for fresh ones that
         // come back through onNotifyScanResult.
-        List<ScanResult> scanResultList = YhWifiManager.crap().getScanResult();
+        List<ScanResult> scanResultList = YhWifiManager.getInstance().getScanResult();
         if (!Check.isEmpty(scanResultList)) {
             innerInfos = handlerScanResult(scanResultList, null, null);
             mAdapter.updateData(innerInfos);
         }
-        YhWifiManager.crap().startScan();
+        YhWifiManager.getInstance().startScan();
         // 超时取消加载框。
         new Thread(new Runnable() {
             @Override
@@ -246,7 +246,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                                 mCCDPSetting
                                         .put("WIFI_CONNECT_AUTOMATICALLY",
                                                 !isChecked);
-                                YhWifiManager.crap().setConnect_Automatically(
+                                YhWifiManager.getInstance().setConnect_Automatically(
                                         !isChecked);
                             }
                         })
@@ -329,10 +329,10 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
      */
     private void isConnect(YhWifiInfo yhWifiInfo) {
         ScanResult scanResult = yhWifiInfo.getScanResult();
-        if (YhWifiManager.crap().isConnected(scanResult)) {
+        if (YhWifiManager.getInstance().isConnected(scanResult)) {
             WifiStatusDialog mStatusDialog = new WifiStatusDialog(SettingWifiNewActivity.this,
                     R.style.PopDialog, scanResult,
-                    YhWifiManager.crap().getConnectionInfo(), this);
+                    YhWifiManager.getInstance().getConnectionInfo(), this);
             mStatusDialog.show();
         } else {
             WifiConnDialog mDialog = new WifiConnDialog(SettingWifiNewActivity.this,

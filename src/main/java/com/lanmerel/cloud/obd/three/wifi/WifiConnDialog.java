@@ -98,7 +98,7 @@ public class WifiConnDialog extends Dialog implements View.OnClickListener {
                 mYhWifiInfo.setPassWord(edtPassword.getText().toString());
                 mYhWifiInfo.setUsedDefaultPassWord(false);
                 LogUtils.d("连接WIFI : " + mYhWifiInfo.getSSID());
-                YhWifiManager.crap().connect(mYhWifiInfo);
+                YhWifiManager.getInstance().connect(mYhWifiInfo);
                 if (mListen != null) {
                     mListen.onActionCallBack(INetworkActionListen.CONNECTING, mYhWifiInfo.getScanResult());
                 }

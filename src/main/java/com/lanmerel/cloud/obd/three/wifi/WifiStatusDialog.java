@@ -60,7 +60,7 @@ public class WifiStatusDialog extends Dialog implements View.OnClickListener {
             case R.id.dialog_status_disconnect:
                 if (mWifiInfo != null) {
                     LogUtils.d("断开WIFI : " + mWifiInfo.getSSID());
-                    YhWifiManager.crap().disConnectWifi(mWifiInfo.getNetworkId());
+                    YhWifiManager.getInstance().disConnectWifi(mWifiInfo.getNetworkId());
                 }
                 if (mListen != null) {
                     mListen.onActionCallBack(INetworkActionListen.DISCONNECTED, mScanResult);

@@ -66,7 +66,7 @@ public class YhWifiManager implements IActionScanListener,
 	/**
 	 * Throws until init has run, so init must be called first.
 	 */
-	static public YhWifiManager crap() {
+	static public YhWifiManager getInstance() {
 		if (mInstance == null)
 			throw new RuntimeException("null Exception!");
 		return mInstance;
