@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.common.LocalProtocol;
 import com.common.dlginterface.AcInterface;
 import com.norroro.commons.log.LogUtils;
 import com.lanmerel.cloud.obd.two.base.MainApplication;
@@ -96,7 +97,7 @@ public class HardwareManager implements AcInterface
     {
         Message tempMsg = new Message();
         //心跳消息
-        tempMsg.what = 0x02020106;
+        tempMsg.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CHECKTIMEOUT;
         ClassHardinfo.crap().m_handler.sendMessageDelayed(tempMsg, 2000);
     }
 
@@ -161,7 +162,7 @@ public class HardwareManager implements AcInterface
             //////////////////////
             //(1)网络信息类型
             //////////////////////
-            case 0x01000000:
+            case LocalProtocol.Main.MAIN_MASK:
                 switch (what)
                 {
                     //wifi模式返回
@@ -213,7 +214,7 @@ public class HardwareManager implements AcInterface
             //////////////////////
             //(2)硬件状态类型
             //////////////////////
-            case 0x02000000:
+            case LocalProtocol.YHHardware.YHHARDWARE_MASK:
                 switch (what)
                 {
                     case 0x02000001:    //硬件详细信息
@@ -239,12 +240,12 @@ public class HardwareManager implements AcInterface
                         }
                         break;
 
-                    case 0x02000003:
+                    case LocalProtocol.YHHardware.YHHARDWARE_UPDATA:
 
                         LogUtils.d("SetHardware,YHHARDWARE_UPDATA");
                         break;
 
-                    case 0x02000004:     //硬件绑定成功
+                    case LocalProtocol.YHHardware.YHHARDWARE_BIND_DONE:     //硬件绑定成功
                         LogUtils.d("YHHARDWARE_BIND_FALSE","绑定成功");
                         // Posts the heartbeat message to ClassHardinfo's handler 2000 ms later.
                         startHeartbeat();
@@ -256,7 +257,7 @@ public class HardwareManager implements AcInterface
 
                         break;
 
-                    case 0x02000005:   //硬件绑定失败
+                    case LocalProtocol.YHHardware.YHHARDWARE_BIND_FALSE:   //硬件绑定失败
                         LogUtils.d("YHHARDWARE_BIND_FALSE","绑定失败");
 
                         setConn(false);
@@ -273,11 +274,11 @@ public class HardwareManager implements AcInterface
             //////////////////////
             //(3)硬件信息类型
             //////////////////////
-            case 0x02020000:
+            case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_MASK:
                 switch (what)
                 {
-                    case 0x02020001:
-                    case 0x02020002:
+                    case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_DONE:
+                    case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_FALSE:
                         LogUtils.d("YHHARDWAREINFO_MASK未处理");
                         break;
                 }
@@ -365,7 +366,7 @@ public class HardwareManager implements AcInterface
                 udpbundle.putInt("size", udpb.length);
 
                 ServerConfig.HardwareSaddr haddr = ModelManager.GetClassConfig().GetAddrHardware();// 保存了设备地址则点对点发送，否则广播
-                ModelManager.GetNetModel().SendUDP(haddr != null ? 0x4000004 : 0x4000003, haddr != null ? haddr.hardware_ip : null, haddr != null ? Integer.parseInt(haddr.hardware_port) : 0, udpbundle);
+                ModelManager.GetNetModel().SendUDP(haddr != null ? LocalProtocol.Net.NET_SEND_TO_B_BYIP : LocalProtocol.Net.NET_SEND_TO_B, haddr != null ? haddr.hardware_ip : null, haddr != null ? Integer.parseInt(haddr.hardware_port) : 0, udpbundle);
 
             }
 

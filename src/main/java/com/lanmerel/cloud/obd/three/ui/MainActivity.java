@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.ClassStorageDirectory;
+import com.common.LocalProtocol;
 import com.common.SendCommon;
 import com.common.dlginterface.AcInterface;
 import com.norroro.commons.assist.Check;
@@ -568,15 +569,15 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 	}
 
 	public int SendCommand(int what, Object obj) {
-		// The high 16 bits pick the command group. Example: 0x01000003 & 0xFFFF0000 = 0x01000000.
+		// The high 16 bits pick the command group. Example: MAIN_SHOW_MSGBOX & 0xFFFF0000 = MAIN_MASK.
 		final int common_mask = 0xFFFF0000;
 		LogUtils.d("cmd = " + what);
 		switch (what & common_mask) {
-		// This group returns at once. Only code 6 (device lost) changes state: it clears the
+		// This group returns at once. Only WIFI_BREAK (device lost) changes state: it clears the
 		// connection flag and the icon.
-		case 0x00000000:
+		case LocalProtocol.common.COMMON_MASK:
 			switch (what) {
-			case 0x00000006: // 设备断开
+			case LocalProtocol.common.WIFI_BREAK: // 设备断开
 				HardwareManager.getInstance().setConn(false);
 				this.setConnectView(false);
 				break;
@@ -585,31 +586,31 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 				break;
 			}
 			return 0;
-		case 0x01000000:
+		case LocalProtocol.Main.MAIN_MASK:
 			switch (what) {
 
-			case 0x01000001:
+			case LocalProtocol.Main.MAIN_REGISTER_TO_MAIN:
 				LogUtils.e("未处理" + "MAIN_REGISTER_TO_MAIN");
 				break;
-			case 0x01000002:
+			case LocalProtocol.Main.MAIN_UNNORMAL_UNREGISTER:
 				LogUtils.e("未处理" + "MAIN_UNNORMAL_UNREGISTER");
 				break;
-			case 0x01000003:
+			case LocalProtocol.Main.MAIN_SHOW_MSGBOX:
 				LogUtils.e("未处理" + "MAIN_SHOW_MSGBOX");
 				break;
-			case 0x01000004:
+			case LocalProtocol.Main.MAIN_GO_WORKING:
 				LogUtils.e("未处理" + "MAIN_SHOW_MSGBOX");
 				break;
-			case 0x01000005:
+			case LocalProtocol.Main.MAIN_KILL_PROCESS:
 				LogUtils.e("未处理" + "MAIN_GO_INITMAIN");
 				break;
-			case 0x01000006:
+			case LocalProtocol.Main.MAIN_GO_INITMAIN:
 				LogUtils.e("未处理" + "MAIN_GO_INITMAIN");
 				break;
-			case 0x01000007:
+			case LocalProtocol.Main.MAIN_DISPLAY_IMAGE:
 				LogUtils.e("未处理" + "MAIN_DISPLAY_IMAGE");
 				break;
-			case 0x01000008:
+			case LocalProtocol.Main.MAIN_SAFT_EXIT:
 				LogUtils.e("未处理" + "MAIN_GO_INITMAIN");
 				break;
 			default:
@@ -617,18 +618,17 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 
 			}
 			break;
-		case 0x02010000:
+		case LocalProtocol.YHHardwareSet.YHHARDWARESET_MASK:
 			switch (what) {
-			case 0x02010001:
+			case LocalProtocol.YHHardwareSet.SET_DONE:
 				LogUtils.e("null," + "未处理" + "SET_DONE");
 
 				break;
 
-			case 0x02010002:
+			case LocalProtocol.YHHardwareSet.SET_FALSE:
 				LogUtils.e("null," + "未处理" + "SET_FALSE");
-				// Re-enters SendCommand with 0x01000003, which falls in group 0x01000000 and is
-				// only logged.
-				SendCommand(0x01000003, obj);
+				// Re-enters SendCommand with MAIN_SHOW_MSGBOX, which is only logged.
+				SendCommand(LocalProtocol.Main.MAIN_SHOW_MSGBOX, obj);
 				break;
 			default:
 				break;
@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 	private void SafeExit() {
 
 		MainApplication.IMAGE_CACHE.saveDataToDb(getApplicationContext(), "image_cache");
-		ModelManager.GetNetModel().CloseNet(0x04000000);
+		ModelManager.GetNetModel().CloseNet(LocalProtocol.Net.NET_MASK);
 
 		ClassHardinfo.crap().Exit();
 	}
