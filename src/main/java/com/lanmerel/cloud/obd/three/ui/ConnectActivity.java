@@ -831,7 +831,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 					// resets all entries and then falls into default, which only breaks. Other
 					// actions just re-sort.
 					switch (action) {
-					case 1:
+					case CONNECTING:
 						if (!Check.isNull(innerInfo)
 								&& WifiUtils.checkSsidEqual(
 										innerInfo.getYhWifiInfo(), scanResult)) {
@@ -859,7 +859,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 									false);
 						}
 						break;
-					case 2:
+					case DISCONNECTED:
 
 						innerInfo
 								.desc = getDescScanResultInfo(innerInfo

@@ -716,7 +716,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 				WifiAdapter.InnerInfo info = innerInfos.get(i);
 
 				switch (action) {
-					case 1:
+					case CONNECTING:
 						if (!Check.isNull(info) && (WifiUtils.checkSsidEqual(info.getYhWifiInfo(), scanResult))) {
 							/**
 							 * 刷新状态设置当前WIFI正在连接中
@@ -752,7 +752,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 							}
 						}
 						break;
-					case 2:
+					case DISCONNECTED:
 						/**
 						 * 恢复为加密方式描述
 						 */

@@ -716,7 +716,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                     // non-default. Action 2 resets every row to NONE but leaves isDefault as it
                     // is. Any other action only re-sorts.
                     switch (action) {
-                        case 1:
+                        case CONNECTING:
                             if (!Check.isNull(innerInfo)
                                     && WifiUtils.checkSsidEqual(innerInfo.getYhWifiInfo(), scanResult)) {
                                 innerInfo.desc = "正在连接...";
@@ -737,7 +737,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                                 innerInfo.getYhWifiInfo().setIsDefault(false);
                             }
                             break;
-                        case 2:
+                        case DISCONNECTED:
                             String descOri = innerInfo.getYhWifiInfo().getScanResult().capabilities;
                             String descDef = "";
                             innerInfo.desc = getDescScanResultInfo(descOri, descDef);
