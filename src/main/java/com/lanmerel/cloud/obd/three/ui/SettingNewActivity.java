@@ -47,10 +47,10 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         public int nameRes;
         public String desRes;
         public boolean isClick;
-        public ResBean(int index,int res1,int res2,String desRes,boolean isClick){
+        public ResBean(int index,int imgRes,int nameRes,String desRes,boolean isClick){
             this.index=index;
-            this.imgRes = res1;
-            this.nameRes = res2;
+            this.imgRes = imgRes;
+            this.nameRes = nameRes;
             this.desRes = desRes;
             this.isClick=isClick;
         }
@@ -106,27 +106,27 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         settingBeans = new ArrayList<ResBean>();
         // The description joins server fields with a dash. For example, name "A" and langname "B"
         // display as "A-B".
-        settingBeans.add(new ResBean(0, R.drawable.service, R.string.ac_setting_serverchg, workaddr.name+"-"+workaddr.langname,true));
-        settingBeans.add(new ResBean(1, R.drawable.historical_records, R.string.ac_setting_history,"",true));
-        settingBeans.add(new ResBean(2, R.drawable.qr_code, R.string.ac_setting_grcode,"",true));
-        settingBeans.add(new ResBean(3, R.drawable.wlan, R.string.ac_setting_test, "",true));
+        settingBeans.add(new ResBean(ServerChg, R.drawable.service, R.string.ac_setting_serverchg, workaddr.name+"-"+workaddr.langname,true));
+        settingBeans.add(new ResBean(History, R.drawable.historical_records, R.string.ac_setting_history,"",true));
+        settingBeans.add(new ResBean(QRCodes, R.drawable.qr_code, R.string.ac_setting_grcode,"",true));
+        settingBeans.add(new ResBean(Wifi, R.drawable.wlan, R.string.ac_setting_test, "",true));
         WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        // Row 4 is added in every branch, so position 4 always exists for getItem(4) in the
-        // receiver and onItemClick.
+        // The Route row is added in every branch, so getItem(Route) in the receiver and
+        // onItemClick always finds it.
         if (wifiInfo != null && wifiInfo.getSSID() != null){
             // The SSID is upper-cased first, so the match ignores case. contains also works when
             // the SSID is reported wrapped in quotes.
             if (wifiInfo.getSSID().toUpperCase().contains("CCDP")||wifiInfo.getSSID().toUpperCase().contains("YH_CCDP")){
-                settingBeans.add(new ResBean(4, R.drawable.router_setting, R.string.ac_setting_route, "",true));
+                settingBeans.add(new ResBean(Route, R.drawable.router_setting, R.string.ac_setting_route, "",true));
             }else{
-                settingBeans.add(new ResBean(4, R.drawable.router_setting_down, R.string.ac_setting_route, "",false));
+                settingBeans.add(new ResBean(Route, R.drawable.router_setting_down, R.string.ac_setting_route, "",false));
             }
         }else{
-            settingBeans.add(new ResBean(4, R.drawable.router_setting_down, R.string.ac_setting_route, "",false));
+            settingBeans.add(new ResBean(Route, R.drawable.router_setting_down, R.string.ac_setting_route, "",false));
             }
-            settingBeans.add(new ResBean(5, R.drawable.check_net, R.string.ac_setting_check3G, "",true));
-            settingBeans.add(new ResBean(6, R.drawable.about, R.string.ac_setting_about, "",true));
+            settingBeans.add(new ResBean(check3G, R.drawable.check_net, R.string.ac_setting_check3G, "",true));
+            settingBeans.add(new ResBean(About, R.drawable.about, R.string.ac_setting_about, "",true));
      }
 
     @Override
@@ -201,16 +201,16 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             if (wifiInfo != null&&wifiInfo.getSSID() != null){ 
                 if(wifiInfo.getSSID().toUpperCase().contains("CCDP")||wifiInfo.getSSID().toUpperCase().contains("YH_CCDP")){
-                    ((ResBean) mAdapter.getItem(4)).isClick=true;
-                    ((ResBean) mAdapter.getItem(4)).imgRes=R.drawable.router_setting;
+                    mAdapter.getItem(Route).isClick=true;
+                    mAdapter.getItem(Route).imgRes=R.drawable.router_setting;
                 }else{
-                    ((ResBean) mAdapter.getItem(4)).isClick=false;
-                    ((ResBean) mAdapter.getItem(4)).imgRes=R.drawable.router_setting_down;
+                    mAdapter.getItem(Route).isClick=false;
+                    mAdapter.getItem(Route).imgRes=R.drawable.router_setting_down;
                     }
                 mAdapter.notifyDataSetChanged();
                 }else{
-                    ((ResBean) mAdapter.getItem(4)).isClick=false;
-                    ((ResBean) mAdapter.getItem(4)).imgRes=R.drawable.router_setting_down;
+                    mAdapter.getItem(Route).isClick=false;
+                    mAdapter.getItem(Route).imgRes=R.drawable.router_setting_down;
                     mAdapter.notifyDataSetChanged();
                     }
         }
@@ -222,9 +222,9 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         switch(position){
         case ServerChg:
             i.setClass(SettingNewActivity.this, SettingSwichServerActivity.class);
-            // Request code 0 equals ServerChg, which onActivityResult matches to refresh the
-            // server description.
-            startActivityForResult(i,0);
+            // onActivityResult matches the ServerChg request code to refresh the server
+            // description.
+            startActivityForResult(i,ServerChg);
             break;
         case History:
             i.setClass(this, SettingHistoryActivity.class);
@@ -241,7 +241,7 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         case Route:
             // A disabled router row still receives clicks. isClick decides whether the router
             // screen opens.
-            if(((ResBean) parent.getAdapter().getItem(4)).isClick){
+            if(((ResBean) parent.getAdapter().getItem(Route)).isClick){
                 i.setClass(this, SettingRouterActivity.class);
                 startActivity(i);
             }
@@ -308,9 +308,9 @@ public class SettingNewActivity extends Activity implements AdapterView.OnItemCl
         ServerConfig.SAddr workaddr = ModelManager.GetClassConfig().GetWorkServer();
         // The description is replaced only when a work server is returned. The list is redrawn
         // either way.
-        if(workaddr!=null && settingBeans.get(0)!=null){
+        if(workaddr!=null && settingBeans.get(ServerChg)!=null){
             strSet=workaddr.name+"-"+workaddr.langname;
-            settingBeans.get(0).desRes=strSet;
+            settingBeans.get(ServerChg).desRes=strSet;
         }
         mAdapter.notifyDataSetChanged();
     }
