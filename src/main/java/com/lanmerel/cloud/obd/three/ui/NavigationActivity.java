@@ -258,7 +258,7 @@ public class NavigationActivity extends Activity {
     public boolean goBack(int direction) {
         synchronized (mUrlStack) {
             boolean rb = true;
-            int n = Math.abs((int) direction);
+            int n = Math.abs(direction);
             if (mUrlStack.size() > n) {
                 for (int i = 0; i < n; i++) {
                     mUrlStack.pop();

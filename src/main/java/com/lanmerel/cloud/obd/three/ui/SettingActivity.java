@@ -129,7 +129,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 	};
 
 	private void ini() {
-		((View) findViewById(R.id.setting_back)).setOnClickListener(this);
+		findViewById(R.id.setting_back).setOnClickListener(this);
 		TextView tx = (TextView) findViewById(R.id.setting_title_tx);
 		tx.setOnClickListener(this);
 		tx.setText(getResources().getString(R.string.ac_setting_title));

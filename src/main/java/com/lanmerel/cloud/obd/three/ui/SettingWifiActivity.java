@@ -386,11 +386,11 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		ScanResult scanResult = info.getScanResult();
 		boolean iscontain = YhWifiManager.getInstance().isConnected(scanResult);
 		if (iscontain) {
-			WifiStatusDialog mStatusDialog = new com.lanmerel.cloud.obd.three.wifi.WifiStatusDialog(this,
+			WifiStatusDialog mStatusDialog = new WifiStatusDialog(this,
 					R.style.PopDialog,scanResult,YhWifiManager.getInstance().getConnectionInfo(),this);
 			mStatusDialog.show();
 		} else {
-			WifiConnDialog mDialog = new com.lanmerel.cloud.obd.three.wifi.WifiConnDialog(this,
+			WifiConnDialog mDialog = new WifiConnDialog(this,
 					R.style.PopDialog,info,this);
 			mDialog.show();
 		}

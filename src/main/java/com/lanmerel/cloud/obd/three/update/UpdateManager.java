@@ -63,8 +63,7 @@ public class UpdateManager
 		
 		try {
 					UpdateTask updateTask = new UpdateTask(activity,progress,view);
-					String urlString = update_dir;
-					updateTask.execute(urlString);
+					updateTask.execute(update_dir);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

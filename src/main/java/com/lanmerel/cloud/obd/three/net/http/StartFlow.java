@@ -60,7 +60,7 @@ public class StartFlow {
 			return;
 		}
 		pd.show();
-		YhHttpManager.get(iD, null, (FileAsyncHttpResponseHandler) FileDownloadHandler(targetFile));
+		YhHttpManager.get(iD, null, FileDownloadHandler(targetFile));
 	}
 
 	private static boolean isInsideDir(File baseDir, File target) {
