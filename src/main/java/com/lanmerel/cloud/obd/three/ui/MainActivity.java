@@ -690,33 +690,33 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 			break;
 		case R.id.main_view_program:
 			Intent intentProgram = new Intent();
-			intentProgram.putExtra("subURL", "pages/Diagnosis_Program.html");
+			intentProgram.putExtra("subURL", diagnosisUrl);
 			intentProgram.setClass(this, NavigationActivity.class);
 			startActivity(intentProgram);
 			break;
 		case R.id.main_view_upkeep:
 			Intent intentMaintenance = new Intent();
-			intentMaintenance.putExtra("subURL", "pages/Maintenance_reset.html");
+			intentMaintenance.putExtra("subURL", maintenanceUrl);
 			intentMaintenance.setClass(this, NavigationActivity.class);
 			startActivity(intentMaintenance);
 			break;
 
 		case R.id.main_view_configuration:
 			Intent intentcode = new Intent();
-			intentcode.putExtra("subURL", "pages/code_configuration.html");
+			intentcode.putExtra("subURL", codeconfigurationUrl);
 			intentcode.setClass(this, NavigationActivity.class);
 			startActivity(intentcode);
 			break;
 		case R.id.main_view_notic:
 			Intent intentNotice = new Intent();
 			intentNotice.putExtra(NavigationActivity.class.getSimpleName(), false);
-			intentNotice.putExtra("subURL", "notice.html");
+			intentNotice.putExtra("subURL", noticeUrl);
 			intentNotice.setClass(this, NavigationActivity.class);
 			startActivity(intentNotice);
 			break;
 		case R.id.main_view_demo:
 			Intent intentProgram1 = new Intent();
-			intentProgram1.putExtra("subURL", "pages/demo.html");
+			intentProgram1.putExtra("subURL", demoUrl);
 			intentProgram1.setClass(this, NavigationActivity.class);
 			startActivity(intentProgram1);
 			break;
