@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 
 	private boolean getStorageDirectory() {
 		// ///////////////////////////////////////////////////////////////////////////
-		// STEP 1: Acquire the storage space
+		// Acquire the storage space
 		// ///////////////////////////////////////////////////////////////////////////
 
 		int minBlockSize = 10;
