@@ -165,7 +165,7 @@ public class DiagnosisRulesTest {
         assertTrue(FlowPage.got("jsRecvAppData 1005"));
         byte[] data = new byte[300000];
         new Random(18).nextBytes(data);
-        Files.write(new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP, "big.bin").toPath(), data);
+        Files.write(new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP, "big.bin").toPath(), data);
         // chunk 263 covers bytes 262000-262999
         device.setChunkSize(1000);
         try {

@@ -266,7 +266,7 @@ public class DiagnosisSessionTest {
         page.sendToApp(3033, "{'op':1}");
         WebView help = page.activity.findViewById(R.id.business_help);
         assertEquals(View.VISIBLE, help.getVisibility());
-        assertEquals("file:" + YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/help/A041_help.html", shadowOf(help).getLastLoadedUrl());
+        assertEquals("file:" + YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/help/A041_help.html", shadowOf(help).getLastLoadedUrl());
         page.sendToApp(3033, "{'op':0}");
         assertEquals(View.GONE, help.getVisibility());
 
@@ -290,7 +290,7 @@ public class DiagnosisSessionTest {
         // the menu's force quit writes the phone log, with that line
         page.activity.onOptionsItemSelected(new RoboMenuItem(0));
         boolean written = false;
-        for (File f : new File(YhConfig.wrap().MOBILE_LOG).listFiles()) {
+        for (File f : new File(YhConfig.getInstance().MOBILE_LOG).listFiles()) {
             written |= new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("用户强制退出流程");
         }
         assertTrue(written);

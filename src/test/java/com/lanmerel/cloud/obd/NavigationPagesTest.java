@@ -137,7 +137,7 @@ public class NavigationPagesTest {
         assertEquals(href.replace("&FunctionID=", size + "&FunctionID="), started.getStringExtra("url"));
         // the function page was downloaded from the work server into the web folder
         assertEquals(new String(Files.readAllBytes(new File("stubs/data/server/web/CCDP_Web/zh-cn/Business/A041.html").toPath()), StandardCharsets.UTF_8),
-                new String(Files.readAllBytes(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A041.html").toPath()), StandardCharsets.UTF_8));
+                new String(Files.readAllBytes(new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A041.html").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class NavigationPagesTest {
             client(c).shouldOverrideUrlLoading(web(c), base + outside);
             assertEquals(outside, "file:///android_asset/android_web/androiderror.htm", shown(c));
         }
-        assertFalse(new File(YhConfig.wrap().WEBFILES_USING, "CCDP_Web2").exists());
+        assertFalse(new File(YhConfig.getInstance().WEBFILES_USING, "CCDP_Web2").exists());
         // ".." that stays inside the web folder is a page like any other
         client(c).shouldOverrideUrlLoading(web(c), base + "../../zh-cn/pages/demo.html");
         assertEquals(base + "../../zh-cn/pages/demo.html", shown(c));
@@ -432,7 +432,7 @@ public class NavigationPagesTest {
     }
 
     private static String pageDir(String websubdir) {
-        return YhConfig.wrap().WEBFILES_USING + "CCDP_Web/" + websubdir + "/pages/";
+        return YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/" + websubdir + "/pages/";
     }
 
     private static String pageUrl(String websubdir, String name) {

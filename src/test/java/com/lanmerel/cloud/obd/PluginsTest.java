@@ -216,7 +216,7 @@ public class PluginsTest {
 
     /** A file under the app's folder with this text. */
     private static File appFile(String relative, String text) throws Exception {
-        File f = new File(YhConfig.wrap().GetAppRootDir() + relative);
+        File f = new File(YhConfig.getInstance().GetAppRootDir() + relative);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return f;
@@ -252,7 +252,7 @@ public class PluginsTest {
     public void download3001FetchesTheServersFileIntoTempAndAnswersItsPath() throws Exception {
         Page page = openDemoPage();
         File stored = new File(CloudServer.DEFAULT_STORE, "web/Files/vehicle_list.txt");
-        File target = new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP + "vehicle_list.txt");
+        File target = new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP + "vehicle_list.txt");
         target.delete();
 
         page.request(3001, "{'fileName':'vehicle_list.txt','fileSize':" + stored.length() + "}", "dl");
@@ -304,7 +304,7 @@ public class PluginsTest {
         AppRun.waitFor(() -> SaveUserFileMap.wrap().get("26002") != null, LIMIT);
 
         BeanPluginSaveFileInfo.SaveFileInfo downloaded = SaveUserFileMap.wrap().get("26001");
-        assertEquals(YhConfig.wrap().DOWNLOAD_FILE_TEMP + "vehicle_list.txt", downloaded.filePath);
+        assertEquals(YhConfig.getInstance().DOWNLOAD_FILE_TEMP + "vehicle_list.txt", downloaded.filePath);
         assertEquals("0001", downloaded.fileType);
         assertEquals(40L, downloaded.fileSize);
         assertEquals("/data/own/cal.bin", SaveUserFileMap.wrap().get("26002").filePath);
@@ -328,7 +328,7 @@ public class PluginsTest {
     @Test
     public void listFiles3029ListsTheAppFolder() throws Exception {
         Page page = openDemoPage();
-        String root = YhConfig.wrap().GetAppRootDir();
+        String root = YhConfig.getInstance().GetAppRootDir();
 
         page.request(3029, "{'curdir':'','ope':0}", "ls");
 
@@ -387,7 +387,7 @@ public class PluginsTest {
         assertEquals("SERVER ERROR", codeType(page.serverAnswer("missing")));
 
         // a name that leaves the download folder is refused, though the server has the file
-        File outside = new File(new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP).getParentFile(), "vehicle_list.txt");
+        File outside = new File(new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP).getParentFile(), "vehicle_list.txt");
         outside.delete();
         page.request(3001, "{'fileName':'../vehicle_list.txt','fileSize':0}", "escape");
         assertEquals("INVALID ACTION", codeType(page.serverAnswer("escape")));
@@ -478,7 +478,7 @@ public class PluginsTest {
     @Test
     public void listFilesRules() throws Exception {
         Page page = openDemoPage();
-        String root = YhConfig.wrap().GetAppRootDir();
+        String root = YhConfig.getInstance().GetAppRootDir();
         appFile("plugins3029/sub/inner.txt", "x");
         appFile("plugins3029/five.txt", "12345");
 

@@ -109,7 +109,7 @@ public class ServerJobsTest {
         // one), the web folders are empty (unpacked at start) and the resource updater starts
         // unchecked
         MainApplication.getInstance().SafeExit();
-        for (String dir : new String[]{YhConfig.wrap().WEBFILES_USING, YhConfig.wrap().WEBFILES_DOWNLOAD, YhConfig.wrap().WEBFILES_BACKUP}) {
+        for (String dir : new String[]{YhConfig.getInstance().WEBFILES_USING, YhConfig.getInstance().WEBFILES_DOWNLOAD, YhConfig.getInstance().WEBFILES_BACKUP}) {
             FileUtils.deleteDirectory(new File(dir));
             assertTrue(new File(dir).mkdirs());
         }
@@ -170,7 +170,7 @@ public class ServerJobsTest {
 
         assertEquals("资源文件更新成功", toast());
         assertFalse(lastDialog("下载资源文件中").isShowing());
-        File using = new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html");
+        File using = new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html");
         assertTrue(new String(Files.readAllBytes(using.toPath()), StandardCharsets.UTF_8).contains("1.0.3.16"));
         assertEquals("1.0.3.16", new YhWebVersionPreference().getWebVersion());
 
@@ -191,7 +191,7 @@ public class ServerJobsTest {
         Intent flow = started(home, null);
         assertEquals(FlowControl.class.getName(), flow.getComponent().getClassName());
         assertTrue(flow.getStringExtra("url").contains("ID=A081&") && flow.getStringExtra("url").contains("FunctionID=CCDP_Web\\zh-cn\\Business\\A081.html"));
-        assertTrue(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A081.html").isFile());
+        assertTrue(new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A081.html").isFile());
     }
 
     /** The settings' check row posts ServerType 99 and says the server answers. */
@@ -306,7 +306,7 @@ public class ServerJobsTest {
         waitFor(() -> false, Duration.ofSeconds(1));
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(lastDialog("下载资源文件中").isShowing());
-        assertTrue(new File(YhConfig.wrap().WEBFILES_DOWNLOAD + "zh-cn/Business/A082.html").isFile());
+        assertTrue(new File(YhConfig.getInstance().WEBFILES_DOWNLOAD + "zh-cn/Business/A082.html").isFile());
         assertEquals("1.0.3.15", new YhWebVersionPreference().getWebVersion());
     }
 
@@ -319,7 +319,7 @@ public class ServerJobsTest {
         home();
         dialog("检测到有新资源文件更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("资源文件更新成功", toast());
-        String using = YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/";
+        String using = YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/";
         assertEquals("<p>pages 1.0.3.16</p>", Files.readString(new File(using + "pages/A081.html").toPath()));
         assertTrue(Files.readString(new File(using + "Business/A081.html").toPath()).contains("1.0.3.16"));
     }
@@ -337,7 +337,7 @@ public class ServerJobsTest {
         assertEquals("资源文件更新失败", toast());
         assertFalse(lastDialog("下载资源文件中").isShowing());
         assertEquals("1.0.3.15", new YhWebVersionPreference().getWebVersion());
-        assertFalse(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
+        assertFalse(new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
     }
 
     /** A listed file that changed on the server since the list was read does not match its MD5: reported as a failure, nothing is copied. */
@@ -350,8 +350,8 @@ public class ServerJobsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("资源文件更新失败", toast());
         assertEquals("1.0.3.15", new YhWebVersionPreference().getWebVersion());
-        assertFalse(new File(YhConfig.wrap().WEBFILES_DOWNLOAD + "CCDP_Web/zh-cn/Business/A081.html").exists());
-        assertFalse(new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
+        assertFalse(new File(YhConfig.getInstance().WEBFILES_DOWNLOAD + "CCDP_Web/zh-cn/Business/A081.html").exists());
+        assertFalse(new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/Business/A082.html").exists());
     }
 
     /** About left (its spinner cancelled, then back) while the up-to-date answer waits its 2 s: no message on the closed screen. */

@@ -29,7 +29,7 @@ import java.util.concurrent.locks.LockSupport;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static File page(String name) {
-        return new File(YhConfig.wrap().WEBFILES_USING + "CCDP_Web/zh-cn/pages/" + name);
+        return new File(YhConfig.getInstance().WEBFILES_USING + "CCDP_Web/zh-cn/pages/" + name);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class WelcomActivity extends Activity
                 //检测CCDP_WEB版本
                 YhResourceCopyPreference pre = new YhResourceCopyPreference();
                 reNameCCDP_Web_Dir(pre);
-                File webFile = new File(YhConfig.wrap().WEBFILES_USING+"CCDP_Web"+File.separator);
+                File webFile = new File(YhConfig.getInstance().WEBFILES_USING+"CCDP_Web"+File.separator);
                 String version = pre.getVersion();
                 if (!webFile.exists()||Check.isEmpty(version) || BaseUpdate.compareVersion(version,"1.0.3.15") < 0)//如果版本不匹配
                 {
@@ -96,7 +96,7 @@ public class WelcomActivity extends Activity
 
                 if (!pre.checkCopied())//如果没有复制成功
                 {
-                    boolean resout = AssetCopyer.unZip(getApplicationContext(),"CCDP_Web_Init.zip",YhConfig.wrap().WEBFILES_USING);
+                    boolean resout = AssetCopyer.unZip(getApplicationContext(),"CCDP_Web_Init.zip",YhConfig.getInstance().WEBFILES_USING);
                     //需要判断资源文件是否复制成功
                     LogUtils.d("资源文件拷贝成功");
                     if (resout)
@@ -131,8 +131,8 @@ public class WelcomActivity extends Activity
             LogUtils.e("重命名文件");
             // WEBFILES_USING ends with a separator, which is dropped here, e.g. "a/web/" becomes
             // "a/web" and is renamed to "a/webbak".
-            File dir = new File(YhConfig.wrap().WEBFILES_USING.substring(0,YhConfig.wrap().WEBFILES_USING.length()-1));
-            dir.renameTo(new File(YhConfig.wrap().WEBFILES_USING.substring(0,YhConfig.wrap().WEBFILES_USING.length()-1)+"bak"));
+            File dir = new File(YhConfig.getInstance().WEBFILES_USING.substring(0,YhConfig.getInstance().WEBFILES_USING.length()-1));
+            dir.renameTo(new File(YhConfig.getInstance().WEBFILES_USING.substring(0,YhConfig.getInstance().WEBFILES_USING.length()-1)+"bak"));
         }
         // The backup is deleted on its own thread, even when no rename took place, while
         // extraction runs alongside it.
@@ -143,7 +143,7 @@ public class WelcomActivity extends Activity
             {
                 try
                 {
-                    FileUtils.deleteDirectory(new File(YhConfig.wrap().WEBFILES_USING.substring(0,YhConfig.wrap().WEBFILES_USING.length()-1)+"bak"));
+                    FileUtils.deleteDirectory(new File(YhConfig.getInstance().WEBFILES_USING.substring(0,YhConfig.getInstance().WEBFILES_USING.length()-1)+"bak"));
                     LogUtils.e("删除文件");
                 }
                 catch (IOException e)

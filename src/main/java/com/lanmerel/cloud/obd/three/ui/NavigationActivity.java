@@ -195,7 +195,7 @@ public class NavigationActivity extends Activity {
      */
     private String getLocalWebFilePath() {
         // Ends with a separator so callers can append a subdirectory directly.
-        return YhConfig.wrap().WEBFILES_USING + "CCDP_Web" + File.separator;
+        return YhConfig.getInstance().WEBFILES_USING + "CCDP_Web" + File.separator;
     }
 
     /**

@@ -116,7 +116,7 @@ public class FlowDownfile {
 		if (fileInfo != null)
 		{
 			ctx.print(1, "准备下载文件：" + fileInfo.getFileName());
-			File fileSave = new File(YhConfig.wrap().DOWNLOAD_DEV_FILES_FOLDER+ fileInfo.getFileName());
+			File fileSave = new File(YhConfig.getInstance().DOWNLOAD_DEV_FILES_FOLDER+ fileInfo.getFileName());
 			//根据请求的URL生成文件到指定的路径
 			asyncHttpClient.get(fileInfo.getURL(),getDownloadFileHandler(fileSave));
 		}
@@ -205,7 +205,7 @@ public class FlowDownfile {
 	        String key = (String)iterator.next();
 	        FileInfo value = (FileInfo)m_fileMap.get(key);
 	        // Files are removed from disk only; their map entries stay marked as downloaded.
-	        File file = new File(YhConfig.wrap().DOWNLOAD_DEV_FILES_FOLDER + value.fileName);
+	        File file = new File(YhConfig.getInstance().DOWNLOAD_DEV_FILES_FOLDER + value.fileName);
 	        if (file.exists()){
 	          try
 	          {

@@ -219,9 +219,9 @@ public class FlowUploadfile {
 		try {
 			// The order is: clear the directory, generate the phone log files, then list the files
 			// still to send. Any exception aborts the phone log phase.
-			ToolsFile.clearDirectory(YhConfig.wrap().MOBILE_LOG, 100);	//清理手机日志目录
-			ctx.getLogStaff().getText(YhConfig.wrap().MOBILE_LOG);		//生成手机日志文件
-			params = ctx.getLogStaff().getUnloadText(YhConfig.wrap().MOBILE_LOG);//获取需要上传的日志信息
+			ToolsFile.clearDirectory(YhConfig.getInstance().MOBILE_LOG, 100);	//清理手机日志目录
+			ctx.getLogStaff().getText(YhConfig.getInstance().MOBILE_LOG);		//生成手机日志文件
+			params = ctx.getLogStaff().getUnloadText(YhConfig.getInstance().MOBILE_LOG);//获取需要上传的日志信息
 			sendLogFileToServer();
 		} catch (Exception e) {
 			e.printStackTrace();

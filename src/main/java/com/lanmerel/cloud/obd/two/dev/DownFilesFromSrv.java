@@ -176,7 +176,7 @@ public class DownFilesFromSrv {
             ctx.print(1, requestURL);
             ctx.runOnUiThread(new Runnable() {
                 // The file is saved under the temp download directory using its bare name.
-                File fileSave = new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP + fileName);
+                File fileSave = new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP + fileName);
 
                 @Override
                 public void run() {
@@ -291,8 +291,8 @@ public class DownFilesFromSrv {
         while (it.hasNext()) {
             String key = it.next();
             FileInfo value = m_fileMap.get(key);
-            ctx.print(0, YhConfig.wrap().DOWNLOAD_FILE_TEMP + value.fileName);
-            File file = new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP + value.fileName);
+            ctx.print(0, YhConfig.getInstance().DOWNLOAD_FILE_TEMP + value.fileName);
+            File file = new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP + value.fileName);
             if (file.exists()) {
                 try {
                     if (!file.canWrite()) {

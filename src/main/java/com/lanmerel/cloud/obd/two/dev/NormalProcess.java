@@ -124,13 +124,13 @@ public class NormalProcess {
 		// re-created.
 		try {
 			//清空下载的临时目录
-			File downTemp = new File(YhConfig.wrap().DOWNLOAD_FILE_TEMP);
+			File downTemp = new File(YhConfig.getInstance().DOWNLOAD_FILE_TEMP);
 			FileUtils.forceDelete(downTemp);
 			FileUtils.forceMkdir(downTemp);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ToolsFile.clearDirectory(YhConfig.wrap().UPLOAD_OBD_LOG, 100);
+		ToolsFile.clearDirectory(YhConfig.getInstance().UPLOAD_OBD_LOG, 100);
 		startMessageHandler();
 	}
 
@@ -209,7 +209,7 @@ public class NormalProcess {
 	private void startMessageHandler() {
 		class WorkThread extends Thread {
 			public void run() {
-				File dir = new File(YhConfig.wrap().GetAppRootDir());
+				File dir = new File(YhConfig.getInstance().GetAppRootDir());
 				if (!dir.exists()) {
 					dir.mkdir();
 				}
@@ -339,7 +339,7 @@ public class NormalProcess {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				// A yyyyMMddHHmmss timestamp and an underscore are prefixed, so two uploads of the
 				// same name only collide within the same second.
-				String allFileName = YhConfig.wrap().UPLOAD_OBD_LOG + sdf.format(new Date()) + "_" + fileName;// 这里如果加入时间戳信息，就可保证唯一
+				String allFileName = YhConfig.getInstance().UPLOAD_OBD_LOG + sdf.format(new Date()) + "_" + fileName;// 这里如果加入时间戳信息，就可保证唯一
 
 				// 获取文件大小
 				long fileSize =  ToolsUnsign.getUnsinInt(msg, iHead);// 文件大小
@@ -466,7 +466,7 @@ public class NormalProcess {
 						return -1;
 					}else{
 
-						String localFilePath = YhConfig.wrap().DOWNLOAD_FILE_TEMP + FilenameUtils.getName(dataFileName);
+						String localFilePath = YhConfig.getInstance().DOWNLOAD_FILE_TEMP + FilenameUtils.getName(dataFileName);
 						// A copy already in the temporary download directory is used before asking
 						// the server.
 						if(downFilesToDev.preStart(localFilePath, msg) == 0){
@@ -894,7 +894,7 @@ public class NormalProcess {
 	private Boolean saveDataFileTodatabase(String dataSrcFileName,int encryptType) {
 
 		// 如果有，先对文件夹内的文件进行数量限定 20
-		ToolsFile.clearDirectory(YhConfig.wrap().UPLOAD_OBD_LOG, 20);
+		ToolsFile.clearDirectory(YhConfig.getInstance().UPLOAD_OBD_LOG, 20);
 
 		File dataSrcFile = new File(dataSrcFileName);
 		if (dataSrcFile.length() == 0) {// 文件大小为0，结束取消

@@ -15,7 +15,7 @@ public class YhConfig {
 
 	private static YhConfig instance = null;
 
-	public static synchronized YhConfig wrap() {
+	public static synchronized YhConfig getInstance() {
 		if (instance == null) {
 			instance = new YhConfig();
 		}

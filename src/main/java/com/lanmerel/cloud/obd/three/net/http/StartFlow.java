@@ -51,7 +51,7 @@ public class StartFlow {
 			e.printStackTrace();
 		}
 
-		String basePath = YhConfig.wrap().WEBFILES_USING ;
+		String basePath = YhConfig.getInstance().WEBFILES_USING ;
 		String targetPath = basePath+iD ;
 		File targetFile = new File(targetPath) ;
 		if (!isInsideDir(new File(basePath), targetFile)) {

@@ -110,7 +110,7 @@ public abstract class BaseUpdate {
      * 文件下载保存根目录
      */
     protected String saveFileRootPath() {
-        return YhConfig.wrap().WEBFILES_DOWNLOAD;
+        return YhConfig.getInstance().WEBFILES_DOWNLOAD;
     }
 
     protected YhFilesDownload.YhFilesDownloadCallback callback = new YhFilesDownload.YhFilesDownloadCallback() {

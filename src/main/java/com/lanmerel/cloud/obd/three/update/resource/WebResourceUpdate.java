@@ -78,8 +78,8 @@ public class WebResourceUpdate extends BaseUpdate {
     private boolean copyUsingToBackup() {
         boolean result = false;
         long start = System.currentTimeMillis();
-        String srcDir = YhConfig.wrap().WEBFILES_USING + "CCDP_Web";
-        String dstDir = YhConfig.wrap().WEBFILES_BACKUP;
+        String srcDir = YhConfig.getInstance().WEBFILES_USING + "CCDP_Web";
+        String dstDir = YhConfig.getInstance().WEBFILES_BACKUP;
         File srcFile = new File(srcDir);
         File dstFile = new File(dstDir);
         if (srcFile.exists()) {
@@ -101,8 +101,8 @@ public class WebResourceUpdate extends BaseUpdate {
 
     private boolean copyUpdata() {
         boolean result = false;
-        String srcDir = YhConfig.wrap().WEBFILES_DOWNLOAD + "CCDP_Web";
-        String dstDir = YhConfig.wrap().WEBFILES_USING;
+        String srcDir = YhConfig.getInstance().WEBFILES_DOWNLOAD + "CCDP_Web";
+        String dstDir = YhConfig.getInstance().WEBFILES_USING;
 
         File src = new File(srcDir);
         File dst = new File(dstDir);

@@ -66,7 +66,7 @@ public class YhFilesDownload {
             index++;
             curPro = 0;
             LogUtils.d("准备下载文件：" + downloadFileInfo.getFileName());
-            File fileSave = new File(YhConfig.wrap().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath() + downloadFileInfo.getFileName());
+            File fileSave = new File(YhConfig.getInstance().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath() + downloadFileInfo.getFileName());
             if (!isInsideDownloadRoot(fileSave)) {
                 LogUtils.d("文件路径无效：" + downloadFileInfo.getURL());
                 if (!Check.isNull(callback)) {
@@ -74,7 +74,7 @@ public class YhFilesDownload {
                 }
                 return;
             }
-            FileUtils.makeFolders(YhConfig.wrap().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath());
+            FileUtils.makeFolders(YhConfig.getInstance().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath());
             curDownloadFile = downloadFileInfo;
             asyncHttpClient.get(getYhHttpServerRootPath() + downloadFileInfo.getURL(), getDownloadFileHandler(fileSave));
         } else {
@@ -84,7 +84,7 @@ public class YhFilesDownload {
 
     private boolean isInsideDownloadRoot(File file) {
         try {
-            String root = new File(YhConfig.wrap().WEBFILES_DOWNLOAD).getCanonicalPath();
+            String root = new File(YhConfig.getInstance().WEBFILES_DOWNLOAD).getCanonicalPath();
             String path = file.getCanonicalPath();
             String prefix = root.endsWith(File.separator) ? root : root + File.separator;
             return path.startsWith(prefix);
@@ -163,7 +163,7 @@ public class YhFilesDownload {
         boolean result = false;
         byte[] md5;
         try {
-            md5 = ToolsMD5.getFileDataMD5(YhConfig.wrap().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath() + downloadFileInfo.getFileName());
+            md5 = ToolsMD5.getFileDataMD5(YhConfig.getInstance().WEBFILES_DOWNLOAD + downloadFileInfo.getFullPath() + downloadFileInfo.getFileName());
         } catch (IOException e) {
             e.printStackTrace();
             return result;

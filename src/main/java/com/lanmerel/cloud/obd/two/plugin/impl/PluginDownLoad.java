@@ -171,7 +171,7 @@ public class PluginDownLoad extends Plugin
                                         // server URL, not a full URL.
                                         String downloadUrl = new String(Base64.decode(responeItem.getCodedata(),Base64.DEFAULT));
 
-                                        String saveDir = String.valueOf(YhConfig.wrap().DOWNLOAD_FILE_TEMP);
+                                        String saveDir = String.valueOf(YhConfig.getInstance().DOWNLOAD_FILE_TEMP);
                                         // mFileName comes from JS unchanged, so it may contain ..
                                         // or separators. The check below keeps the target under
                                         // saveDir.

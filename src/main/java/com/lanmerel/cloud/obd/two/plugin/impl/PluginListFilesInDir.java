@@ -36,7 +36,7 @@ public class PluginListFilesInDir extends Plugin {
         File[] files = f.listFiles();
         if (files != null) {
             rsp.curdir = f.getPath();
-            if(rsp.curdir.startsWith(YhConfig.wrap().GetAppRootDir()) && !rsp.curdir.equals(YhConfig.wrap().GetAppRootDir())){
+            if(rsp.curdir.startsWith(YhConfig.getInstance().GetAppRootDir()) && !rsp.curdir.equals(YhConfig.getInstance().GetAppRootDir())){
                 rsp.hasparent = 1;
             } else{
                 rsp.hasparent = 0;
@@ -68,7 +68,7 @@ public class PluginListFilesInDir extends Plugin {
             try {
                 BeanPluginListFilesInDir.Req builder = (BeanPluginListFilesInDir.Req) toReqBean(json);
 
-                String folder = YhConfig.wrap().GetAppRootDir();
+                String folder = YhConfig.getInstance().GetAppRootDir();
                 folder = folder.substring(0, folder.lastIndexOf("/"));
 
                 String listFilesfolder = null;

@@ -31,7 +31,7 @@ public class PluginSaveFileInfo extends Plugin {
                     if (!Check.isNull(builder)) {
                         for (BeanPluginSaveFileInfo.SaveFileInfo sfi : builder.arrays) {
                             if(sfi.pathType == 1){
-                                sfi.filePath = YhConfig.wrap().DOWNLOAD_FILE_TEMP + sfi.filePath;
+                                sfi.filePath = YhConfig.getInstance().DOWNLOAD_FILE_TEMP + sfi.filePath;
                             }
                             SaveUserFileMap.wrap().put(Integer.toString(sfi.index), sfi);
                             ctx.print(0, "存储文件路径 ：" + sfi.filePath);

@@ -81,7 +81,7 @@ public class PluginSeachFile extends Plugin {
             // 文件名、文件类型和文件大小都未指定
             result = new PluginResult(PluginResult.Status.OK, "NULL_EXCEPTION");
         } else {
-            String dirRoot = YhConfig.wrap().GetAppRootDir();
+            String dirRoot = YhConfig.getInstance().GetAppRootDir();
             if (!StringUtils.isEmpty(fileName)) {
                 final String path = fileName.substring(0, Math.max(fileName.lastIndexOf("/"), 0));
                 dirRoot += path;

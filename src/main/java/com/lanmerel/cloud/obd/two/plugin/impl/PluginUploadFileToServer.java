@@ -84,7 +84,7 @@ public class PluginUploadFileToServer extends Plugin {
     }
 
     private static boolean isInAppDir(File file) throws IOException {
-        String root = YhConfig.wrap().GetAppRootDir();
+        String root = YhConfig.getInstance().GetAppRootDir();
         int end = root.lastIndexOf("/");
         String basePath = new File(end > 0 ? root.substring(0, end) : root).getCanonicalPath();
         String target = file.getCanonicalPath();

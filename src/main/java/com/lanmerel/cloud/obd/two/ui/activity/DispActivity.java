@@ -385,7 +385,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
 
 
 	private void getMainAddress(){
-        businessUrl = YhConfig.wrap().WEBFILES_USING;
+        businessUrl = YhConfig.getInstance().WEBFILES_USING;
 	}
 
     /**
@@ -605,7 +605,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
 
     public abstract void OutputLogToSdcard();
 
-    protected String fileDirectory = YhConfig.wrap().GetAppRootDir();
+    protected String fileDirectory = YhConfig.getInstance().GetAppRootDir();
 
     private AsyncHttpClient asyncHttpClient = null;
 

@@ -126,7 +126,7 @@ public final class FlowControl extends DispActivity {
     protected void startWork() {
         // The connection starts only when the storage directory check returns true. Otherwise
         // nothing further happens.
-        if (YhConfig.wrap().getStorageDirectory()) {
+        if (YhConfig.getInstance().getStorageDirectory()) {
             initWork();
         }
     }
@@ -351,7 +351,7 @@ public final class FlowControl extends DispActivity {
                 m_NewStep = FlowControl.LogonStep.LOAD_HARDWARE_PROGRAM;
                 int iRet = m_loadHwProgram
                         .startLoad(new File(
-                                YhConfig.wrap().DOWNLOAD_DEV_FILES_FOLDER
+                                YhConfig.getInstance().DOWNLOAD_DEV_FILES_FOLDER
                                         + hwfileName));
 
                 // A non-zero result from startLoad is treated as a failed load.
@@ -430,7 +430,7 @@ public final class FlowControl extends DispActivity {
     public void OutputLogToSdcard() {
         try {
             ClassLogStaff logStaff = getLogStaff();
-            logStaff.getText(YhConfig.wrap().MOBILE_LOG);
+            logStaff.getText(YhConfig.getInstance().MOBILE_LOG);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
