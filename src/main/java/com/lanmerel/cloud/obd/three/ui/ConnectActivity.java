@@ -390,14 +390,14 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 				&& descOri.toUpperCase().contains("WPA2-PSK")) {
 		}
 
-		isConnect(yhWifiInfo);
+		showWifiDialog(yhWifiInfo);
 
 	}
 
 	/**
 	 * 已连接时显示状态弹窗，否则显示连接弹窗
 	 */
-	private void isConnect(YhWifiInfo yhWifiInfo) {
+	private void showWifiDialog(YhWifiInfo yhWifiInfo) {
 
 		ScanResult scanResult = yhWifiInfo.getScanResult();
 		if (YhWifiManager.getInstance().isConnected(scanResult)) {

@@ -378,11 +378,11 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 		// A network that is already connected opens the status dialog, any other opens the connect
 		// dialog. Both get this activity as listener, so their actions come back through
 		// onActionCallBack.
-		isConnect(info);
+		showWifiDialog(info);
 	}
 
 
-	private void isConnect(YhWifiInfo info) {
+	private void showWifiDialog(YhWifiInfo info) {
 		ScanResult scanResult = info.getScanResult();
 		boolean iscontain = YhWifiManager.getInstance().isConnected(scanResult);
 		if (iscontain) {

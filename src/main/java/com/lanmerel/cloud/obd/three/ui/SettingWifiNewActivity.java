@@ -321,13 +321,13 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                 && descOri.toUpperCase().contains("WPA2-PSK")) {
         }
 
-        isConnect(yhWifiInfo);
+        showWifiDialog(yhWifiInfo);
     }
 
     /**
      * 点击热点处理：已连接则显示状态对话框，否则显示连接对话框。
      */
-    private void isConnect(YhWifiInfo yhWifiInfo) {
+    private void showWifiDialog(YhWifiInfo yhWifiInfo) {
         ScanResult scanResult = yhWifiInfo.getScanResult();
         if (YhWifiManager.getInstance().isConnected(scanResult)) {
             WifiStatusDialog mStatusDialog = new WifiStatusDialog(SettingWifiNewActivity.this,
