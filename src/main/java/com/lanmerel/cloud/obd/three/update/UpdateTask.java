@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 public class UpdateTask extends AsyncTask<String, Integer, File> {
 	private Activity activity = null;
-	private AlertDialog builder = null;
+	private AlertDialog downloadDialog = null;
 	private View m_view = null;
 	private ProgressBar progressBar = null;
 	
@@ -46,10 +46,10 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
 		
 		if(result == null)
 		{	
-			if (builder != null) {
-				builder.setTitle(
+			if (downloadDialog != null) {
+				downloadDialog.setTitle(
 						activity.getResources().getString(R.string.soft_update_title));
-				builder.dismiss();
+				downloadDialog.dismiss();
 				
 				Toast.makeText(activity, activity.getResources().getString(R.string.soft_update_error)
 						,
@@ -75,7 +75,7 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		builder = new AlertDialog.Builder(activity)
+		downloadDialog = new AlertDialog.Builder(activity)
 				.setTitle(activity.getResources().getString(R.string.soft_update_title))
 				.setView(m_view)
 				.setNegativeButton(activity.getResources().getString(R.string.main_box_button_clance),
@@ -90,7 +90,7 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
 					}
 				})
 				.create();
-		builder.show();
+		downloadDialog.show();
 		
 	}
 
