@@ -533,8 +533,8 @@ public class NavigationActivity extends Activity {
         // "...#ID=5&screenWidth=1080&screenHeight=1920&screenWidthDip=..&screenHeightDip=..&FunctionID=7".
         // FunctionID stays last.
         int FunctionID_pos = url.length() - subString.length();
-        String sufix = url.substring(0, FunctionID_pos);
-        StringBuilder url2 = new StringBuilder(sufix);
+        String prefix = url.substring(0, FunctionID_pos);
+        StringBuilder url2 = new StringBuilder(prefix);
         url2.append("&screenWidth=").append(screenWidth).append("&screenHeight=").append(screenHeight).append("&screenWidthDip=").append(screenWidthDip)
                 .append("&screenHeightDip=").append(screenHeightDip).append(subString);
 
@@ -570,8 +570,8 @@ public class NavigationActivity extends Activity {
                     }
 
                     int FunctionID_pos = url.length() - subString.length();
-                    String sufix = url.substring(0, FunctionID_pos);
-                    StringBuilder url2 = new StringBuilder(sufix);
+                    String prefix = url.substring(0, FunctionID_pos);
+                    StringBuilder url2 = new StringBuilder(prefix);
                     url2.append("&screenWidth=").append(screenWidth).append("&screenHeight=").append(screenHeight).append("&screenWidthDip=")
                             .append(screenWidthDip).append("&screenHeightDip=").append(screenHeightDip).append(subString);
 
