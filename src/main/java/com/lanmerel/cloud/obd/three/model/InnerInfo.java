@@ -43,13 +43,13 @@ public class InnerInfo implements Comparable<InnerInfo> {
         if (another == null) {
             result = 1;
         } else {
-            YhWifiInfo defYhWifiInfo = this.getYhWifiInfo();
+            YhWifiInfo thisYhWifiInfo = this.getYhWifiInfo();
             YhWifiInfo otherYhWifiInfo = another.getYhWifiInfo();
             try {
-                result = otherYhWifiInfo.getIsDefaultInt() - defYhWifiInfo.getIsDefaultInt();
+                result = otherYhWifiInfo.getIsDefaultInt() - thisYhWifiInfo.getIsDefaultInt();
                 LogUtils.d("value1 = " + result);
                 if (result == 0) {
-                    result = otherYhWifiInfo.sortLevel.ordinal() - defYhWifiInfo.sortLevel.ordinal();
+                    result = otherYhWifiInfo.sortLevel.ordinal() - thisYhWifiInfo.sortLevel.ordinal();
                     LogUtils.d("value2 = " + result);
                 }
             } catch (Exception e) {
