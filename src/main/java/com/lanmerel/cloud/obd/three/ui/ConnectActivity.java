@@ -374,12 +374,11 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 			long id) {
 		// The entry is read from the adapter, so the tap opens the row that is shown, truncated or
 		// not, even when the worker thread has already swapped innerInfos for a newer list.
-		int pos = position;
 		// The footer row (switch and links) has no entry.
-		if (pos >= mAdapter.getCount()) {
+		if (position >= mAdapter.getCount()) {
 			return;
 		}
-		YhWifiInfo yhWifiInfo = mAdapter.getItem(pos).getYhWifiInfo();
+		YhWifiInfo yhWifiInfo = mAdapter.getItem(position).getYhWifiInfo();
 
 		String descOri = yhWifiInfo.getScanResult().capabilities;
 		if (descOri.toUpperCase().contains("WPA-PSK")) {
