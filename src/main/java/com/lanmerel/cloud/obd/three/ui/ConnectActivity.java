@@ -155,7 +155,7 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 		 * 接受signal强度改变、连接状态改变和WIFI开关状态改变的广播
 		 */
 		mFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-		mFilter.addAction(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(receiver, mFilter);
 	}
@@ -227,10 +227,10 @@ public class ConnectActivity extends Activity implements AdapterView.OnItemClick
 			// A disconnect greys out and disables the router link. It is enabled again only when
 			// the connected SSID contains the marker text in any case.
 			if (intent.getAction().equals(
-					android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				System.out.println("网络状态改变");
 				NetworkInfo info = intent
-						.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
 					tv_route.setClickable(false);
 					tv_route.setTextColor(Color.parseColor("#F3F3F3"));

@@ -60,7 +60,7 @@ public class SettingRouterActivity extends Activity implements
 	private boolean isShowing_standard;
 	private boolean isShowing_AP;
 	private Dialog mDialog = null;
-	private android.app.ProgressDialog mProgressDialog = null;
+	private ProgressDialog mProgressDialog = null;
 	private CustomProgressDialog mCustomProgressDialog = null;
 	private AlertDialog mAlertDialog;
 	private WifiManager mWifiManager;
@@ -600,7 +600,7 @@ public class SettingRouterActivity extends Activity implements
 	   * 判断路由是否通
 	   */
 	private boolean pingAddress(String addr) throws InterruptedException, IOException {
-		java.lang.Process p = Runtime.getRuntime().exec("/system/bin/ping -c " + addr); 
+		Process p = Runtime.getRuntime().exec("/system/bin/ping -c " + addr); 
 		int status = p.waitFor();
 		if (status == 0) {
 			return true;

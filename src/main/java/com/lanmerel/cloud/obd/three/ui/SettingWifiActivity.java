@@ -54,7 +54,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
 	private Context mContext = null;
 
 	private WifiAdapter mAdapter;
-	private android.widget.ToggleButton tgbWifiSwitch;
+	private ToggleButton tgbWifiSwitch;
 	private MyListView mListview;
 
 	/* 本地线程池等 */
