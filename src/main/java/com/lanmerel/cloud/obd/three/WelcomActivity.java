@@ -15,6 +15,7 @@ import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.three.datakeeper.YhResourceCopyPreference;
 import com.lanmerel.cloud.obd.three.ui.MainActivity;
 import com.lanmerel.cloud.obd.three.update.resource.BaseUpdate;
+import com.lanmerel.cloud.obd.two.BuildConfig;
 import com.lanmerel.cloud.obd.two.R;
 
 import java.io.File;
@@ -88,10 +89,10 @@ public class WelcomActivity extends Activity
                 reNameCCDP_Web_Dir(pre);
                 File webFile = new File(YhConfig.getInstance().WEBFILES_USING+"CCDP_Web"+File.separator);
                 String version = pre.getVersion();
-                if (!webFile.exists()||Check.isEmpty(version) || BaseUpdate.compareVersion(version,"1.0.3.15") < 0)//如果版本不匹配
+                if (!webFile.exists()||Check.isEmpty(version) || BaseUpdate.compareVersion(version,BuildConfig.RESOURCEVERSION) < 0)//如果版本不匹配
                 {
                     pre.setCopied(false);
-                    LogUtils.d("version = " +version +"，RESOURCEVERSION = "+"1.0.3.15");
+                    LogUtils.d("version = " +version +"，RESOURCEVERSION = "+BuildConfig.RESOURCEVERSION);
                 }
 
                 if (!pre.checkCopied())//如果没有复制成功
@@ -104,7 +105,7 @@ public class WelcomActivity extends Activity
                         pre.setCopied(true);
                         // The version is stored only after a successful unzip, so a failed attempt
                         // is retried on the next launch.
-                        pre.setVersion("1.0.3.15");
+                        pre.setVersion(BuildConfig.RESOURCEVERSION);
                         isInit = true;
                     }
                     else
@@ -126,7 +127,7 @@ public class WelcomActivity extends Activity
     private void reNameCCDP_Web_Dir(YhResourceCopyPreference pre)
     {
         String version = pre.getVersion();
-        if(Check.isEmpty(version) || BaseUpdate.compareVersion(version,"1.0.3.15") < 0)
+        if(Check.isEmpty(version) || BaseUpdate.compareVersion(version,BuildConfig.RESOURCEVERSION) < 0)
         {
             LogUtils.e("重命名文件");
             // WEBFILES_USING ends with a separator, which is dropped here, e.g. "a/web/" becomes

@@ -5,6 +5,7 @@ import com.norroro.commons.log.LogUtils;
 import com.loopj.android.http.RequestParams;
 import com.lanmerel.cloud.obd.three.build.config.YhBuildConfig;
 import com.lanmerel.cloud.obd.three.build.config.YhConfig;
+import com.lanmerel.cloud.obd.two.BuildConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class WebResourceUpdate extends BaseUpdate {
         RequestParams params = new RequestParams();
         String version = pre.getWebVersion();
         if (Check.isEmpty(version)) {
-            version = "1.0.3.15";
+            version = BuildConfig.RESOURCEVERSION;
         }
         params.add("WebVersion", version);
         return params;
@@ -46,8 +47,8 @@ public class WebResourceUpdate extends BaseUpdate {
     @Override
     protected String localVersion() {
         String strVersion = pre.getWebVersion();
-        if (Check.isEmpty(strVersion) || compareVersion(strVersion, "1.0.3.15") < 0) {
-            strVersion = "1.0.3.15";
+        if (Check.isEmpty(strVersion) || compareVersion(strVersion, BuildConfig.RESOURCEVERSION) < 0) {
+            strVersion = BuildConfig.RESOURCEVERSION;
             pre.setWebVersion(strVersion);
         }
         return strVersion;
