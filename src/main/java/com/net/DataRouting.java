@@ -1,5 +1,6 @@
 package com.net;
 
+import com.common.LocalProtocol;
 import com.common.SendCommon;
 import com.norroro.commons.log.LogUtils;
 
@@ -73,8 +74,8 @@ public class DataRouting {
 	{
 		switch (cmd)
 		{
-			case 67108866:
-			case 67108870:
+			case LocalProtocol.Net.NET_SEND_TO_H:
+			case LocalProtocol.Net.NET_SEND_TO_UDP_H:
 			{
 				// The lock is held during SendCommand, so the receiver cannot be unbound mid-call.
 				synchronized(m_lockH)
@@ -92,7 +93,7 @@ public class DataRouting {
 				
 			}
 			break;
-			case 67108867:
+			case LocalProtocol.Net.NET_SEND_TO_B:
 			{
 				synchronized(m_lockB)
 				{

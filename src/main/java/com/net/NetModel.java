@@ -1,5 +1,6 @@
 package com.net;
 
+import com.common.LocalProtocol;
 import com.common.SendCommon;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class NetModel implements SendCommon
 		// Unknown commands return 1, as if connected.
 		int retval = -1;
 		switch (cmd) {
-		case 67108866:
+		case LocalProtocol.Net.NET_SEND_TO_H:
 			try {
 				retval = TCPcon_h.tryconnect(IP, port);
 			} 
@@ -38,7 +39,7 @@ public class NetModel implements SendCommon
 				TCPcon_h.ExitConnect(true);
 			}
 			break;
-		case 67108867:
+		case LocalProtocol.Net.NET_SEND_TO_B:
 			try {
 				retval = UDPcon_b.tryconnect(port);
 			} 
@@ -70,7 +71,7 @@ public class NetModel implements SendCommon
 		{
 			switch(cmd)
 			{
-			case 67108866:
+			case LocalProtocol.Net.NET_SEND_TO_H:
 				retval = TCPcon_h.SendData(packet);
 				break;
 			}
@@ -92,10 +93,10 @@ public class NetModel implements SendCommon
 		{
 			switch(cmd)
 			{
-			case 67108867:
+			case LocalProtocol.Net.NET_SEND_TO_B:
 				UDPcon_b.SendBroadcast(packet);
 				break;
-			case 67108868:
+			case LocalProtocol.Net.NET_SEND_TO_B_BYIP:
 			//发送点对点数据不广播
 				UDPcon_b.SendData(IP, port, packet);
 				break;
@@ -106,7 +107,7 @@ public class NetModel implements SendCommon
 		{
 			e.printStackTrace();
 			// Any send failure, broadcast or point-to-point, closes the B socket.
-			CloseNet(67108867);
+			CloseNet(LocalProtocol.Net.NET_SEND_TO_B);
 			return -1;
 		}
 		return 1;
@@ -117,12 +118,12 @@ public class NetModel implements SendCommon
 	 * @return
 	 */
 	public boolean CloseNet(int cmd){
-		// 67108864 closes both links.
-		if(cmd == 67108866 || cmd == 67108864){
+		// NET_MASK closes both links.
+		if(cmd == LocalProtocol.Net.NET_SEND_TO_H || cmd == LocalProtocol.Net.NET_MASK){
 			TCPcon_h.ExitConnect(true);
 		}
 		//主动关闭B网
-		if(cmd == 67108867  || cmd == 67108864){
+		if(cmd == LocalProtocol.Net.NET_SEND_TO_B  || cmd == LocalProtocol.Net.NET_MASK){
 			UDPcon_b.ExitConnect();
 		}
 		return true;

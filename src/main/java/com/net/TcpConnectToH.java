@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.norroro.commons.log.LogUtils;
 import com.net.data.ClassHardwareNetRule;
@@ -349,15 +350,15 @@ public class TcpConnectToH
 		}
 
 		// Read outside the lock. When the close was not requested with true, the upper layer gets
-		// command 67108866 with value 2.
+		// command NET_SEND_TO_H with value 2.
 		if(m_posterror==false)
 		{
 		//通知上层网络异常断开
-		NetModelManager.GetDataRouting().PostMsgToFace(67108866, 2);
+		NetModelManager.GetDataRouting().PostMsgToFace(LocalProtocol.Net.NET_SEND_TO_H, 2);
 		}
 	}
 	
-    private static final int ID_SENDDATA = 67108866; //发送数据
-    private static final int ID_SENDHEART = 67108869; //发送心跳包
+    private static final int ID_SENDDATA = LocalProtocol.Net.NET_SEND_TO_H; //发送数据
+    private static final int ID_SENDHEART = LocalProtocol.Net.NET_SEND_TO_H_HEARTBEAT; //发送心跳包
 
 }

@@ -2,6 +2,7 @@ package com.net;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsHexString;
 import com.norroro.commons.log.LogUtils;
@@ -66,7 +67,7 @@ public class UDPConnectToB
 							data.putInt("size",dp.getLength());
 							LogUtils.d("Udp_recv", "ip:"+dp.getAddress().getHostAddress()+" port:"+dp.getPort()+" m_port:"+m_port);
 							LogUtils.d("Udp_recv", ToolsHexString.ByteArraytoHexString(dp.getData(),dp.getLength()));
-							NetModelManager.GetDataRouting().PostMsgToFace(67108867, data);
+							NetModelManager.GetDataRouting().PostMsgToFace(LocalProtocol.Net.NET_SEND_TO_B, data);
 						}
 					}
 					catch (IOException e) 

@@ -2,6 +2,7 @@ package com.net.data;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.norroro.commons.log.LogUtils;
 import com.net.model.NetModelManager;
 
@@ -73,8 +74,8 @@ public class ClassHardwareNetRule {
 
 		if(total > 0){
 			bundle.putInt("total", total);
-			bundle.putInt("source", 67108866);
-			NetModelManager.GetDataRouting().PostMsgToFace(67108866, bundle);
+			bundle.putInt("source", LocalProtocol.Net.NET_SEND_TO_H);
+			NetModelManager.GetDataRouting().PostMsgToFace(LocalProtocol.Net.NET_SEND_TO_H, bundle);
 		}
 
 		return 0;
@@ -150,8 +151,8 @@ public class ClassHardwareNetRule {
         }
 		if(total > 0){
 			bundle.putInt("total", total);
-			bundle.putInt("source", 67108866);
-			NetModelManager.GetDataRouting().PostMsgToFace(67108866, bundle);
+			bundle.putInt("source", LocalProtocol.Net.NET_SEND_TO_H);
+			NetModelManager.GetDataRouting().PostMsgToFace(LocalProtocol.Net.NET_SEND_TO_H, bundle);
 		}
         int position = readbuff.position();
         LogUtils.d("total = " + total + ",position = " + position);
