@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.common.ClassStorageDirectory;
+import com.common.LocalProtocol;
 import com.common.SendCommon;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class UpdateTask extends AsyncTask<String, Integer,File> {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setDataAndType(Uri.parse("file://" + result.toString()), "application/vnd.android.package-archive");
 	        mainActivity.startActivity(intent);
-	        ((SendCommon)mainActivity).SendCommand(16777224,null);	
+	        ((SendCommon)mainActivity).SendCommand(LocalProtocol.Main.MAIN_SAFT_EXIT,null);	
 		}
 	}
 
