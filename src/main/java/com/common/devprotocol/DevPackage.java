@@ -23,19 +23,19 @@ public class DevPackage {
     /**
      * 生成一个待发送的包
      *
-     * @param can     命令
+     * @param command 命令
      * @param length  数据区域长度
      * @param dataBuf 数据区域字节流
      */
-    public DevPackage(byte can, Integer length, byte[] dataBuf) {
+    public DevPackage(byte command, Integer length, byte[] dataBuf) {
 
-        command = can;
+        this.command = command;
 
         // The body is copied only for a positive length and a non-null buffer, and dataBuf must
         // hold at least length bytes. Otherwise the body stays null and dataLength stays 0.
         if (length > 0 && dataBuf != null) {
 
-            dataLength = (short) (length.shortValue());
+            dataLength = length.shortValue();
             dataBuffer = new byte[length.intValue()];
             System.arraycopy(dataBuf, 0, dataBuffer, 0, length);
         }
@@ -128,16 +128,16 @@ public class DevPackage {
 
     /**
      * 计算校验和
-     * 累加data的前sem个字节，再按照 0-累加值的结果获取校验和
+     * 累加data的前count个字节，再按照 0-累加值的结果获取校验和
      *
      * @param data 数据
-     * @param sem  参与计算的字节个数
+     * @param count 参与计算的字节个数
      * @return 校验数
      */
-    public static byte GetSum(byte[] data, int sem) {
-        // Same rule as checkSum, applied to the first sem bytes.
+    public static byte GetSum(byte[] data, int count) {
+        // Same rule as checkSum, applied to the first count bytes.
         int sum = 0;
-        for (int i = 0; i < sem; i++) {
+        for (int i = 0; i < count; i++) {
             sum += data[i];
         }
         return (byte) (0 - new Integer(sum).byteValue());
@@ -226,11 +226,11 @@ public class DevPackage {
         int ret = -1;
 
         switch (head) {
-            case (byte) 0xA0:
-            case (byte) 0xB0:
-            case (byte) 0xC0:
-            case (byte) 0x50:
-            case (byte) 0x51:
+            case DevNetProtocol.Command.CARD:
+            case DevNetProtocol.Command.ERROR:
+            case DevNetProtocol.Command.SETTING:
+            case DevNetProtocol.Command.CAN:
+            case DevNetProtocol.Command.KL:
                 ret = 0;
                 break;
             default: {
