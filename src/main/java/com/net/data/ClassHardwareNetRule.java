@@ -27,7 +27,7 @@ public class ClassHardwareNetRule {
 
 	public int EasyProcessNetData(ByteBuffer readbuff){
 		int total = 0;
-		android.os.Bundle bundle = null;
+		Bundle bundle = null;
 		ByteBuffer readb = null;
 		int size = readbuff.position();
 		int i=0;
@@ -50,7 +50,7 @@ public class ClassHardwareNetRule {
 					if((i+4+3+len+1) > size){// 包头7字节 + 数据 + 1字节校验和
 						break;
 					}					
-					byte checksum = com.net.data.ClassHardwareNetRule.checkSum(readbuff.array(),i,i+4+3+len+1);
+					byte checksum = checkSum(readbuff.array(),i,i+4+3+len+1);
 					if(checksum != 0){
 						continue;
 					}
@@ -59,7 +59,7 @@ public class ClassHardwareNetRule {
 						readb.put(readbuff.array(),i,len+4+3+1);
 
 						if(bundle==null){
-							bundle = new android.os.Bundle();
+							bundle = new Bundle();
 						}						
 						bundle.putByteArray("d"+total, readb.array());
 						bundle.putInt("s"+total, readb.position());
@@ -90,10 +90,9 @@ public class ClassHardwareNetRule {
         LogUtils.d("position = " + readbuff.position());
         readbuff.flip();
         LogUtils.d("有效数据长度limit = " + readbuff.limit());
-        boolean isClear = false;
 
         int total = 0;
-		android.os.Bundle bundle = null;
+		Bundle bundle = null;
 		ByteBuffer readb = null;
 
 		int size = readbuff.limit();
@@ -119,7 +118,7 @@ public class ClassHardwareNetRule {
                         LogUtils.d("后面数据不完整，保存下来拼接下一次的数据");
 						break;
 					}
-					byte checksum = com.net.data.ClassHardwareNetRule.checkSum(readbuff.array(),i,i+4+3+len+1);
+					byte checksum = checkSum(readbuff.array(),i,i+4+3+len+1);
 					if(checksum != 0){
 						continue;
 					}
@@ -128,7 +127,7 @@ public class ClassHardwareNetRule {
 						readb.put(readbuff.array(),i,len+4+3+1);
 
 						if(bundle==null){
-							bundle = new android.os.Bundle();
+							bundle = new Bundle();
 						}
 						bundle.putByteArray("d"+total, readb.array());
 						bundle.putInt("s"+total, readb.position());
@@ -141,13 +140,11 @@ public class ClassHardwareNetRule {
 			}
 		}
         readbuff.position(i);
-        if(!isClear){
-            if(readbuff.hasRemaining()){
-                readbuff.compact();
-            }
-            else{
-                readbuff.clear();
-            }
+        if(readbuff.hasRemaining()){
+            readbuff.compact();
+        }
+        else{
+            readbuff.clear();
         }
 		if(total > 0){
 			bundle.putInt("total", total);
