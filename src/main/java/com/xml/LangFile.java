@@ -158,7 +158,7 @@ public class LangFile
 		//获取解析的事件类型
 		
 				int eventType = xmlPullParser.getEventType();
-				LangFile LangFile = new LangFile();
+				LangFile langFile = new LangFile();
 				LangItem item = null;
 				while(eventType != XmlPullParser.END_DOCUMENT)
 				{
@@ -197,7 +197,7 @@ public class LangFile
 							if (xmlPullParser.getName().equalsIgnoreCase("Row") && item != null)
 							{
 								// An item is added only when its Row closes.
-								LangFile.insert(item);
+								langFile.insert(item);
 								item = null;
 							}
 						}
@@ -217,7 +217,7 @@ public class LangFile
 						e.printStackTrace();
 					}
 				}
-		return LangFile;
+		return langFile;
 		}
 		catch (Exception e)
 		{
