@@ -261,7 +261,7 @@ public class ClassStorageDirectory
 		return false;
 	}
 	
-	private void log(String String){
-		Log.i("main", String);
+	private void log(String msg){
+		Log.i("main", msg);
 	}
 }
