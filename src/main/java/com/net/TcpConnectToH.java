@@ -309,16 +309,16 @@ public class TcpConnectToH
 	/**
 	 * 关闭连接
 	 */
-	public void ExitConnect(boolean cmd) 
+	public void ExitConnect(boolean onPurpose) 
 	{
 		LogUtils.d("ExitConnect", "退出ExitConnect");
 		synchronized(this)
 		{
 			// Only true is stored, so a requested close stays marked until the next tryconnect
 			// resets it.
-			if(cmd==true)
+			if(onPurpose==true)
 			{
-				m_posterror=cmd;
+				m_posterror=onPurpose;
 			}
 			
 			m_connected = false;
