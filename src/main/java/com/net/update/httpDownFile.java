@@ -188,11 +188,11 @@ public class httpDownFile {
 	/**
 	 * 创建下载文件和目录
 	 * @param filepath 文件路径或文件名
-	 * @param cmd 为true 封装绝对路径  为false 没有封装绝对路径 */
-	protected static File openFile(String filepath,boolean cmd) {
+	 * @param inUpdateDir 为true 封装绝对路径  为false 没有封装绝对路径 */
+	protected static File openFile(String filepath,boolean inUpdateDir) {
 		File file;
 		//封装绝对路径
-		if(cmd){
+		if(inUpdateDir){
 			file = new File("/mnt/sdcard/acmeco/update/" + filepath);
 		}else{
 			file = new File(filepath);
