@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -306,7 +307,7 @@ public class CloudServer {
         s.language = ascii(req, 12, 8);
         s.functionId = ascii(req, 20, 16);
         s.deviceId = hex(req, 36, 16);
-        s.rsa = java.util.Arrays.copyOfRange(req, 52, 308);
+        s.rsa = Arrays.copyOfRange(req, 52, 308);
         s.index = ascii(req, 316, 4);
         sessions.put(s.id, s);
         latest = s;
@@ -336,7 +337,7 @@ public class CloudServer {
         sha.update(aes);
         sha.update(bytes(s.deviceId));
         sha.update(bytes(s.id));
-        s.uuid = java.util.Arrays.copyOf(sha.digest(), 16);
+        s.uuid = Arrays.copyOf(sha.digest(), 16);
         LocalDateTime now = LocalDateTime.now();
         ByteBuffer bb = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(s.uuid);

@@ -5,6 +5,7 @@
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -56,7 +57,7 @@ final class Multipart {
             part.name = m.find() ? m.group(1) : "";
             m = FILENAME.matcher(head);
             part.fileName = m.find() ? m.group(1) : null;
-            part.data = java.util.Arrays.copyOfRange(body, headEnd + 4, end);
+            part.data = Arrays.copyOfRange(body, headEnd + 4, end);
             parts.put(part.name, part);
             pos = end + 2;
         }
