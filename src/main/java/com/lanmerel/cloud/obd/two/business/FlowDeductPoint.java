@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.business;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -404,7 +405,7 @@ public class FlowDeductPoint
         {
             cancelTimer(true);
             alreadyFinish.set(true);
-            ctx.SendCommand(android.R.dimen.thumbnail_height, text);
+            ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, text);
         }
     }
 

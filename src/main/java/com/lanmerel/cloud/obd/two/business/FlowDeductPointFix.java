@@ -3,6 +3,7 @@ package com.lanmerel.cloud.obd.two.business;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.norroro.commons.log.LogUtils;
 import com.loopj.android.http.AsyncHttpClient;
@@ -385,6 +386,6 @@ public class FlowDeductPointFix {
      * callbacks.
      */
     private synchronized void failFinish(String str) {
-        ctx.SendCommand(android.R.dimen.thumbnail_height, str);
+        ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, str);
     }
 }

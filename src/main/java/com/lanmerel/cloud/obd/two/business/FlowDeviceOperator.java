@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.business;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsHexString;
 import com.lanmerel.cloud.obd.two.R;
@@ -652,7 +653,7 @@ public class FlowDeviceOperator {
         if (isSuccess) {
             acWork.print(1, description);
         } else {
-            acWork.SendCommand(android.R.dimen.thumbnail_height, description);
+            acWork.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, description);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lanmerel.cloud.obd.two.business;
 
+import com.common.LocalProtocol;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.lanmerel.cloud.obd.three.build.config.YhConfig;
@@ -195,7 +196,7 @@ public class FlowDownfile {
 	//提示信息至主界面，出错处理
 	private synchronized void failFinish(String description)
 	{
-		ctx.SendCommand(android.R.dimen.thumbnail_height, description);
+		ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, description);
 	}
 	
 	//删除本地文件

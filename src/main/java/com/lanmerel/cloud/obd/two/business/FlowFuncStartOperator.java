@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.business;
 
 import android.util.Base64;
 
+import com.common.LocalProtocol;
 import com.common.tools.ToolsString;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -440,7 +441,7 @@ public class FlowFuncStartOperator {
 	 * @return : None
 	 */
 	private synchronized void failFinish(String reason){
-		ctx.SendCommand(android.R.dimen.thumbnail_height, reason);
+		ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, reason);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.business;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.norroro.commons.log.LogUtils;
 import com.lanmerel.cloud.obd.two.R;
@@ -64,7 +65,7 @@ public class FlowLoadHardwareProgram {
             @Override
             public void run() {
                 // Runs on the Timer thread 30 s after the last request if no reply has come.
-                ctx.SendCommand(android.R.dimen.thumbnail_height, "设备没有响应");
+                ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, "设备没有响应");
                 cancelTimer(false);
             }
         };
@@ -415,7 +416,7 @@ public class FlowLoadHardwareProgram {
             log("装载程序程序, 成功");
         else{
             log("装载硬件程序, 失败");
-            ctx.SendCommand(android.R.dimen.thumbnail_height, ctx.getString(R.string.work_load_hdw_program_failed));
+            ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, ctx.getString(R.string.work_load_hdw_program_failed));
         }
 
         if ( null != fileInputStream ){

@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.business;
 
 import android.os.Handler;
 
+import com.common.LocalProtocol;
 import com.common.orderprotocol.CustomerLoginRequest;
 import com.common.orderprotocol.CustomerLoginResponse;
 import com.common.tools.ToolsHexString;
@@ -419,12 +420,11 @@ public class FlowLogin
 	}
 
 	/**
-	 * Every login failure is sent under the icon attribute id, which differs from the ids
-	 * FlowLogout uses.
+	 * Every login failure is sent as LOGIN_FALSE, which differs from the ids FlowLogout uses.
 	 */
 	private synchronized void failFinish(String str)
 	{
-		ctx.SendCommand(android.R.attr.icon, str);
+		ctx.SendCommand(LocalProtocol.Login.LOGIN_FALSE, str);
 	}
 
 	private String getString(int strID)

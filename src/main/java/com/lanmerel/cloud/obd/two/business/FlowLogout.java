@@ -1,5 +1,6 @@
 package com.lanmerel.cloud.obd.two.business;
 
+import com.common.LocalProtocol;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
@@ -15,8 +16,8 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Sends the logout request and reports the outcome to FlowControl by command id: name on success,
- * manageSpaceActivity on failure.
+ * Sends the logout request and reports the outcome to FlowControl by command id: LOGOUT_DONE on
+ * success, LOGOUT_FALSE on failure.
  */
 public class FlowLogout
 {
@@ -90,7 +91,7 @@ public class FlowLogout
 							{
 							case 0:
 								ctx.print(1, strOk);
-								ctx.SendCommand(android.R.attr.name, strOk);
+								ctx.SendCommand(LocalProtocol.Login.LOGOUT_DONE, strOk);
 								break;
 							case 1:
 								failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
@@ -121,7 +122,7 @@ public class FlowLogout
 
 	private synchronized void failFinish(String str)
 	{
-		ctx.SendCommand(android.R.attr.manageSpaceActivity, str);
+		ctx.SendCommand(LocalProtocol.Login.LOGOUT_FALSE, str);
 	}
 
 }

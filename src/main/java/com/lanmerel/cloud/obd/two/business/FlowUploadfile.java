@@ -1,5 +1,6 @@
 package com.lanmerel.cloud.obd.two.business;
 
+import com.common.LocalProtocol;
 import com.common.tools.ToolsFile;
 import com.common.tools.ToolsHexString;
 import com.loopj.android.http.AsyncHttpClient;
@@ -401,7 +402,7 @@ public class FlowUploadfile {
 		params = null;
 		currentParam = null;
 		// The failure message goes to the flow context, and the upload chain stops here.
-		ctx.SendCommand(android.R.dimen.thumbnail_height, message);
+		ctx.SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, message);
 	}
 
 }

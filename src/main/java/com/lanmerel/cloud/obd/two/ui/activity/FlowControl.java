@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsHexString;
 import com.norroro.commons.log.LogUtils;
@@ -344,7 +345,7 @@ public final class FlowControl extends DispActivity {
         if (m_downfile != null) {
             String hwfileName = m_downfile.getHwFile();
             // An empty hardware file name skips loading. The step becomes BUSINESS and
-            // android.R.id.checkbox is sent, which starts the business flow directly.
+            // DOWN_DONE is sent, which starts the business flow directly.
             if (!hwfileName.isEmpty()) {
                 // 进入装载硬件程序
                 SendCommandToUI(1002, getString(R.string.work_load_hardware_program, 0));
@@ -362,7 +363,7 @@ public final class FlowControl extends DispActivity {
                 // 设备无需装载硬件程序,直接进入业务中
                 SendCommandToUI(1002, getString(R.string.work_read_V_feature));
                 m_NewStep = FlowControl.LogonStep.BUSINESS;
-                SendCommand(android.R.id.checkbox, null);
+                SendCommand(LocalProtocol.Down.DOWN_DONE, null);
             }
             stepProcessBar();
         }
@@ -461,7 +462,7 @@ public final class FlowControl extends DispActivity {
         try {
 
             // Commands are grouped by their upper 16 bits. For example, 134217735 (0x08000007)
-            // masks to 134217728 (0x08000000) and goes to WORK_MASKHandler. The android.R
+            // masks to 134217728 (0x08000000) and goes to WORK_MASKHandler. The mask
             // constants used as cases are compared only by those bits.
             switch ((ucmd & 0xffff0000)) {
                 case 0:
@@ -472,17 +473,17 @@ public final class FlowControl extends DispActivity {
                     break;
                 case 16777216:
                     break;
-                case android.R.attr.theme:
+                case LocalProtocol.Login.LOGIN_MASK:
                     iRet = LOGIN_MASKHandler(ucmd, obj);
                     break;
-                case android.R.id.background:
+                case LocalProtocol.Down.DOWN_MASK:
                     iRet = DOWN_MASKHandler(ucmd, obj);
                     break;
                 case 134217728:
                     iRet = WORK_MASKHandler(ucmd, obj);
                     break;
 
-                case android.R.dimen.app_icon_size:
+                case LocalProtocol.WorkError.WORK_ERROR_MASK:
                     iRet = WORK_ERROR_MASKHandler(ucmd, obj);
                     break;
                 default:
@@ -504,11 +505,11 @@ public final class FlowControl extends DispActivity {
         // flow as failed.
         SendCommandToUI(1001, obj);
         switch (ucmd) {
-            case android.R.attr.name:                                  //登录成功
+            case LocalProtocol.Login.LOGOUT_DONE:                                  //登录成功
                 quit(true);
                 break;
-            case android.R.attr.icon:                           //登录失败
-            case android.R.attr.manageSpaceActivity:
+            case LocalProtocol.Login.LOGIN_FALSE:                           //登录失败
+            case LocalProtocol.Login.LOGOUT_FALSE:
                 quit(false);
                 break;
         }
@@ -551,15 +552,15 @@ public final class FlowControl extends DispActivity {
     // 下载阶段
     private int DOWN_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
-            case android.R.id.checkbox:       //登录业务下载文件已完毕
+            case LocalProtocol.Down.DOWN_DONE:       //登录业务下载文件已完毕
                 SendCommandToUI(1001,getString(com.lanmerel.cloud.obd.two.R.string.work_business_is_ready));
                 startBusiness();
                 break;
-            case android.R.id.content:
+            case LocalProtocol.Down.DOWN_FALSE:
             {
-                // android.R.dimen.thumbnail_height has the same upper 16 bits as
-                // android.R.dimen.app_icon_size, so this is handled as a work error.
-                SendCommand(android.R.dimen.thumbnail_height, obj);
+                // WORK_ERROR_ERROR has the same upper 16 bits as
+                // WORK_ERROR_MASK, so this is handled as a work error.
+                SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, obj);
                 break;
             }
             default:
@@ -800,12 +801,12 @@ public final class FlowControl extends DispActivity {
         switch (ucmd) {
             case 4:
                 // An Integer payload reports a link state. Only state 2 is turned into an error,
-                // which goes to WORK_ERROR_MASKHandler through android.R.dimen.thumbnail_height.
+                // which goes to WORK_ERROR_MASKHandler through WORK_ERROR_ERROR.
                 if (obj instanceof Integer) {
                     int what = ((Integer) obj).intValue();
                     switch (what) {
                         case 2: {
-                            SendCommand(android.R.dimen.thumbnail_height, this
+                            SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, this
                                     .getString(R.string.work_net_device_broken));
                             LogUtils.d(TAG, "硬件连接断开");
                         }
@@ -884,12 +885,12 @@ public final class FlowControl extends DispActivity {
                         + m_tryConnHwCounter);
 
                 // Failures retry until the shared counter passes 6. With no earlier reload,
-                // failures 1 to 6 retry and the 7th gives up. android.R.attr.icon has the same
-                // upper 16 bits as android.R.attr.theme, so the give-up goes through
+                // failures 1 to 6 retry and the 7th gives up. LOGIN_FALSE has the same
+                // upper 16 bits as LOGIN_MASK, so the give-up goes through
                 // LOGIN_MASKHandler to quit(false).
                 m_tryConnHwCounter++;
                 if (m_tryConnHwCounter > 6) {
-                    SendCommand(android.R.attr.icon,
+                    SendCommand(LocalProtocol.Login.LOGIN_FALSE,
                             this.getString(R.string.work_connect_device_failed));
                 } else {
                     // 通过消息队列来连接设备
@@ -905,7 +906,7 @@ public final class FlowControl extends DispActivity {
             case 33685507: {      // TCP APP 层连接成功
                 LogUtils.d("TODO:");
                 // Runs only after a hardware reload. It clears the flag, waits a second, and then
-                // sends android.R.id.checkbox, which DOWN_MASKHandler turns into startBusiness.
+                // sends DOWN_DONE, which DOWN_MASKHandler turns into startBusiness.
                 if (loadHardwareProgramOk.get()) {
                     loadHardwareProgramOk.set(false);
                     try {
@@ -914,7 +915,7 @@ public final class FlowControl extends DispActivity {
                         ex.printStackTrace();
                     }
                     LogUtils.d("TCP APP 层 连接设备成功" + m_tryConnHwCounter);
-                    SendCommand(android.R.id.checkbox, null);
+                    SendCommand(LocalProtocol.Down.DOWN_DONE, null);
                 }
 
             }
@@ -931,7 +932,7 @@ public final class FlowControl extends DispActivity {
                     // 通过消息队列来连接设备
                     m_tryConnHwCounter++;
                     if (m_tryConnHwCounter > 6) {
-                        SendCommand(android.R.attr.icon,
+                        SendCommand(LocalProtocol.Login.LOGIN_FALSE,
                                 this.getString(R.string.work_connect_device_failed));
                     } else {
                         Message msg11 = new Message();
@@ -941,7 +942,7 @@ public final class FlowControl extends DispActivity {
                         ClassHardinfo.m_handler.sendMessage(msg11);
                     }
                 } else {
-                    SendCommand(android.R.attr.icon,
+                    SendCommand(LocalProtocol.Login.LOGIN_FALSE,
                             this.getString(R.string.work_connect_device_failed));
                 }
             }
@@ -957,7 +958,7 @@ public final class FlowControl extends DispActivity {
      */
     private int WORK_ERROR_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
-            case android.R.dimen.thumbnail_height: {
+            case LocalProtocol.WorkError.WORK_ERROR_ERROR: {
                 SendCommandToUI(1007, obj);
                 // What happens after an error depends on the current step. During deduction the
                 // device is asked to save its log. During login, save or upload the flow fails.
