@@ -101,7 +101,7 @@ public class FlowDeductPoint
         bundle.putByteArray("data", devPackage.getBytes().array());
         bundle.putInt("size", devPackage.getBytes().array().length);
 
-        int state = ModelManager.GetNetModel().SendCommand(67108866, bundle);
+        int state = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
 
         return -1 != state ? 0 : -1;
     }

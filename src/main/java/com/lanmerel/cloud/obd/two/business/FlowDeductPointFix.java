@@ -79,7 +79,7 @@ public class FlowDeductPointFix {
         bundle.putInt("size", devPackage.getBytes().array().length);
 
         // SendCommand returning -1 is the only failure signal; any other id counts as sent.
-        int id = ModelManager.GetNetModel().SendCommand(67108866, bundle);
+        int id = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
         if (-1 == id) {
             retval = -1;
         }
@@ -92,7 +92,7 @@ public class FlowDeductPointFix {
             int source = bundle.getInt("source");
             // Replies must come from the same channel id that commands are sent to in
             // packAndSendToH.
-            if (67108866 != source) {
+            if (LocalProtocol.Net.NET_SEND_TO_H != source) {
                 failFinish(ctx.getString(R.string.main_received_packet_not_from));
                 return data;
             }

@@ -613,7 +613,7 @@ public class FlowDeviceOperator {
         {
             int source = bundle.getInt("source");
 
-            if (67108866 == source)
+            if (LocalProtocol.Net.NET_SEND_TO_H == source)
             {
                 byte[] fromDev = bundle.getByteArray("d0");
                 acWork.print(0, "fromDev:", fromDev);
@@ -638,7 +638,7 @@ public class FlowDeviceOperator {
         Bundle 			bundle = new Bundle();
         bundle.putByteArray("data", pack.getBytes().array());
         bundle.putInt("size", pack.getBytes().array().length);
-        int iRet = ModelManager.GetNetModel().SendCommand(67108866, bundle);
+        int iRet = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
         return iRet;
     }
 

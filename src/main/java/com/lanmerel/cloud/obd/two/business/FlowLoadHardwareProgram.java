@@ -128,7 +128,7 @@ public class FlowLoadHardwareProgram {
         bundle.putByteArray("data", devPackage.getBytes().array());
         bundle.putInt("size", devPackage.getBytes().array().length);
 
-        int ret = ModelManager.GetNetModel().SendCommand(67108866, bundle);
+        int ret = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
 
         // Any result from SendCommand other than -1 counts as sent.
         return (-1 != ret) ? 0 : -1;

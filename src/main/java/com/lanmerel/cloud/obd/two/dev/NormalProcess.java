@@ -3,6 +3,7 @@ package com.lanmerel.cloud.obd.two.dev;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.common.LocalProtocol;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsFile;
 import com.common.tools.ToolsHexString;
@@ -1130,7 +1131,7 @@ public class NormalProcess {
 		int msgSource = bundle.getInt("source");
 		print(0, "source:" + msgSource);
 		switch (msgSource) {
-		case 67108866:// from device
+		case LocalProtocol.Net.NET_SEND_TO_H:// from device
 			// Once stop is set, frames still in the queue are dropped.
 			if (stop) {
 				break;

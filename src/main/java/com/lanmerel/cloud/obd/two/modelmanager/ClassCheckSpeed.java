@@ -2,6 +2,7 @@ package com.lanmerel.cloud.obd.two.modelmanager;
 
 import android.os.Bundle;
 
+import com.common.LocalProtocol;
 import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class ClassCheckSpeed
 			m_netsign[0] = SIGN_CHECKSPEED;
 			
 			long curr = System.currentTimeMillis();
-			if(-1 != ModelManager.GetNetModel().SendCommand(67108866, bundle))
+			if(-1 != ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle))
 			{
 				//等待应答
 				try

@@ -101,7 +101,7 @@ public final class FlowControl extends DispActivity {
         print(1, "开始连接设备");
         SendCommandToUI(1001, getString(R.string.work_get_device_info));
         Message msg11 = new Message();
-        msg11.what = 33685764;
+        msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT;
         msg11.obj = this;
         ClassHardinfo.crap();
         ClassHardinfo.m_handler.sendMessage(msg11);
@@ -215,10 +215,10 @@ public final class FlowControl extends DispActivity {
 
                     //  断开网络
                     ModelManager.GetNetModel()
-                            .CloseNet(67108866);
+                            .CloseNet(LocalProtocol.Net.NET_SEND_TO_H);
                     ClassHardinfo.crap();
                     ClassHardinfo.m_handler.sendEmptyMessage(
-                            33685767);
+                            LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_SUSPEND_HEARTBEAT);
 
                     // The flag must be set before the delayed reconnect is posted. The
                     // connect-success handlers check it to tell a reconnect after reloading from a
@@ -231,7 +231,7 @@ public final class FlowControl extends DispActivity {
 
                     // 发送延迟消息，过4秒连接设备等待设备启动链接
                     Message msg11 = new Message();
-                    msg11.what = 33685769;
+                    msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT_APP;
                     msg11.obj = this;
                     ClassHardinfo.crap();
                     ClassHardinfo.m_handler.sendMessageDelayed(msg11,
@@ -468,10 +468,10 @@ public final class FlowControl extends DispActivity {
                 case 0:
                     iRet = COMMON_MASKHandler(ucmd, obj);
                     break;
-                case 33685504:
+                case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_MASK:
                     iRet = YHHARDWAREINFO_MASKHandler(ucmd, obj);
                     break;
-                case 16777216:
+                case LocalProtocol.Main.MAIN_MASK:
                     break;
                 case LocalProtocol.Login.LOGIN_MASK:
                     iRet = LOGIN_MASKHandler(ucmd, obj);
@@ -479,7 +479,7 @@ public final class FlowControl extends DispActivity {
                 case LocalProtocol.Down.DOWN_MASK:
                     iRet = DOWN_MASKHandler(ucmd, obj);
                     break;
-                case 134217728:
+                case LocalProtocol.Work.WORK_MASK:
                     iRet = WORK_MASKHandler(ucmd, obj);
                     break;
 
@@ -520,19 +520,19 @@ public final class FlowControl extends DispActivity {
     private int WORK_MASKHandler(int ucmd, Object obj) {
         int iRet = 0;
         switch (ucmd) {
-            case 134217734:                                   //出错--联网失败？
+            case LocalProtocol.Work.WORK_FLASE:                                   //出错--联网失败？
                 LogUtils.d(TAG, "异常退出处理...");
             // There is no break above, so an error exit logs both lines. Neither case does
             // anything else.
-            case 134217732:                             //终端业务正常结束
+            case LocalProtocol.Work.WORK_FINISH:                             //终端业务正常结束
                 LogUtils.d(TAG, "正常退出处理...");
                 break;
-            case 134217735:                               //重发给设备
+            case LocalProtocol.Work.WORK_SEND_TO_H:                               //重发给设备
                 iRet = ModelManager.GetNetModel().SendCommand(
-                                67108866, ((Message) obj).obj);
+                                LocalProtocol.Net.NET_SEND_TO_H, ((Message) obj).obj);
                 break;
             //收到来自设备的返回数据
-            case 134217739:
+            case LocalProtocol.Work.WORK_READVNDONE:
             {
                 // The device data is passed to processWork under VNUMBERCHECK. setLogFlag stores
                 // its "vdstring" as the chassis number.
@@ -576,7 +576,7 @@ public final class FlowControl extends DispActivity {
     private void startBusiness() {
         ClassHardinfo.crap();
         ClassHardinfo.m_handler.sendEmptyMessage(
-                33685767);
+                LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_SUSPEND_HEARTBEAT);
 
         m_MsgQueue = new MsgQueue();
         try {
@@ -714,7 +714,7 @@ public final class FlowControl extends DispActivity {
                 public void handleMessage(Message msg) {
                     try {
                         switch (msg.what & 0xffff0000) {
-                            case 16777216:
+                            case LocalProtocol.Main.MAIN_MASK:
                                 break;
 
                             case 0:
@@ -741,14 +741,14 @@ public final class FlowControl extends DispActivity {
                                 }
                                 break;
 
-                            case 134217728:
+                            case LocalProtocol.Work.WORK_MASK:
                                 switch (msg.what) {
-                                    case 134217741:
+                                    case LocalProtocol.Work.WORK_START_WORK:
                                         startWork();
                                         break;
 
-                                    case 134217735:
-                                        FlowControl.this.SendCommand(134217735, msg);
+                                    case LocalProtocol.Work.WORK_SEND_TO_H:
+                                        FlowControl.this.SendCommand(LocalProtocol.Work.WORK_SEND_TO_H, msg);
                                         break;
                                 }
                                 break;
@@ -764,7 +764,7 @@ public final class FlowControl extends DispActivity {
 
             // Posting to itself starts the device connection on this worker thread, once the
             // looper is running.
-            mHandler.sendMessage(mHandler.obtainMessage(134217741));
+            mHandler.sendMessage(mHandler.obtainMessage(LocalProtocol.Work.WORK_START_WORK));
 
             Looper.loop();
         }
@@ -783,7 +783,7 @@ public final class FlowControl extends DispActivity {
             bundle.putByteArray("data", tempbuf);
             bundle.putInt("size", tempbuf.length);
             Message msgAdd2 = new Message();
-            msgAdd2.what = 134217735;
+            msgAdd2.what = LocalProtocol.Work.WORK_SEND_TO_H;
             msgAdd2.obj = bundle;
             mHandler.sendMessage(msgAdd2);
         } else {
@@ -850,7 +850,7 @@ public final class FlowControl extends DispActivity {
      */
     private int YHHARDWAREINFO_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
-            case 33685505: {       // BIOS状态下的设备连接成功
+            case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_DONE: {       // BIOS状态下的设备连接成功
 
                 LogUtils.d("BIOS连接设备成功" + m_tryConnHwCounter);
                 // After a hardware reload this only clears the flag and waits. Login is started
@@ -880,7 +880,7 @@ public final class FlowControl extends DispActivity {
             }
             break;
 
-            case 33685506: {        // BIOS状态下的设备连接失败
+            case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_FALSE: {        // BIOS状态下的设备连接失败
                 LogUtils.d("BIOS连接设备失败" + " m_tryConnHwCounter = "
                         + m_tryConnHwCounter);
 
@@ -895,7 +895,7 @@ public final class FlowControl extends DispActivity {
                 } else {
                     // 通过消息队列来连接设备
                     Message msg11 = new Message();
-                    msg11.what = 33685764;
+                    msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT;
                     msg11.obj = this;
                     ClassHardinfo.crap();
                     ClassHardinfo.m_handler.sendMessage(msg11);
@@ -903,7 +903,7 @@ public final class FlowControl extends DispActivity {
             }
             break;
 
-            case 33685507: {      // TCP APP 层连接成功
+            case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_DONE_APP: {      // TCP APP 层连接成功
                 LogUtils.d("TODO:");
                 // Runs only after a hardware reload. It clears the flag, waits a second, and then
                 // sends DOWN_DONE, which DOWN_MASKHandler turns into startBusiness.
@@ -920,7 +920,7 @@ public final class FlowControl extends DispActivity {
 
             }
             break;
-            case 33685508: {
+            case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_FALSE_APP: {
                 LogUtils.d("TODO:");
                 LogUtils.d("TCP APP 层 连接设备失败"
                         + "  m_tryConnHwCounter = "
@@ -936,7 +936,7 @@ public final class FlowControl extends DispActivity {
                                 this.getString(R.string.work_connect_device_failed));
                     } else {
                         Message msg11 = new Message();
-                        msg11.what = 33685769;
+                        msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT_APP;
                         msg11.obj = this;
                         ClassHardinfo.crap();
                         ClassHardinfo.m_handler.sendMessage(msg11);
@@ -1271,7 +1271,7 @@ public final class FlowControl extends DispActivity {
         // 软件退出关闭父模块netManager
 
         ModelManager.GetNetModel().CloseNet(
-                67108866);
+                LocalProtocol.Net.NET_SEND_TO_H);
 
         ClassHardinfo.crap();
         if (ClassHardinfo.m_handler == null) {
@@ -1279,7 +1279,7 @@ public final class FlowControl extends DispActivity {
         } else {
             ClassHardinfo.crap();
             ClassHardinfo.m_handler.sendEmptyMessage(
-                    33685768);
+                    LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONTINUE_HEARTBEAT);
         }
     }
 
