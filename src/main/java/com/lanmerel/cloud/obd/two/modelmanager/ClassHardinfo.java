@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.common.LocalProtocol;
 import com.common.SendCommon;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsHexString;
@@ -151,7 +152,7 @@ public class ClassHardinfo implements SendCommon
 		{
 			e.printStackTrace();
 		}
-		ModelManager.GetNetModel().CloseNet(0x04000003);
+		ModelManager.GetNetModel().CloseNet(LocalProtocol.Net.NET_SEND_TO_B);
 		synchronized (ClassHardinfo.class)
 		{
 			if (instance == this)
@@ -194,7 +195,7 @@ public class ClassHardinfo implements SendCommon
 		}
 		if (bind)
 		{
-			HardwareManager.getInstance().SetRefreshFace(0x02000004, null);
+			HardwareManager.getInstance().SetRefreshFace(LocalProtocol.YHHardware.YHHARDWARE_BIND_DONE, null);
 		}
 		return 1;
 	}
@@ -241,22 +242,22 @@ public class ClassHardinfo implements SendCommon
 	{
 		switch (msg.what)
 		{
-			case 0x02020104://连接设备（BIOS）
+			case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT://连接设备（BIOS）
 				connect(msg.obj, false);
 				break;
-			case 0x02020109://装载程序后连接设备应用
+			case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT_APP://装载程序后连接设备应用
 				connect(msg.obj, true);
 				break;
 			case 0x02020106://心跳
 				heartbeat();
 				break;
-			case 0x02020107://暂停心跳
+			case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_SUSPEND_HEARTBEAT://暂停心跳
 				LogUtils.d(TAG, "暂停心跳");
 				m_heartbeat = false;
 				m_handler.removeMessages(0x02020106);
 				m_handler.removeMessages(MSG_CHECK_REPLY);
 				break;
-			case 0x02020108://继续心跳
+			case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONTINUE_HEARTBEAT://继续心跳
 				LogUtils.d(TAG, "继续心跳");
 				m_heartbeat = true;
 				m_handler.removeMessages(0x02020106);
@@ -291,7 +292,7 @@ public class ClassHardinfo implements SendCommon
 			}
 			if (!app || state == RUNSTATE_APP)
 			{
-				ret = ModelManager.GetNetModel().Connect(0x04000002, ip, port);
+				ret = ModelManager.GetNetModel().Connect(LocalProtocol.Net.NET_SEND_TO_H, ip, port);
 			}
 			LogUtils.d(TAG, "连接设备 " + ip + ":" + port + " 状态:" + state + " 结果:" + ret);
 		}
@@ -304,11 +305,11 @@ public class ClassHardinfo implements SendCommon
 			int what;
 			if (app)
 			{
-				what = (1 == ret) ? 0x02020003 : 0x02020004;
+				what = (1 == ret) ? LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_DONE_APP : LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_FALSE_APP;
 			}
 			else
 			{
-				what = (1 == ret) ? 0x02020001 : 0x02020002;
+				what = (1 == ret) ? LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_DONE : LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_BIND_FALSE;
 			}
 			((SendCommon) obj).SendCommand(what, null);
 		}
@@ -409,7 +410,7 @@ public class ClassHardinfo implements SendCommon
 		m_handler.removeMessages(0x02020106);
 		if (wasBound)
 		{
-			HardwareManager.getInstance().SetRefreshFace(0x02000005, null);
+			HardwareManager.getInstance().SetRefreshFace(LocalProtocol.YHHardware.YHHARDWARE_BIND_FALSE, null);
 		}
 		Message msg = new Message();
 		msg.arg1 = 0;
@@ -421,7 +422,7 @@ public class ClassHardinfo implements SendCommon
 	 */
 	private int openUdp()
 	{
-		int ret = ModelManager.GetNetModel().Connect(0x04000003, null, DEVICE_UDP_PORT);
+		int ret = ModelManager.GetNetModel().Connect(LocalProtocol.Net.NET_SEND_TO_B, null, DEVICE_UDP_PORT);
 		try
 		{
 			ModelManager.GetDataRouting().BindToB(this);
@@ -446,7 +447,7 @@ public class ClassHardinfo implements SendCommon
 		bundle.putByteArray("data", data);
 		bundle.putInt("size", data.length);
 		openUdp();
-		return ModelManager.GetNetModel().SendUDP(0x04000004, ip, port, bundle);
+		return ModelManager.GetNetModel().SendUDP(LocalProtocol.Net.NET_SEND_TO_B_BYIP, ip, port, bundle);
 	}
 
 	/**
@@ -517,7 +518,7 @@ public class ClassHardinfo implements SendCommon
 		}
 		if (bind)
 		{
-			HardwareManager.getInstance().SetRefreshFace(0x02000004, null);
+			HardwareManager.getInstance().SetRefreshFace(LocalProtocol.YHHardware.YHHARDWARE_BIND_DONE, null);
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("str_stm8", stm8);
