@@ -14,6 +14,7 @@ import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -343,7 +344,7 @@ public class FlowDeductPointFix {
                                 case 0: {
                                     if (null != responeItem.getCodedata() && !"".equals(responeItem.getCodedata())) {
                                         //提示用户成功
-                                        ctx.SendCommandToUI(1001, ctx.getString(R.string.main_points_correction_success));
+                                        ctx.SendCommandToUI(UiProtocol.addResult, ctx.getString(R.string.main_points_correction_success));
                                         ctx.print(1, ("操作记录设置结果响应:成功！准备走获取车架号流程"));
                                         // Success here hands control to the next flow instead of
                                         // returning a value through handleRsp.

@@ -8,6 +8,7 @@ import com.common.tools.ToolsHexString;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.nio.ByteBuffer;
 import java.util.Timer;
@@ -292,8 +293,8 @@ public class FlowDeviceOperator {
         } else {
             String strDeviceID = getString(R.string.work_device_id) + ToolsHexString.ByteArrayToHexString4(m_DeviceID, m_DeviceID.length);
             String strDeviceVID = getString(R.string.work_device_ver) + ToolsHexString.ByteArrayToHexString4(m_DeviceVID, m_DeviceVID.length);
-            acWork.SendCommandToUI(1001, strDeviceID);
-            acWork.SendCommandToUI(1001, strDeviceVID);
+            acWork.SendCommandToUI(UiProtocol.addResult, strDeviceID);
+            acWork.SendCommandToUI(UiProtocol.addResult, strDeviceVID);
 
             // The device version is accepted only when its last two bytes are 00 01.
             if ((m_DeviceVID[m_DeviceVID.length - 2] != 0) || (m_DeviceVID[m_DeviceVID.length - 1] != 1)) {
@@ -382,9 +383,9 @@ public class FlowDeviceOperator {
             finishLogin(getString(R.string.work_req_card_id_failed) + ":" + iRes, false);
         } else {
             String strCardID = getString(R.string.work_card_id) + ToolsHexString.ByteArrayToHexString4(m_CardID, m_CardID.length);
-            acWork.SendCommandToUI(1001, strCardID);
+            acWork.SendCommandToUI(UiProtocol.addResult, strCardID);
             String strDeviceVID = getString(R.string.work_card_ver) + ToolsHexString.ByteArrayToHexString4(m_CardVID, m_CardVID.length);
-            acWork.SendCommandToUI(1001, strDeviceVID);
+            acWork.SendCommandToUI(UiProtocol.addResult, strDeviceVID);
         }
 
         //发送ID给UI
@@ -392,7 +393,7 @@ public class FlowDeviceOperator {
                 "\"DevId\":\"" + ToolsHexString.ByteArrayToHexString4(m_DeviceID, m_DeviceID.length) + "\"}";
         // The IDs message goes out whether or not parsing succeeded. On failure it carries
         // whatever the arrays held before.
-        acWork.SendCommandToUI(1006, strIDs);
+        acWork.SendCommandToUI(UiProtocol.setCardIdAndDevId, strIDs);
 
         return iRes;
     }

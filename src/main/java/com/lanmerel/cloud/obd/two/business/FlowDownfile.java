@@ -7,6 +7,7 @@ import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.io.File;
 import java.util.HashMap;
@@ -161,7 +162,7 @@ public class FlowDownfile {
 					// shown as 25%; a non-positive total shows -1.
 					long l0 = (long) bytesWritten * 100;
 					String myMsg = String.format("下载进度 %d%%", Long.valueOf(totalSize > 0 ? l0 / totalSize : -1L));
-					ctx.SendCommandToUI(1002, myMsg);
+					ctx.SendCommandToUI(UiProtocol.addStatus, myMsg);
 				}
 			}
 

@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -71,7 +72,7 @@ public class FlowFuncStartOperator {
 		case FUNCSTARTREQ:
 			ret = handleFuncStartReq();
 			// Runs after the request has been queued to the UI thread, not after it completes.
-			ctx.SendCommandToUI(0, getString(R.string.work_getting_author));
+			ctx.SendCommandToUI(UiProtocol.transToUi, getString(R.string.work_getting_author));
 			break;
 		case FUNCSTARTASUREREQ:
 			ret = handleFuncStartAsueReq();
@@ -161,7 +162,7 @@ public class FlowFuncStartOperator {
 								{
 									ctx.print(1, "收到授权及点数响应");
 									byte[] input = Base64.decode(item.getCodedata(), Base64.NO_PADDING);
-									ctx.SendCommandToUI(1001, new String(input, "UTF-8"));
+									ctx.SendCommandToUI(UiProtocol.addResult, new String(input, "UTF-8"));
 									// The state must be set before the re-entrant call so that
 									// funcStartOperate dispatches to the next request and not this
 									// one again.
@@ -270,7 +271,7 @@ public class FlowFuncStartOperator {
 								{
 									ctx.print(1, "收到操作启动响应");
 									byte[] input = Base64.decode(item.getCodedata(), Base64.DEFAULT);
-									ctx.SendCommandToUI(1001, new String(input, "UTF-8"));
+									ctx.SendCommandToUI(UiProtocol.addResult, new String(input, "UTF-8"));
 									// Advancing to FUNCSTARTASUREREQ and re-entering sends the
 									// confirm request right away.
 									operateState=FuncStartState.FUNCSTARTASUREREQ;
@@ -390,7 +391,7 @@ public class FlowFuncStartOperator {
 									ctx.DownFileList(fileArray);
 									// The success message is sent only after the download list has
 									// been handed over.
-									ctx.SendCommandToUI(1001, ctx.getString(R.string.work_asure_start_func_success));
+									ctx.SendCommandToUI(UiProtocol.addResult, ctx.getString(R.string.work_asure_start_func_success));
 								}
 								break;
 							}

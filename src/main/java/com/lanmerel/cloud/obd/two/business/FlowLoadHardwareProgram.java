@@ -8,6 +8,7 @@ import com.norroro.commons.log.LogUtils;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -307,7 +308,7 @@ public class FlowLoadHardwareProgram {
 
         // This is the percentage of the bytes after the first 128. Sending 1024 of 2372 shows 43.
         int progress =(currentOffset * 100) / (programSize - 128);
-        ctx.SendCommandToUI(1002, ctx.getString(R.string.work_load_hardware_program, progress));
+        ctx.SendCommandToUI(UiProtocol.addStatus, ctx.getString(R.string.work_load_hardware_program, progress));
 
         if ( remainSize > 0)
             return  loadData();

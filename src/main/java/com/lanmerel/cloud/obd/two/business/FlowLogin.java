@@ -20,6 +20,7 @@ import com.lanmerel.cloud.obd.two.db.log.ServerConfig;
 import com.lanmerel.cloud.obd.two.modelmanager.ModelManager;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -177,8 +178,8 @@ public class FlowLogin
 		final byte[] sendData = customerLoginInfo.getBytes();
 
 		ctx.print(1, "发送登录请求到服务器（包含RSA信息）");
-		ctx.SendCommandToUI(1001, getString(R.string.work_login_server));
-		ctx.SendCommandToUI(1002, getString(R.string.work_login_server));
+		ctx.SendCommandToUI(UiProtocol.addResult, getString(R.string.work_login_server));
+		ctx.SendCommandToUI(UiProtocol.addStatus, getString(R.string.work_login_server));
 
 		parameters.put("DataType", "0");
 		parameters.put("ServerType", "0");
@@ -369,7 +370,7 @@ public class FlowLogin
 										customerLoginResponse.getUUID().length);
 								ctx.print(0, "从服务器获得：" + ToolsHexString.ByteArraytoHexString(m_UUID, m_UUID.length));
 
-								ctx.SendCommandToUI(1001,
+								ctx.SendCommandToUI(UiProtocol.addResult,
 										String.format(getString(R.string.work_login), "成功！"));
 								ctx.print(1, "收到AES登录响应");
 								// 登录成功后启动心跳定时器

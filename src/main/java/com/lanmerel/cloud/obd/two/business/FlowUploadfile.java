@@ -14,6 +14,7 @@ import com.lanmerel.cloud.obd.two.db.log.ClassLogStaff;
 import com.lanmerel.cloud.obd.two.db.log.DevFileManager;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -109,7 +110,7 @@ public class FlowUploadfile {
 				}	
 			}else{//全部上传完毕 继续上传手机端日志
 				// Device logs always finish before the phone logs start.
-				ctx.SendCommandToUI(1001, ctx.getString(R.string.work_upload_dev_log_success));
+				ctx.SendCommandToUI(UiProtocol.addResult, ctx.getString(R.string.work_upload_dev_log_success));
 				ctx.print(1, "所有设备日志文件上传完成，准备上传手机端日志吧");
 				uploadClientLog();//接上后面上传手机日志文件部分
 			}
@@ -154,7 +155,7 @@ public class FlowUploadfile {
                     long donePro = bytesWritten*100L;
                     final String message = String.format("上传进度 %d%%", (totalSize > 0) ? (donePro / totalSize) : -1L);
                     ctx.print(1, xh++ +message);
-                    ctx.SendCommandToUI(1002, message);
+                    ctx.SendCommandToUI(UiProtocol.addStatus, message);
                 }
 
             }
@@ -273,7 +274,7 @@ public class FlowUploadfile {
 						}});
                 }else{
                     // 已经没有可上传文件了.退出
-                    ctx.SendCommandToUI(1001, ctx.getString(R.string.work_upload_mobile_log_success));
+                    ctx.SendCommandToUI(UiProtocol.addResult, ctx.getString(R.string.work_upload_mobile_log_success));
                     ctx.LogonOut();
                 }
             }else{
@@ -327,7 +328,7 @@ public class FlowUploadfile {
                     long donePro = bytesWritten*100L;
                     final String message = String.format("上传手机端日志进度 %d%%", (totalSize > 0) ? (donePro / totalSize) : -1L);
                     ctx.print(1, message);
-                    ctx.SendCommandToUI(1002, message);
+                    ctx.SendCommandToUI(UiProtocol.addStatus, message);
                 }
 
             }

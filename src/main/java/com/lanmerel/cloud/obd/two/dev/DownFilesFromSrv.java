@@ -12,6 +12,7 @@ import com.lanmerel.cloud.obd.three.build.config.YhConfig;
 import com.lanmerel.cloud.obd.two.R;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -217,7 +218,7 @@ public class DownFilesFromSrv {
                     // unknown total (0 or less) reports -1.
                     String message = String.format("下载进度 %d%%",
                             totalSize > 0 ? (bytesWritten * 100L / totalSize) : -1L);
-                    ctx.SendCommandToUI(1002, message);
+                    ctx.SendCommandToUI(UiProtocol.addStatus, message);
                 }
             }
 
@@ -252,7 +253,7 @@ public class DownFilesFromSrv {
      */
     private void failFinish(String message) {
         ctx.wantQuit(FlowControl.QuitType.Interrupt);
-        ctx.SendCommandToUI(1001, message);
+        ctx.SendCommandToUI(UiProtocol.addResult, message);
     }
 
     private class FileInfo {

@@ -22,6 +22,7 @@ import com.lanmerel.cloud.obd.two.db.log.DevFileManager;
 import com.lanmerel.cloud.obd.two.plugin.gson.bean.BeanPluginSaveFileInfo;
 import com.lanmerel.cloud.obd.two.ui.activity.FlowControl;
 import com.lanmerel.cloud.obd.two.ui.activity.WebServerProtocal;
+import com.lanmerel.cloud.obd.two.ui.activity.UiProtocol;
 import com.lanmerel.cloud.obd.two.xml.tools.ResponeItem;
 import com.lanmerel.cloud.obd.two.xml.tools.XmlTool;
 
@@ -239,7 +240,7 @@ public class NormalProcess {
 	 * 流程开始
 	 */
 	public void start() {
-		ctx.SendCommandToUI(1005,"ServerReady");
+		ctx.SendCommandToUI(UiProtocol.setServerReady,"ServerReady");
 	}
 
 	/**
@@ -275,7 +276,7 @@ public class NormalProcess {
 				break;
 			case 0x2107:
                 commandHandler_2107(msg, len);
-				ctx.SendCommandToUI(1, ToolsHexString.byteArrayToHexString(msg));
+				ctx.SendCommandToUI(UiProtocol.DevToJs, ToolsHexString.byteArrayToHexString(msg));
 				break;
 			case 0x2108:// 文件信息
 				commandHandler_2108(msg, len);
@@ -294,7 +295,7 @@ public class NormalProcess {
 				commandHandler_5101(msg, len);
 				break;
 			default:
-				ctx.SendCommandToUI(1, ToolsHexString.byteArrayToHexString(msg));
+				ctx.SendCommandToUI(UiProtocol.DevToJs, ToolsHexString.byteArrayToHexString(msg));
 			}
 		} catch (Exception e) {
 		    ctx.wantQuit(FlowControl.QuitType.Interrupt);
@@ -901,7 +902,7 @@ public class NormalProcess {
 		if (dataSrcFile.length() == 0) {// 文件大小为0，结束取消
 			String err = "文件大小为0，取消暂存入库";
 			print(2, err);
-			ctx.SendCommandToUI(1001, err);
+			ctx.SendCommandToUI(UiProtocol.addResult, err);
 		} else {
 			int dataType = fileType;
 
@@ -997,7 +998,7 @@ public class NormalProcess {
 					long pro = bytesWritten * 100L;
 					String strInfo = String.format("上传进度 %d%%", ( totalSize > 0 ?  pro / totalSize  : -1L));
 					ctx.print(1, strInfo);
-					ctx.SendCommandToUI(1002, strInfo);
+					ctx.SendCommandToUI(UiProtocol.addStatus, strInfo);
 				}
 			}
 
@@ -1065,7 +1066,7 @@ public class NormalProcess {
 		
 		if(YhBuildConfig.isDebug()){
 			//调试测试
-			ctx.SendCommandToUI(9999, ToolsHexString.byteArrayToHexString(data));
+			ctx.SendCommandToUI(UiProtocol.devDebug, ToolsHexString.byteArrayToHexString(data));
 		}
 		
 		
@@ -1260,7 +1261,7 @@ public class NormalProcess {
 	 * @param msg
 	 */
 	private void addErrorInfo(String msg) {
-		ctx.SendCommandToUI(1007, msg);
+		ctx.SendCommandToUI(UiProtocol.setErrorInfo, msg);
 	}
 
 	/**
@@ -1269,7 +1270,7 @@ public class NormalProcess {
 	 * @param msg
 	 */
 	private void addResultMessage(String msg) {
-		ctx.SendCommandToUI(1001, msg);
+		ctx.SendCommandToUI(UiProtocol.addResult, msg);
 	}
 
 	/**
@@ -1278,7 +1279,7 @@ public class NormalProcess {
 	 * @param msg
 	 */
 	public void setStatusMessage(String msg) {
-		ctx.SendCommandToUI(1002, msg);
+		ctx.SendCommandToUI(UiProtocol.addStatus, msg);
 	}
 
 	/**

@@ -111,7 +111,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
 	public void stepProcessBar(){	    
 		try{
 			Message msg = new Message();
-			msg.what = 1004;
+			msg.what = UiProtocol.setProgressValue;
 			msg.obj=String.valueOf(progressValue);
 			mUIHandler.sendMessage(msg);	
 		}catch (Exception e) {
@@ -136,7 +136,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
                         sendMessageToDev(byTmp);
                     }catch (Exception e) {
                         e.printStackTrace();
-                        SendCommandToUI(1007,strJsSend);
+                        SendCommandToUI(UiProtocol.setErrorInfo,strJsSend);
                     }
                 }
             });
@@ -249,53 +249,53 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
 			try {
 			    switch(msg.what)
                 {
-                    case 1:
-                    case 9999:
+                    case UiProtocol.DevToJs:
+                    case UiProtocol.devDebug:
                         if (msg.obj instanceof String) {
                             sendDeviceDataToJs(msg.what, (String) msg.obj);
                         }
                         break;
-                    case 2:
+                    case UiProtocol.ServerToJs:
                         if (msg.obj instanceof Bundle) {
                             Bundle bd = (Bundle) msg.obj;
                             sendServerDataToJs(msg.what,bd.getString("stringJson"),
                                     bd.getString("callbackId"));
                         }
                         break;
-                    case 1000:
-                    case 1001:
-                    case 1002:
-                    case 1003:
-                    case 1004:
-                    case 1005:
-                    case 1006:
-                    case 1007:
+                    case UiProtocol.setUIQuit:
+                    case UiProtocol.addResult:
+                    case UiProtocol.addStatus:
+                    case UiProtocol.setJavaReady:
+                    case UiProtocol.setProgressValue:
+                    case UiProtocol.setServerReady:
+                    case UiProtocol.setCardIdAndDevId:
+                    case UiProtocol.setErrorInfo:
                         if (msg.obj instanceof String) {
                             sendAppDataToJs(msg.what, (String) msg.obj);
                         }
                         break;
-                    case 3025:
+                    case UiProtocol.jsReqSeachFile:
                         if (msg.obj instanceof Bundle) {
                             Bundle bd = (Bundle) msg.obj;
                             sendAppDataToJs(msg.what,bd.getString("stringJson"),
                                     bd.getString("callbackId"));
                         }
                         break;
-                    case 3028:
+                    case UiProtocol.jsReqMD5:
                         if (msg.obj instanceof Bundle) {
                             Bundle bd = (Bundle) msg.obj;
                             sendAppDataToJs(msg.what,bd.getString("stringJson"),
                                     bd.getString("callbackId"));
                         }
                         break;
-                    case 3029:
+                    case UiProtocol.jsReqListFilesInDir:
                         if (msg.obj instanceof Bundle) {
                             Bundle bd = (Bundle) msg.obj;
                             sendAppDataToJs(msg.what, bd.getString("stringJson"),
                                     bd.getString("callbackId"));
                         }
                         break;
-                    case 3032:
+                    case UiProtocol.jsUploadFileToSerVer:
                         if (msg.obj instanceof Bundle) {
                             Bundle bd = (Bundle) msg.obj;
                             sendAppDataToJs(msg.what, bd.getString("stringJson"),
@@ -494,18 +494,18 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
         String text = adf.format(m_startDate);
 
         String sDebugString = getString(R.string.work_business_start_time, text);
-        sendAppDataToJs(1001, sDebugString);
+        sendAppDataToJs(UiProtocol.addResult, sDebugString);
 
         String string = (getString(R.string.work_business_ID, idString, indexString));
-        sendAppDataToJs(1001, string);
+        sendAppDataToJs(UiProtocol.addResult, string);
 
         string = getString(R.string.work_server_name, ModelManager.GetClassConfig().GetWorkServer().name);
-        sendAppDataToJs(1001, string);
+        sendAppDataToJs(UiProtocol.addResult, string);
         String version = getString(R.string.work_main_version) + Version.getAppLocalVersion();
-        sendAppDataToJs(1001, version);
+        sendAppDataToJs(UiProtocol.addResult, version);
         // Base64编码
         version = ToolsHexString.byteArrayToHexString(Base64.encode(URLDecoder.decode(webUrl).getBytes(Charset.forName("utf-8")), Base64.NO_WRAP));
-        sendAppDataToJs(1003,version);
+        sendAppDataToJs(UiProtocol.setJavaReady,version);
 
     }
 
@@ -540,7 +540,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
         httpDownFile myhttpDownFile = new httpDownFile ( this );
         String strurl="http://"+addrMain.ip+":"+addrMain.webport+"/"+addrMain.webmaindir+"/"+addrMain.websubdir;
         strMsg =myhttpDownFile.checkSpeedFromHttp(strurl);
-        SendCommandToUI(1001, strMsg);
+        SendCommandToUI(UiProtocol.addResult, strMsg);
     }
 
     protected abstract void logToFile(String message);

@@ -99,7 +99,7 @@ public final class FlowControl extends DispActivity {
     private void initWork() {
 
         print(1, "开始连接设备");
-        SendCommandToUI(1001, getString(R.string.work_get_device_info));
+        SendCommandToUI(UiProtocol.addResult, getString(R.string.work_get_device_info));
         Message msg11 = new Message();
         msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT;
         msg11.obj = this;
@@ -211,7 +211,7 @@ public final class FlowControl extends DispActivity {
                     print(1, "加载硬件程序成功");
 
                     // 告诉UI正在重新连接设备
-                    SendCommandToUI(1002, getString(R.string.work_reconnect_device));
+                    SendCommandToUI(UiProtocol.addStatus, getString(R.string.work_reconnect_device));
 
                     //  断开网络
                     ModelManager.GetNetModel()
@@ -348,7 +348,7 @@ public final class FlowControl extends DispActivity {
             // DOWN_DONE is sent, which starts the business flow directly.
             if (!hwfileName.isEmpty()) {
                 // 进入装载硬件程序
-                SendCommandToUI(1002, getString(R.string.work_load_hardware_program, 0));
+                SendCommandToUI(UiProtocol.addStatus, getString(R.string.work_load_hardware_program, 0));
                 m_NewStep = FlowControl.LogonStep.LOAD_HARDWARE_PROGRAM;
                 int iRet = m_loadHwProgram
                         .startLoad(new File(
@@ -361,7 +361,7 @@ public final class FlowControl extends DispActivity {
                 }
             } else {
                 // 设备无需装载硬件程序,直接进入业务中
-                SendCommandToUI(1002, getString(R.string.work_read_V_feature));
+                SendCommandToUI(UiProtocol.addStatus, getString(R.string.work_read_V_feature));
                 m_NewStep = FlowControl.LogonStep.BUSINESS;
                 SendCommand(LocalProtocol.Down.DOWN_DONE, null);
             }
@@ -415,7 +415,7 @@ public final class FlowControl extends DispActivity {
         } else {
             strRes = getString(R.string.work_work_isfailed);
         }
-        SendCommandToUI(1000, strRes);
+        SendCommandToUI(UiProtocol.setUIQuit, strRes);
         setFinishMessage(ok);
     }
 
@@ -503,7 +503,7 @@ public final class FlowControl extends DispActivity {
         int iRet = 0;
         // Every login result is echoed to the UI before it is acted on. Both failure codes end the
         // flow as failed.
-        SendCommandToUI(1001, obj);
+        SendCommandToUI(UiProtocol.addResult, obj);
         switch (ucmd) {
             case LocalProtocol.Login.LOGOUT_DONE:                                  //登录成功
                 quit(true);
@@ -553,7 +553,7 @@ public final class FlowControl extends DispActivity {
     private int DOWN_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
             case LocalProtocol.Down.DOWN_DONE:       //登录业务下载文件已完毕
-                SendCommandToUI(1001,getString(com.lanmerel.cloud.obd.two.R.string.work_business_is_ready));
+                SendCommandToUI(UiProtocol.addResult,getString(com.lanmerel.cloud.obd.two.R.string.work_business_is_ready));
                 startBusiness();
                 break;
             case LocalProtocol.Down.DOWN_FALSE:
@@ -613,54 +613,54 @@ public final class FlowControl extends DispActivity {
     public void ExecApp(int action, String jsonObj, String strCallbackId) {
         try {
             switch (action) {
-                case 3998:
+                case UiProtocol.jsReqClearHistory:
                     clearHistory();
                     break;
-                case 3997:
+                case UiProtocol.jsReqClearCache:
                     clearCache();
                     break;
-                case 3999:
+                case UiProtocol.jsReqExitApp:
                     endActivity();
                     break;
-                case 3022:
+                case UiProtocol.jsReqClientLogData:
                     // A missing or mistyped key throws JSONException, which is reported to the UI
                     // below. Other exceptions are not caught here.
                     if (jsonObj != null) {
                         saveRecord(new JSONObject(jsonObj).getString("message"));
                     }
                     break;
-                case 3023:
+                case UiProtocol.jsReqDebugLogData:
                     if (jsonObj != null) {
                         JSONObject json = new JSONObject(jsonObj);
                         print(1,
                                 json.getString("message"));
                     }
                     break;
-                case 3024:
+                case UiProtocol.jsReqEndData:
                     UploadFileToServer();
                     break;
-                case 3025:
+                case UiProtocol.jsReqSeachFile:
                     String result = pluginManager.exec(action, jsonObj,
                             strCallbackId);
                     print(0, "已交给插件异步执行："
                             + result + " action:" + action);
                     break;
-                case 3028:
+                case UiProtocol.jsReqMD5:
                     String execResult = pluginManager.exec(action, jsonObj,
                             strCallbackId);
                     print(0, "已交给插件异步执行："
                             + execResult + " action:" + action);
                     break;
-                case 3026:
+                case UiProtocol.jsReqSaveFileInfo:
                     pluginManager.exec(action, jsonObj, strCallbackId);
                     break;
-                case 3029:
+                case UiProtocol.jsReqListFilesInDir:
                     pluginManager.exec(action, jsonObj, strCallbackId);
                     break;
-                case 3032:
+                case UiProtocol.jsUploadFileToSerVer:
                     pluginManager.exec(action, jsonObj, strCallbackId);
                     break;
-                case 3027:
+                case UiProtocol.jsLoginServer:
                     print(0, " 新建子线程开始业务");
                     // mHandler exists only once this thread has started. Methods that post to it
                     // need this action to have run. A repeated start ends the thread before.
@@ -670,10 +670,10 @@ public final class FlowControl extends DispActivity {
                     mBussinessThread.start();
                     break;
 
-                case 3030:
+                case UiProtocol.jsReqSetHttpTimeOut:
                     pluginManager.exec(action, jsonObj, strCallbackId);
                     break;
-                case 3033:
+                case UiProtocol.jsLoadHelpHtml:
                     int option;
                     if(jsonObj != null){
                         option = new JSONObject(jsonObj).getInt("op");
@@ -689,7 +689,7 @@ public final class FlowControl extends DispActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             String result = "js请求的json格式错误：" + jsonObj;
-            SendCommandToUI(1001, result);
+            SendCommandToUI(UiProtocol.addResult, result);
             print(1, result);
         }
 
@@ -959,7 +959,7 @@ public final class FlowControl extends DispActivity {
     private int WORK_ERROR_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
             case LocalProtocol.WorkError.WORK_ERROR_ERROR: {
-                SendCommandToUI(1007, obj);
+                SendCommandToUI(UiProtocol.setErrorInfo, obj);
                 // What happens after an error depends on the current step. During deduction the
                 // device is asked to save its log. During login, save or upload the flow fails.
                 // Logout errors still end as success. All other steps go on to upload.
@@ -1024,7 +1024,7 @@ public final class FlowControl extends DispActivity {
             // true is still returned.
             obj = ModelManager.GetDataRouting().BindToH(this);
             if (0 == obj) {
-                SendCommandToUI(1001,
+                SendCommandToUI(UiProtocol.addResult,
                         getString(R.string.work_register_module_failed));
                 LogUtils.d(TAG, "注册数据接收权失败，待处理退出操作");
                 bRet = false;
@@ -1160,12 +1160,12 @@ public final class FlowControl extends DispActivity {
             idFinish = R.string.work_work_isfailed;
         }
         String strRes = getString(idFinish);
-        SendCommandToUI(1001, strRes);
+        SendCommandToUI(UiProtocol.addResult, strRes);
 
         Date dteEnd = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        SendCommandToUI(1001,
+        SendCommandToUI(UiProtocol.addResult,
                 getString(R.string.work_business_end_time, formatter.format(dteEnd)));
 
         // The elapsed time is split into fields. For example, 3725 s shows as 1 h 2 min 5 s. The
@@ -1175,7 +1175,7 @@ public final class FlowControl extends DispActivity {
         int intSecord = (int) (lngCost % 60);
         int intMinute = (int) ((lngCost / 60) % 60);
         int intHour = (int) ((lngCost / 3600) % 60);
-        SendCommandToUI(1001,
+        SendCommandToUI(UiProtocol.addResult,
                 getString(R.string.work_business_cost_time, intHour, intMinute, intSecord));
     }
 
