@@ -250,7 +250,7 @@ public class FlowDeductPoint
         Map<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("DataPack", Base64.encodeToString(data, Base64.DEFAULT)); // 自行将数据存入Map中
         dataMap.put("DataType", "无用");
-        dataMap.put("ServerType", "4");
+        dataMap.put("ServerType", WebServerProtocal.ServerType.functionResult);
         RequestParams params = new RequestParams(dataMap);
         executeSendtoServer(WebServerProtocal.getCCDP2Server(), params, getDeductPointHandler());
         return 0;

@@ -168,7 +168,7 @@ public class FlowDeductPointFix {
         int retval = 0;
 
         Map<String, String> kv = new HashMap<String, String>();
-        kv.put("ServerType", "1");
+        kv.put("ServerType", WebServerProtocal.ServerType.fixPointAndRecord);
         kv.put("DataType", "0");//0代表还需要重置操作记录，返回给服务器点数的更新结果
         // Base64.DEFAULT wraps lines, so 128 bytes become 172 characters (43 groups of 4) plus
         // line breaks.
@@ -309,7 +309,7 @@ public class FlowDeductPointFix {
         Map<String, String> kv = new HashMap<String, String>();
         // DataType 1 reports the device's reset result, where DataType 0 asked for the point fix.
         kv.put("DataType", "1");
-        kv.put("ServerType", "1");
+        kv.put("ServerType", WebServerProtocal.ServerType.fixPointAndRecord);
         kv.put("DataPack", Base64.encodeToString(rsaRecord, Base64.DEFAULT));
         final RequestParams params = new RequestParams(kv);
 

@@ -94,7 +94,7 @@ public class FlowFuncStartOperator {
 		ctx.print(1, "授权及点数请求");
 		int ret=1;
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("ServerType", String.valueOf(2));
+		map.put("ServerType", WebServerProtocal.ServerType.authorizedPoints);
 		map.put("DataType", String.valueOf("无用"));
 		map.put("DataPack", String.valueOf("无用"));
 		final RequestParams params = new RequestParams(map);
@@ -213,7 +213,7 @@ public class FlowFuncStartOperator {
 		map.put("DataPack", String.valueOf("无用"));
 		// Both start steps use ServerType 3. The DataType, 0 here and 1 in the confirm step, is
 		// what tells them apart.
-		map.put("ServerType", String.valueOf(3));
+		map.put("ServerType", WebServerProtocal.ServerType.functionStart);
 		final RequestParams params = new RequestParams(map);
 
 		this.ctx.runOnUiThread(new Runnable()
@@ -320,7 +320,7 @@ public class FlowFuncStartOperator {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("DataType", String.valueOf(1));
 		map.put("DataPack", String.valueOf("无用"));
-		map.put("ServerType", String.valueOf(3));
+		map.put("ServerType", WebServerProtocal.ServerType.functionStart);
 		final RequestParams params = new RequestParams(map);
 		
 		this.ctx.runOnUiThread(new Runnable()

@@ -182,7 +182,7 @@ public class FlowLogin
 		ctx.SendCommandToUI(UiProtocol.addStatus, getString(R.string.work_login_server));
 
 		parameters.put("DataType", "0");
-		parameters.put("ServerType", "0");
+		parameters.put("ServerType", WebServerProtocal.ServerType.login);
 		parameters.put("DataPack", Base64.encodeToString(sendData, Base64.DEFAULT));
 
 		final RequestParams params2 = new RequestParams(parameters);
@@ -307,7 +307,7 @@ public class FlowLogin
 		Map<String, String> parameters = new HashMap<String, String>();
 
 		parameters.put("DataType", "1");
-		parameters.put("ServerType", "0");
+		parameters.put("ServerType", WebServerProtocal.ServerType.login);
 		parameters.put("DataPack", Base64.encodeToString(deviceOperator.m_AESData, Base64.DEFAULT));
 
 		final RequestParams reqPar = new RequestParams(parameters);

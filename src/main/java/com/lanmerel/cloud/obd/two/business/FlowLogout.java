@@ -38,7 +38,7 @@ public class FlowLogout
 
 		final RequestParams params = new RequestParams();
 		// Only ServerType carries meaning here; DataType and DataPack hold fixed filler text.
-		params.put("ServerType", "7");
+		params.put("ServerType", WebServerProtocal.ServerType.clientExit);
 		params.put("DataType", "无用");
 		params.put("DataPack", "无用");
 		// The response handler is built inside this run, so its callbacks arrive on the UI thread.

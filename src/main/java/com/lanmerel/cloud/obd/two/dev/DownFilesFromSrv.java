@@ -56,7 +56,7 @@ public class DownFilesFromSrv {
                 // values.
                 map.put("DataPack", Base64.encodeToString(pack.getBytes(), Base64.DEFAULT));
                 map.put("DataType", "0");
-                map.put("ServerType", "8");
+                map.put("ServerType", WebServerProtocal.ServerType.fileDownLoad);
                 final RequestParams params = new RequestParams(map);
                 ctx.runOnUiThread(new Runnable() {
 
