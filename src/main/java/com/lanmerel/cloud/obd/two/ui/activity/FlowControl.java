@@ -144,8 +144,8 @@ public final class FlowControl extends DispActivity {
      *          配置参数
      * @return 下一步骤.
      ******************************************************************************/
-    private int processWork(int mSelf_m_NewStep, Message msg) {
-        int retn = mSelf_m_NewStep;
+    private int processWork(int step, Message msg) {
+        int retn = step;
         Object objContent;
         // A null message gives a null payload to each step handler.
         if (msg == null) {
@@ -154,7 +154,7 @@ public final class FlowControl extends DispActivity {
             objContent = msg.obj;
         }
 
-        switch (mSelf_m_NewStep) {
+        switch (step) {
             case FlowControl.LogonStep.LOGIN_SERVER: {
                 print(0, "登录服务器流程");
 
@@ -1019,11 +1019,11 @@ public final class FlowControl extends DispActivity {
         Boolean bRet = true;
         try {
             // 在网络模块注册自己拥有数据接收权
-            int obj = 0;
+            int iRet = 0;
             // A return of 0 means the bind failed. If BindToH throws, the exception is caught and
             // true is still returned.
-            obj = ModelManager.GetDataRouting().BindToH(this);
-            if (0 == obj) {
+            iRet = ModelManager.GetDataRouting().BindToH(this);
+            if (0 == iRet) {
                 SendCommandToUI(UiProtocol.addResult,
                         getString(R.string.work_register_module_failed));
                 LogUtils.d(TAG, "注册数据接收权失败，待处理退出操作");
@@ -1114,8 +1114,8 @@ public final class FlowControl extends DispActivity {
 
     private void setLogFlag(Object obj) {
         if (obj instanceof Bundle) {
-            Bundle strUrls = ((Bundle) obj);
-            String vdString = strUrls.getString("vdstring");
+            Bundle bundle = (Bundle) obj;
+            String vdString = bundle.getString("vdstring");
             // A missing "vdstring" becomes empty so trim cannot fail. The update happens only
             // after openLog has created logStaff.
             if (vdString == null) {
