@@ -89,7 +89,7 @@ public class FlowLogin
 				@Override
 				public void run()
 				{
-					timeout(asyncHttpClient);
+					sendHeartbeat(asyncHttpClient);
 				}
 			});
 		}
@@ -447,7 +447,7 @@ public class FlowLogin
 	private int nCount = 0;
 
 	// 发送心跳请求，失败时缩短间隔重试
-	private void timeout(AsyncHttpClient client)
+	private void sendHeartbeat(AsyncHttpClient client)
 	{
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("ServerType", "99");

@@ -47,7 +47,7 @@ public class FlowLogout
 			@Override
 			public void run()
 			{
-				executeSendtoServer(WebServerProtocal.getCCDP2Server(), params, getLoginResponseHandler());
+				executeSendtoServer(WebServerProtocal.getCCDP2Server(), params, getLogoutResponseHandler());
 			}
 		});
 	}
@@ -57,7 +57,7 @@ public class FlowLogout
 		asyncHttpClient.post(ctx, URL, params, responseHandler);
 	}
 	
-	private AsyncHttpResponseHandler getLoginResponseHandler()
+	private AsyncHttpResponseHandler getLogoutResponseHandler()
 	{
 		return new BinaryHttpResponseHandler()
 		{
