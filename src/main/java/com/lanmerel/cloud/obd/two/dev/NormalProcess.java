@@ -317,7 +317,7 @@ public class NormalProcess {
 		// still changes filesTransMode.
 		filesTransMode = FilesTransMode.ReceivingFiles;
 		// 数据合法性检查
-		if (protocolError(msg, len, 58) == false) {
+		if (protocolSizeOk(msg, len, 58) == false) {
 			return -1;
 		}else{
 			synchronized (deviceState) {
@@ -401,7 +401,7 @@ public class NormalProcess {
 	private int commandHandler_2108(byte[] msg, int len) {
 		 
 		// 数据合法性检查
-		if (protocolError(msg, len, 58) == false) {
+		if (protocolSizeOk(msg, len, 58) == false) {
 			return -1;
 		}else if(waiting){//繁忙状态
 			byte[] reason = new byte[] { 0x7F, 0x1E, 0x23 };// 用户返回的状态码
@@ -515,7 +515,7 @@ public class NormalProcess {
 
 		int iHead = 2;
 		// 数据合法性检查
-		if (protocolError(msg, len, 10) == false) {
+		if (protocolSizeOk(msg, len, 10) == false) {
 			return -1;
 		}
 		synchronized (deviceState) {
@@ -570,7 +570,7 @@ public class NormalProcess {
 	private int commandHandler_2202(byte[] msg, int len) {
 
 		// 数据合法性检查
-		if (protocolError(msg, len, 54) == false) {
+		if (protocolSizeOk(msg, len, 54) == false) {
 			return -1;
 		}
 		synchronized (deviceState) {
@@ -691,7 +691,7 @@ public class NormalProcess {
 	 */
 	private int commandHandler_2203(byte[] msg, int len){
 		
-		if(!protocolError(msg, len, 8)){// 数据合法性校验
+		if(!protocolSizeOk(msg, len, 8)){// 数据合法性校验
 			return -1;
 		}
 		synchronized (deviceState) {
@@ -794,7 +794,7 @@ public class NormalProcess {
 	@SuppressWarnings("unused")
 	private int commandHandler_1201(byte[] commandBuf, int commandLen) {
 		// 数据合法性检查
-		if (protocolError(commandBuf, commandLen, 3) == false) {
+		if (protocolSizeOk(commandBuf, commandLen, 3) == false) {
 			return -1;
 		}
 		int retVal = 0;
@@ -1014,10 +1014,10 @@ public class NormalProcess {
 				try {
 					byte[] xmlData = ToolsFile.getFileToByte(file);
 
-					List<ResponeItem> List = XmlTool.getResponeInfo(xmlData);
+					List<ResponeItem> list = XmlTool.getResponeInfo(xmlData);
 					// Each response item sends its own reply to the device. An empty list sends
 					// none.
-					for (ResponeItem responeItem : List) {
+					for (ResponeItem responeItem : list) {
 						switch (responeItem.getCodetype()) {
 						case 0:
 							// 服务器返回成功
@@ -1161,7 +1161,7 @@ public class NormalProcess {
 	 * @param expectantSize
 	 * @return
 	 */
-	private boolean protocolError(byte[] data, int size, int expectantSize) {
+	private boolean protocolSizeOk(byte[] data, int size, int expectantSize) {
 		// Returns true when the frame is long enough, so callers continue only on true. A short
 		// frame is answered here with reason 7F 1E 13 before false is returned.
 		boolean retval = true;
