@@ -79,9 +79,9 @@ public class FlowDeductPointFix {
         bundle.putByteArray("data", devPackage.getBytes().array());
         bundle.putInt("size", devPackage.getBytes().array().length);
 
-        // SendCommand returning -1 is the only failure signal; any other id counts as sent.
-        int id = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
-        if (-1 == id) {
+        // SendCommand returning -1 is the only failure signal; any other value counts as sent.
+        int state = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
+        if (-1 == state) {
             retval = -1;
         }
         return retval;

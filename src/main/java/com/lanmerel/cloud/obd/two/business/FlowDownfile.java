@@ -160,8 +160,8 @@ public class FlowDownfile {
 					// The multiply is done as a long because as an int, bytesWritten*100 overflows
 					// past about 21 MB. For example, 512 of 2048 bytes gives 51200/2048 = 25,
 					// shown as 25%; a non-positive total shows -1.
-					long l0 = (long) bytesWritten * 100;
-					String myMsg = String.format("下载进度 %d%%", Long.valueOf(totalSize > 0 ? l0 / totalSize : -1L));
+					long scaled = (long) bytesWritten * 100;
+					String myMsg = String.format("下载进度 %d%%", Long.valueOf(totalSize > 0 ? scaled / totalSize : -1L));
 					ctx.SendCommandToUI(UiProtocol.addStatus, myMsg);
 				}
 			}

@@ -50,9 +50,9 @@ public class WebServerProtocal {
 
 		// The work server is read on every call, so a changed config applies to the next URL
 		// built.
-		ServerConfig.SAddr saddd = ModelManager.GetClassConfig().GetWorkServer();
+		ServerConfig.SAddr addr = ModelManager.GetClassConfig().GetWorkServer();
 
-		String urlBasePath = "http://" + saddd.ip + ":" + saddd.webport + "/" + saddd.webserverroot + "/";
+		String urlBasePath = "http://" + addr.ip + ":" + addr.webport + "/" + addr.webserverroot + "/";
 
 		return urlBasePath;
 	}
@@ -69,11 +69,11 @@ public class WebServerProtocal {
 	/** Chat 相关的Web服务器地址 */
 	public static String getChatBaseServerUrl() {
 
-		ServerConfig.SAddr saddd = ModelManager.GetClassConfig().GetWorkServer();
+		ServerConfig.SAddr addr = ModelManager.GetClassConfig().GetWorkServer();
 
 		// Uses the same host and port as the web server, but the fixed root CCDP2Chat replaces
 		// webserverroot.
-		String urlBasePath = "http://" + saddd.ip + ":" + saddd.webport + "/" + "CCDP2Chat" + "/";
+		String urlBasePath = "http://" + addr.ip + ":" + addr.webport + "/" + "CCDP2Chat" + "/";
 
 		return urlBasePath;
 	}

@@ -67,9 +67,9 @@ public class PageControlView extends LinearLayout {
 
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A dot's page is its index in listDots, so clicking a dot jumps to that page.
-					int position = listDots.indexOf(arg0);
+					int position = listDots.indexOf(v);
 					m_viewpager.setCurrentItem(position);
 				}
 			});
