@@ -52,7 +52,6 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
     protected boolean isReady =false;
     protected PluginManager pluginManager=null;
     private Handler handler = new Handler();
-    int test1 = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
