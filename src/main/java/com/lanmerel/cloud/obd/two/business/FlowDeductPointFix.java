@@ -131,7 +131,7 @@ public class FlowDeductPointFix {
         byteBuffer.put((byte) 0x86);
         byteBuffer.putShort((short) 0x01);
         // The command byte and the first payload byte are both targetFlag.
-        retval = packAndSendToH((byte) targetFlag, byteBuffer.array(), byteBuffer.array().length);
+        retval = packAndSendToH(targetFlag, byteBuffer.array(), byteBuffer.array().length);
         if (-1 == retval) {//发送失败
             failFinish(ctx.getString(R.string.main_failed_get_records_commands));
 
@@ -266,7 +266,7 @@ public class FlowDeductPointFix {
         byteBuffer.put(rsaRecord);
         // Set before sending: this runs on the UI thread and the reply is handled on the worker.
         fixState = FixState.RESET_OP_RECORD;
-        retval = packAndSendToH((byte) targetFlag, byteBuffer.array(), byteBuffer.array().length);
+        retval = packAndSendToH(targetFlag, byteBuffer.array(), byteBuffer.array().length);
         if (-1 == retval) {
             failFinish(ctx.getString(R.string.main_reset_records_failed_commands));
             return retval;

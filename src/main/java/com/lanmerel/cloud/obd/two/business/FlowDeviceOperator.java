@@ -618,7 +618,7 @@ public class FlowDeviceOperator {
             {
                 byte[] fromDev = bundle.getByteArray("d0");
                 acWork.print(0, "fromDev:", fromDev);
-                int size = (int) bundle.getInt("s0");
+                int size = bundle.getInt("s0");
                 DevPackage pack = DevPackage.getPackage(fromDev, size);
                 data = pack.getData();
             }
@@ -632,15 +632,14 @@ public class FlowDeviceOperator {
      */
     private int packAndSendToH(byte cmdType, byte[] byData, int len) {
 
-        DevPackage		pack = new DevPackage((byte)cmdType, len, byData);
+        DevPackage		pack = new DevPackage(cmdType, len, byData);
 
         acWork.print(0, "ToDev:", pack.getBytes().array());
 
         Bundle 			bundle = new Bundle();
         bundle.putByteArray("data", pack.getBytes().array());
         bundle.putInt("size", pack.getBytes().array().length);
-        int iRet = ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
-        return iRet;
+        return ModelManager.GetNetModel().SendCommand(LocalProtocol.Net.NET_SEND_TO_H, bundle);
     }
 
     /**

@@ -107,7 +107,7 @@ public class FlowDownfile {
 		// onSuccess, so at most one request is in flight, and after a failure the chain stops.
 		for (String key : m_fileMap.keySet())
 		{
-			FileInfo file = (FileInfo)m_fileMap.get(key);
+			FileInfo file = m_fileMap.get(key);
 			if (!file.getIsDownloaded().booleanValue())
 			{
 				fileInfo = file;
@@ -181,7 +181,7 @@ public class FlowDownfile {
 				// from that name.
 				try
 				{
-					((FileInfo)m_fileMap.get(file.getName())).setIsDownloaded(true);
+					m_fileMap.get(file.getName()).setIsDownloaded(true);
 				}catch (NullPointerException e)
 				{
 					failFinish(String.format(strFail, file.getName(),"E:null"));
@@ -205,7 +205,7 @@ public class FlowDownfile {
 	      for (Iterator iterator = m_fileMap.keySet().iterator(); iterator.hasNext();)
 	      {
 	        String key = (String)iterator.next();
-	        FileInfo value = (FileInfo)m_fileMap.get(key);
+	        FileInfo value = m_fileMap.get(key);
 	        // Files are removed from disk only; their map entries stay marked as downloaded.
 	        File file = new File(YhConfig.getInstance().DOWNLOAD_DEV_FILES_FOLDER + value.fileName);
 	        if (file.exists()){

@@ -95,8 +95,8 @@ public class FlowFuncStartOperator {
 		int ret=1;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("ServerType", WebServerProtocal.ServerType.authorizedPoints);
-		map.put("DataType", String.valueOf("无用"));
-		map.put("DataPack", String.valueOf("无用"));
+		map.put("DataType", "无用");
+		map.put("DataPack", "无用");
 		final RequestParams params = new RequestParams(map);
 		
 		// The request is posted from the UI thread so that the response handler is created there.
@@ -209,8 +209,8 @@ public class FlowFuncStartOperator {
 		ctx.print(1, "发送启动功能请求");
 		int ret=-1;
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("DataType", String.valueOf(0));
-		map.put("DataPack", String.valueOf("无用"));
+		map.put("DataType", "0");
+		map.put("DataPack", "无用");
 		// Both start steps use ServerType 3. The DataType, 0 here and 1 in the confirm step, is
 		// what tells them apart.
 		map.put("ServerType", WebServerProtocal.ServerType.functionStart);
@@ -318,8 +318,8 @@ public class FlowFuncStartOperator {
 		ctx.print(1, "发送确认启动功能请求");
 		int ret=1;
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("DataType", String.valueOf(1));
-		map.put("DataPack", String.valueOf("无用"));
+		map.put("DataType", "1");
+		map.put("DataPack", "无用");
 		map.put("ServerType", WebServerProtocal.ServerType.functionStart);
 		final RequestParams params = new RequestParams(map);
 		

@@ -161,7 +161,7 @@ public class FlowLoadHardwareProgram {
             byteBuffer.put((byte)0x85);
             byteBuffer.putShort((short)0x0);
             programSize =(int)loadFile.length();
-            byteBuffer.putInt((int)programSize);
+            byteBuffer.putInt(programSize);
             byte[] buff =new byte[128];
             int readSize = fileInputStream.read(buff);
             // Files shorter than 128 bytes, or a short read, fail here.
@@ -258,7 +258,7 @@ public class FlowLoadHardwareProgram {
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
             byteBuffer.put(targetFlag);
             byteBuffer.put((byte)0x2E);
-            byteBuffer.putShort((short) realRead); //数据长度
+            byteBuffer.putShort(realRead); //数据长度
             byteBuffer.putInt(currentOffset);
             byte[] buff =new byte[realRead];
             int readSize = fileInputStream.read(buff);

@@ -73,9 +73,8 @@ public class FlowUploadfile {
 	{
 		// Only the first pending row is read. Each successful upload, or skipped empty file, calls
 		// this method again, so the rows are sent one at a time until the list is empty.
-		List<FileInfo> filePath = DevFileManager.getFilePath(0, 1);//获取数据库中第一条日志
+		List<FileInfo> fileList = DevFileManager.getFilePath(0, 1);//获取数据库中第一条日志
 		try{
-			List<FileInfo> fileList = (List<FileInfo>)filePath;
 			if(fileList != null && fileList.size()>0){
 
 				FileInfo bean = fileList.get(0);
@@ -144,11 +143,11 @@ public class FlowUploadfile {
                 // The first callback fixes the expected total. Later callbacks with a different
                 // total are not reported, so the percentage always refers to the same size.
                 if(!bFirst_onProgress){
-                    lTotalSize = (long)totalSize;
+                    lTotalSize = totalSize;
                     bFirst_onProgress =true;
                 }
 
-                if(lTotalSize == (long)totalSize){
+                if(lTotalSize == totalSize){
                     // Multiplying by 100L widens to long before the product, so large sizes cannot
                     // overflow int; for example 30,000,000 bytes times 100 is 3,000,000,000, which
                     // is past the int range. A total of 0 or less is shown as -1.
@@ -318,11 +317,11 @@ public class FlowUploadfile {
             public void onProgress(int bytesWritten, int totalSize) {
 
                 if(!bFirst_onProgress){
-                    lTotalSize = (long)totalSize;
+                    lTotalSize = totalSize;
                     bFirst_onProgress =true;
                 }
 
-                if(lTotalSize == (long)totalSize){
+                if(lTotalSize == totalSize){
                     // Same rule as for device logs: the long product avoids int overflow, and a
                     // non-positive total prints -1.
                     long donePro = bytesWritten*100L;

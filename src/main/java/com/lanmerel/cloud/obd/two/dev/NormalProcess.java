@@ -904,9 +904,7 @@ public class NormalProcess {
 			print(2, err);
 			ctx.SendCommandToUI(UiProtocol.addResult, err);
 		} else {
-			int dataType = fileType;
-
-			FileInfo bean = new FileInfo(ctx.getM_login().getUUID(), dataSrcFileName, dataType, 0, encryptType);
+			FileInfo bean = new FileInfo(ctx.getM_login().getUUID(), dataSrcFileName, fileType, 0, encryptType);
 			int retData = DevFileManager.saveFilePath(bean);
 			if (retData == 0) {
 				addResultMessage(getText(R.string.canlog_backup_succed));

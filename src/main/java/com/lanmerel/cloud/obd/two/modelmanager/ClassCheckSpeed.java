@@ -58,7 +58,7 @@ public class ClassCheckSpeed
 			curr = 1;
 		}
 		// Bytes per second, e.g. 20480 bytes read in 2000 ms gives 10240.
-		return conn.getContentLength()/((float)(curr/1000.0f));
+		return conn.getContentLength()/(curr/1000.0f);
 	}
 	
 	/**

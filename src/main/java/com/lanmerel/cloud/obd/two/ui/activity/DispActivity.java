@@ -567,7 +567,7 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
                         byte[] tmp = (byte[]) obj;
                         message += ToolsHexString.ByteArraytoHexString(tmp, tmp.length > 64 ? 64 : tmp.length);
                     }else if (obj instanceof String) {
-                        message += (String) obj;
+                        message += obj;
                     }
                 }
                 if ("" != message && null != message) {
