@@ -168,12 +168,9 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
     }
 
     private void sendServerDataToJs(int action,  String stringHex, String callbackId){
-        final int t_action=action;
-        final String t_sendToJs = stringHex;
-        final String t_callback = callbackId;
         try {
-            LogUtils.d(TAG, "action=" + t_action + ",ServersendToJs=" + t_sendToJs.toUpperCase() + ",callbackId=" + t_callback);
-            webView.loadUrl("javascript:jsRecvServerData('" + t_action + "','" + toJsLiteral(t_sendToJs.toUpperCase()) + "','" + toJsLiteral(t_callback) + "')");
+            LogUtils.d(TAG, "action=" + action + ",ServersendToJs=" + stringHex.toUpperCase() + ",callbackId=" + callbackId);
+            webView.loadUrl("javascript:jsRecvServerData('" + action + "','" + toJsLiteral(stringHex.toUpperCase()) + "','" + toJsLiteral(callbackId) + "')");
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -181,12 +178,9 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
     }
 
     private void sendAppDataToJs(int action,  String string, String callbackId){
-        final int t_action=action;
-        final String t_sendToJs = string;
-        final String t_callback = callbackId;
         try {
-            LogUtils.d(TAG, "AppsendToJs:" + t_sendToJs);
-            webView.loadUrl("javascript:jsReceiveFromApp('" + t_action + "','" + toJsLiteral(t_sendToJs) + "','"+toJsLiteral(t_callback)+"')");
+            LogUtils.d(TAG, "AppsendToJs:" + string);
+            webView.loadUrl("javascript:jsReceiveFromApp('" + action + "','" + toJsLiteral(string) + "','"+toJsLiteral(callbackId)+"')");
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -195,11 +189,9 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
 
     private void sendDeviceDataToJs(int action,  String stringHex){
         //解释数据帧
-        final int t_action=action;
-        final String t_sendToJs = stringHex;
         try {
-            LogUtils.d(TAG, "DevsendToJs:" + t_sendToJs);
-            webView.loadUrl("javascript:jsRecvDeviceData('" + t_action + "','" + toJsLiteral(t_sendToJs.toUpperCase()) + "')");
+            LogUtils.d(TAG, "DevsendToJs:" + stringHex);
+            webView.loadUrl("javascript:jsRecvDeviceData('" + action + "','" + toJsLiteral(stringHex.toUpperCase()) + "')");
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -207,11 +199,9 @@ public abstract class  DispActivity extends Activity implements IUiHandler ,Send
     }
 
     private void sendAppDataToJs(int action, String strMessage) {
-        final int t_action=action;
-        final String t_sendToJs = strMessage;
         try {
-            LogUtils.d(TAG, "action:"+ t_action+ "; sendToJs:" + t_sendToJs);
-            webView.loadUrl("javascript:jsRecvAppData('" + t_action + "','" + toJsLiteral(t_sendToJs.toUpperCase()) + "')");
+            LogUtils.d(TAG, "action:"+ action+ "; sendToJs:" + strMessage);
+            webView.loadUrl("javascript:jsRecvAppData('" + action + "','" + toJsLiteral(strMessage.toUpperCase()) + "')");
         }catch(Exception e) {
             e.printStackTrace();
         }
