@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.common.LocalProtocol;
+import com.common.devprotocol.DevNetProtocol;
 import com.common.devprotocol.DevPackage;
 import com.common.tools.ToolsFile;
 import com.common.tools.ToolsHexString;
@@ -1083,10 +1084,10 @@ public class NormalProcess {
 		switch (RXDataType) {
 		// The identify values are compared as signed numbers. Anything other than these two is
 		// logged and yields -1.
-		case -64:
+		case DevNetProtocol.Command.SETTING:
 			retVal = handleDeviceData(devPack);
 			break;
-		case -80:
+		case DevNetProtocol.Command.ERROR:
 			retVal = handleComError(devPack);
 			break;
 		default:
