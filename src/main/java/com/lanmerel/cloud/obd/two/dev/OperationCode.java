@@ -16,17 +16,13 @@ public class OperationCode {
 	public static final short CMD_DevVersion = (short) 0xC09B;
 
 	// -----------------硬件写入命令
-	public static final int CMD_2107 = 8455;
-	/**
-	 * Each decimal value equals the hex form of its name. For example, 8456 is 0x2108 and 8705 is
-	 * 0x2201.
-	 */
-	public static final int CMD_2108 = 8456;
+	public static final int CMD_2107 = 0x2107;
+	public static final int CMD_2108 = 0x2108;
 	// 文件传输
-	public static final int CMD_2201 = 8705; // 同下载文件请求
-	public static final int CMD_2202 = 8706;
+	public static final int CMD_2201 = 0x2201; // 同下载文件请求
+	public static final int CMD_2202 = 0x2202;
 	// 从设备向服务器上传文件
-	public static final int CMD_2203 = 8707; // 文件传输上传请求
+	public static final int CMD_2203 = 0x2203; // 文件传输上传请求
 
 	public static final short CMD_HardwareError = (short) 0x007F; // 此指令的意义是通知上位机，此设备出现了硬件性的错误
 }
