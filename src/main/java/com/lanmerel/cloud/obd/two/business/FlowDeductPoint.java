@@ -291,7 +291,7 @@ public class FlowDeductPoint
                         {
                             switch (responeItem.getCodetype())
                             {
-                                case 0: // 正常操作
+                                case WebServerProtocal.RspCodeType.success: // 正常操作
                                     if (responeItem.getCodedata() == null
                                             || "".equals(responeItem.getCodedata()))
                                     {
@@ -306,7 +306,7 @@ public class FlowDeductPoint
                                         resetOpRecord(rsaData);
                                     }
                                     break;
-                                case 1:// 服务器异常停止功能
+                                case WebServerProtocal.RspCodeType.fail:// 服务器异常停止功能
                                 	ctx.print(1, "服务器执行失败:"+responeItem.getCodedata());
                                     failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
                                     break;

@@ -209,7 +209,7 @@ public class FlowDeductPointFix {
                         // reset; an empty list triggers neither the next step nor failFinish.
                         for (ResponeItem responeItem : myListResponse) {
                             switch (responeItem.getCodetype()) {
-                                case 0: {//成功
+                                case WebServerProtocal.RspCodeType.success: {//成功
                                     if (null != responeItem.getCodedata() && !"".equals(responeItem.getCodedata())) {
                                         ctx.print(1, ("收到点数修正请求的响应"));
                                         // The server's decoded payload becomes the record written
@@ -221,7 +221,7 @@ public class FlowDeductPointFix {
                                     }
                                 }
                                 break;
-                                case 1: {
+                                case WebServerProtocal.RspCodeType.fail: {
                                     String msg = ctx.getString(R.string.main_point_fix_failed_from_server);
                                     ctx.print(1, String.format(msg, "E:" + responeItem.getCodedata()));
                                     failFinish(String.format(msg, "E:" + responeItem.getCodedata()));
@@ -341,7 +341,7 @@ public class FlowDeductPointFix {
                         List<ResponeItem> myListResponse = XmlTool.getResponeInfo(binaryData);
                         for (ResponeItem responeItem : myListResponse) {
                             switch (responeItem.getCodetype()) {
-                                case 0: {
+                                case WebServerProtocal.RspCodeType.success: {
                                     if (null != responeItem.getCodedata() && !"".equals(responeItem.getCodedata())) {
                                         //提示用户成功
                                         ctx.SendCommandToUI(UiProtocol.addResult, ctx.getString(R.string.main_points_correction_success));
@@ -355,7 +355,7 @@ public class FlowDeductPointFix {
                                     }
                                 }
                                 break;
-                                case 1: {
+                                case WebServerProtocal.RspCodeType.fail: {
                                     ctx.print(1, String.format(ctx.getString(R.string.main_results_from_server_failed), responeItem.getCodedata()));
                                     failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
                                 }

@@ -149,7 +149,7 @@ public class FlowFuncStartOperator {
 						{
 							switch(item.getCodetype())
 							{
-							case 0: //给UI发取出数据的结果
+							case WebServerProtocal.RspCodeType.success: //给UI发取出数据的结果
 							{
 								// A null or empty payload counts as a failure, even though
 								// codetype 0 signals success.
@@ -171,7 +171,7 @@ public class FlowFuncStartOperator {
 								}
 								break;
 							}
-							case 1: //错误
+							case WebServerProtocal.RspCodeType.fail: //错误
 								ctx.print(1, "服务器执行失败:" + item.getCodedata());
 								failFinish(String.format(strFail, "E:" + item.getCodedata()));
 								break;
@@ -260,7 +260,7 @@ public class FlowFuncStartOperator {
 						{
 							switch(item.getCodetype())
 							{
-							case 0: //给UI发取出数据的结果
+							case WebServerProtocal.RspCodeType.success: //给UI发取出数据的结果
 							{
 								if(null == item.getCodedata() || "".equals(item.getCodedata()))
 								{
@@ -279,7 +279,7 @@ public class FlowFuncStartOperator {
 								}
 								break;
 							}
-							case 1: //错误
+							case WebServerProtocal.RspCodeType.fail: //错误
 								ctx.print(1, "服务器执行失败:" + item.getCodedata());
 								failFinish(String.format(strFail, "E:" + item.getCodedata()));
 								break;
@@ -366,7 +366,7 @@ public class FlowFuncStartOperator {
 						{
 							switch(item.getCodetype())
 							{
-							case 0: //给UI发取出数据的结果
+							case WebServerProtocal.RspCodeType.success: //给UI发取出数据的结果
 							{
 								if(null == item.getCodedata() || "".equals(item.getCodedata()))
 								{
@@ -395,7 +395,7 @@ public class FlowFuncStartOperator {
 								}
 								break;
 							}
-							case 1: //错误
+							case WebServerProtocal.RspCodeType.fail: //错误
 								ctx.print(1, "服务器执行失败:" + item.getCodedata());
 								failFinish(String.format(strFail, "E:" + item.getCodedata()));
 								break;

@@ -237,7 +237,7 @@ public class FlowLogin
 						{
 							switch (responeItem.getCodetype())
 							{
-							case 0:
+							case WebServerProtocal.RspCodeType.success:
 
 								if (responeItem.getCodedata() == null || "".equals(responeItem.getCodedata()))
 								{
@@ -260,7 +260,7 @@ public class FlowLogin
 
 								operateState = LoginState.AESVERIFY;
 								break;
-							case 1:
+							case WebServerProtocal.RspCodeType.fail:
 								ctx.print(1, "服务器执行失败:" + responeItem.getCodedata());
 
 								failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
@@ -352,7 +352,7 @@ public class FlowLogin
 						{
 							switch (responeItem.getCodetype())
 							{
-							case 0:
+							case WebServerProtocal.RspCodeType.success:
 
 								if (responeItem.getCodedata() == null || "".equals(responeItem.getCodedata()))
 								{
@@ -382,7 +382,7 @@ public class FlowLogin
 
 								ctx.piontFix();
 								break;
-							case 1:
+							case WebServerProtocal.RspCodeType.fail:
 								ctx.print(1, "服务器执行失败:" + responeItem.getCodedata());
 								failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
 								break;

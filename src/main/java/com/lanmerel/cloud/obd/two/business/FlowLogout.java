@@ -89,11 +89,11 @@ public class FlowLogout
 						{
 							switch (responeItem.getCodetype())
 							{
-							case 0:
+							case WebServerProtocal.RspCodeType.success:
 								ctx.print(1, strOk);
 								ctx.SendCommand(LocalProtocol.Login.LOGOUT_DONE, strOk);
 								break;
-							case 1:
+							case WebServerProtocal.RspCodeType.fail:
 								failFinish(String.format(strFail, "E:" + responeItem.getCodedata()));
 								break;
 							default:

@@ -174,7 +174,7 @@ public class FlowUploadfile {
 					for (ResponeItem responeItem : list) {
 						int codeType = responeItem.getCodetype();
 						switch (codeType) {
-						case 0:
+						case WebServerProtocal.RspCodeType.success:
 							// 上传成功
 							ctx.print(1, "上传成功:"+file.getName());
 							// The row marked uploaded is the path saved before sending, not the
@@ -192,7 +192,7 @@ public class FlowUploadfile {
 								failFinish(String.format(strFail, file.getName(),"E:null"));
 							}							
 							break;
-						case 1:
+						case WebServerProtocal.RspCodeType.fail:
 							// 服务器执行失败
 							ctx.print(1, "服务器执行失败:"+responeItem.getCodedata());
 			                failFinish(String.format(strFail, "E:"+responeItem.getCodedata()));
@@ -356,7 +356,7 @@ public class FlowUploadfile {
 					for (ResponeItem responeItem : list) {
 						int codeType = responeItem.getCodetype();
 						switch (codeType) {
-						case 0:
+						case WebServerProtocal.RspCodeType.success:
 							// 上传成功
 			                if(params != null){
 			                	// Setting the sent slot to null keeps the next search from picking
@@ -371,7 +371,7 @@ public class FlowUploadfile {
 			                // 循环查找文件并发送
 			                sendLogFileToServer();
 							break;
-						case 1:
+						case WebServerProtocal.RspCodeType.fail:
 							// 上传失败
 							ctx.print(1, "服务器执行失败:"+responeItem.getCodedata());
 			                failFinish(String.format(strFail, "E:"+responeItem.getCodedata()));

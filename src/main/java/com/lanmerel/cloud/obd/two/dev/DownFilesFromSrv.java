@@ -96,7 +96,7 @@ public class DownFilesFromSrv {
                         // failure.
                         for (ResponeItem item : list) {
                             switch (item.getCodetype()) {
-                                case 0:
+                                case WebServerProtocal.RspCodeType.success:
                                     if (item.getCodedata() == null || "".equals(item.getCodedata())) {
                                         failFinish(String.format(strFail, "E:Null"));
                                         ctx.print(1, "服务器响应文件列表为空");
@@ -111,7 +111,7 @@ public class DownFilesFromSrv {
                                         downLoadOperate(strArray);
                                     }
                                     break;
-                                case 1:
+                                case WebServerProtocal.RspCodeType.fail:
                                     ctx.print(1, "服务器执行失败:" + item.getCodedata());
                                     failFinish(String.format(strFail, "E:" + item.getCodedata()));
                                     break;

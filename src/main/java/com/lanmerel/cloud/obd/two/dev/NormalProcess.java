@@ -1018,12 +1018,12 @@ public class NormalProcess {
 					// none.
 					for (ResponeItem responeItem : list) {
 						switch (responeItem.getCodetype()) {
-						case 0:
+						case WebServerProtocal.RspCodeType.success:
 							// 服务器返回成功
 							ctx.print(1,"上传成功:"+file.getName());
 							succesResponse(back,2);
 							break;
-						case 1:
+						case WebServerProtocal.RspCodeType.fail:
 							// 服务器返回错误
 							ctx.print(1,"服务器执行失败:" + responeItem.getCodedata());
 							failFinish(back, String.format(strFail, "E:"+responeItem.getCodedata()));
