@@ -86,7 +86,7 @@ public final class AppRun {
      */
     public static void standIns() throws Exception {
         newProcess();
-        ClassHardinfo.crap().Exit();
+        ClassHardinfo.getInstance().Exit();
         ModelManager.GetNetModel().CloseNet(0x04000000);
         // a search of the test before, not yet answered, is dropped: its answer could reach this test
         DeviceStub d = device();

@@ -454,7 +454,7 @@ public class NavigationPagesTest {
      * states reach the page.
      */
     private static void noDevice() throws Exception {
-        ClassHardinfo.crap().Exit();
+        ClassHardinfo.getInstance().Exit();
         ServerConfig.HardwareSaddr addr = new ServerConfig.HardwareSaddr();
         addr.hardware_ip = "127.0.0.1";
         try (DatagramSocket closed = new DatagramSocket(0)) {

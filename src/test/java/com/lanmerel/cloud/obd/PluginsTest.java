@@ -301,13 +301,13 @@ public class PluginsTest {
 
         page.request(3026, "{'arrays':[{'index':26001,'pathType':1,'filePath':'vehicle_list.txt','fileType':'0001','fileSize':40},"
                 + "{'index':26002,'pathType':0,'filePath':'/data/own/cal.bin','fileType':'0002','fileSize':96}]}", "save");
-        AppRun.waitFor(() -> SaveUserFileMap.wrap().get("26002") != null, LIMIT);
+        AppRun.waitFor(() -> SaveUserFileMap.getInstance().get("26002") != null, LIMIT);
 
-        BeanPluginSaveFileInfo.SaveFileInfo downloaded = SaveUserFileMap.wrap().get("26001");
+        BeanPluginSaveFileInfo.SaveFileInfo downloaded = SaveUserFileMap.getInstance().get("26001");
         assertEquals(YhConfig.getInstance().DOWNLOAD_FILE_TEMP + "vehicle_list.txt", downloaded.filePath);
         assertEquals("0001", downloaded.fileType);
         assertEquals(40L, downloaded.fileSize);
-        assertEquals("/data/own/cal.bin", SaveUserFileMap.wrap().get("26002").filePath);
+        assertEquals("/data/own/cal.bin", SaveUserFileMap.getInstance().get("26002").filePath);
     }
 
     @Test

@@ -499,8 +499,8 @@ public class SettingsScreensTest {
     public void wifiHelpersOnMissingNetworksAndTheLock() {
         assertFalse(WifiUtils.checkSsidEqual(null, null));
         WifiAdmin.init(RuntimeEnvironment.getApplication());
-        WifiAdmin.crap().acquireWifiLock();
-        WifiAdmin.crap().releaseWifiLock();
+        WifiAdmin.getInstance().acquireWifiLock();
+        WifiAdmin.getInstance().releaseWifiLock();
     }
 
     // ---------------------------------------------------------------- helpers

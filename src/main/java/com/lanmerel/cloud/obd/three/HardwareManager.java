@@ -98,14 +98,14 @@ public class HardwareManager implements AcInterface
         Message tempMsg = new Message();
         //心跳消息
         tempMsg.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CHECKTIMEOUT;
-        ClassHardinfo.crap().m_handler.sendMessageDelayed(tempMsg, 2000);
+        ClassHardinfo.getInstance().m_handler.sendMessageDelayed(tempMsg, 2000);
     }
 
     //搜索设备/////////////
     public int SelectHard()
     {
         LogUtils.d(TAG,"搜索设备");
-        ClassHardinfo.crap().SelectUpdate();
+        ClassHardinfo.getInstance().SelectUpdate();
         if(this.mSendUDPThread != null)
         {
             synchronized (sendUDP)
@@ -132,7 +132,7 @@ public class HardwareManager implements AcInterface
     //绑定自动绑定设备////////////////
 	private void bind()
     {
-        switch (ClassHardinfo.crap().TryBinding())
+        switch (ClassHardinfo.getInstance().TryBinding())
         {
             case 1:
                 LogUtils.d(TAG,"绑定中...");
@@ -226,7 +226,7 @@ public class HardwareManager implements AcInterface
                         {
                             // If setData rejects the bundle, the call returns -1 and nothing is
                             // broadcast.
-                            if (!ClassHardinfo.crap().setData((Bundle) param[0]))
+                            if (!ClassHardinfo.getInstance().setData((Bundle) param[0]))
                             {
                                 return -1;
                             }

@@ -49,7 +49,7 @@ public class WifiAdmin {
     /**
      * Never creates the instance; it throws until init has run.
      */
-    public static WifiAdmin crap() {
+    public static WifiAdmin getInstance() {
         if (null != mInstance) {
             return mInstance;
         } else {

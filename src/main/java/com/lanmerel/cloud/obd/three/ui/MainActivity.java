@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		addr = ModelManager.GetClassConfig().GetWorkServer();
 		ModelManager.GetClassConfig().SwitchLanguage(this, addr.lcid);
 		// Init reports success with 1. Any other value is only logged, and startup goes on.
-		if (1 != ClassHardinfo.crap().Init())
+		if (1 != ClassHardinfo.getInstance().Init())
 			LogUtils.d("设备管理模块初始化失败");
 
 		getStorageDirectory();
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements SendCommon, AcInterface,
 		MainApplication.IMAGE_CACHE.saveDataToDb(getApplicationContext(), "image_cache");
 		ModelManager.GetNetModel().CloseNet(LocalProtocol.Net.NET_MASK);
 
-		ClassHardinfo.crap().Exit();
+		ClassHardinfo.getInstance().Exit();
 	}
 
 	@Override

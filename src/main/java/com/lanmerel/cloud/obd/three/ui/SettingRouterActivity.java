@@ -253,8 +253,8 @@ public class SettingRouterActivity extends Activity implements
 			public void run() {
 					// The mode is queried only while the phone is on a network whose SSID contains
 					// "CCDP" (case-insensitive). A null mode sends no message.
-					if(WifiAdmin.crap().getConnectionInfo()!=null){
-						if(WifiAdmin.crap().getConnectionInfo().getSSID().toUpperCase().contains("CCDP")){
+					if(WifiAdmin.getInstance().getConnectionInfo()!=null){
+						if(WifiAdmin.getInstance().getConnectionInfo().getSSID().toUpperCase().contains("CCDP")){
 							WifiModule mo=new WifiModule("admin","admin");				
 							Integer routerMode = mo.fetchWorkMode();
 							if (routerMode != null) {
@@ -413,7 +413,7 @@ public class SettingRouterActivity extends Activity implements
 			// With a saved configuration for this SSID, the router is first tried with the
 			// password stored under that SSID in "Account" (default "0"). The password dialog
 			// appears only if that fails.
-			WifiConfiguration mWifiConfiguration=WifiAdmin.crap().IsExsits(mExtranetWifiInfo.getSSID());
+			WifiConfiguration mWifiConfiguration=WifiAdmin.getInstance().IsExsits(mExtranetWifiInfo.getSSID());
 			if(mWifiConfiguration!=null){
 				// The router calls block, so they run on a worker; the dialog is shown on the UI thread.
 				new Thread(new Runnable() {

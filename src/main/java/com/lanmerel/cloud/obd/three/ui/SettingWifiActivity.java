@@ -343,7 +343,7 @@ public class SettingWifiActivity extends Activity implements AdapterView.OnItemC
                         
                         // 0x0A is sent when the switch was checked before the click, 0x0B
                         // otherwise.
-                        ClassHardinfo.crap().set3gMode(check ? (byte)0x0A :(byte)0x0B);
+                        ClassHardinfo.getInstance().set3gMode(check ? (byte)0x0A :(byte)0x0B);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -289,7 +289,7 @@ public class SettingWifiNewActivity extends Activity implements AdapterView.OnIt
                                 // Command 10 is sent when turning the mode off (check true) and 11
                                 // when turning it on.
                                 byte cmd = check ? (byte) 10 : (byte) 11;
-                                ClassHardinfo.crap().set3gMode(cmd);
+                                ClassHardinfo.getInstance().set3gMode(cmd);
                             }
                         })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -136,7 +136,7 @@ public class ConnectWifiDialog extends Dialog implements View.OnClickListener {
                                         type = 0;
                                     }
                                     WifiAdmin.init(mContext);
-                                    int netWorkId = mWifiManager.addNetwork(WifiAdmin.crap().CreateWifiInfo(mExtranetWifiInfo.getSSID(), edtPassword.getText().toString(),
+                                    int netWorkId = mWifiManager.addNetwork(WifiAdmin.getInstance().CreateWifiInfo(mExtranetWifiInfo.getSSID(), edtPassword.getText().toString(),
                                                                                                             type));
                                     // addNetwork returns -1 on failure. Otherwise the password is
                                     // stored in the "Account" preferences under the SSID as key.

@@ -122,7 +122,7 @@ public class NormalProcess {
 	public NormalProcess(FlowControl flowControl) {
 		ctx = flowControl;
 		//刷新路径
-		SaveUserFileMap.wrap().clear();
+		SaveUserFileMap.getInstance().clear();
 		// Delete and re-create share one try block, so if the delete throws, the directory is not
 		// re-created.
 		try {
@@ -443,7 +443,7 @@ public class NormalProcess {
 					boolean bFileExistDisk = false;
 					// A file registered in SaveUserFileMap under this name is answered straight
 					// from disk, but only when both its size and its MD5 match the request.
-					BeanPluginSaveFileInfo.SaveFileInfo fileInfo = SaveUserFileMap.wrap().get(dataFileName);
+					BeanPluginSaveFileInfo.SaveFileInfo fileInfo = SaveUserFileMap.getInstance().get(dataFileName);
 					if(Check.isNull(fileInfo) == false){
 						dataFileName = FilenameUtils.getName(fileInfo.filePath);
 						if(downFilesToDev.preStart(fileInfo.filePath, msg) == 0){

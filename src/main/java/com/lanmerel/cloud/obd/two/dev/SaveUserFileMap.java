@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public class SaveUserFileMap {
 	/**
-	 * Volatile so a thread that skips the lock in wrap() never sees a half-built instance.
+	 * Volatile so a thread that skips the lock in getInstance() never sees a half-built instance.
 	 */
 	private static volatile SaveUserFileMap instance = null;
 
@@ -26,7 +26,7 @@ public class SaveUserFileMap {
 	/**
      * wrap the psm instance to make sure there is only one instance for all the application since it is a singleton.
 	 */
-	public static SaveUserFileMap wrap() {
+	public static SaveUserFileMap getInstance() {
 		// Double-checked: the lock is taken only until the first instance exists.
 		if (instance == null) {
 			synchronized (SaveUserFileMap.class) {

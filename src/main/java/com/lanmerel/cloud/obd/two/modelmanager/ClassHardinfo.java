@@ -96,7 +96,7 @@ public class ClassHardinfo implements SendCommon
 
 	private volatile boolean m_heartbeat = true;
 
-	public static ClassHardinfo crap()
+	public static ClassHardinfo getInstance()
 	{
 		if (instance == null)
 		{
@@ -137,7 +137,7 @@ public class ClassHardinfo implements SendCommon
 	}
 
 	/**
-	 * 结束心跳和线程，关闭 UDP，解绑 B 网。之后 crap() 重新创建。
+	 * 结束心跳和线程，关闭 UDP，解绑 B 网。之后 getInstance() 重新创建。
 	 */
 	public void Exit()
 	{

@@ -33,7 +33,7 @@ public class PluginSaveFileInfo extends Plugin {
                             if(sfi.pathType == 1){
                                 sfi.filePath = YhConfig.getInstance().DOWNLOAD_FILE_TEMP + sfi.filePath;
                             }
-                            SaveUserFileMap.wrap().put(Integer.toString(sfi.index), sfi);
+                            SaveUserFileMap.getInstance().put(Integer.toString(sfi.index), sfi);
                             ctx.print(0, "存储文件路径 ：" + sfi.filePath);
                         }
                     }

@@ -103,7 +103,7 @@ public final class FlowControl extends DispActivity {
         Message msg11 = new Message();
         msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT;
         msg11.obj = this;
-        ClassHardinfo.crap();
+        ClassHardinfo.getInstance();
         ClassHardinfo.m_handler.sendMessage(msg11);
     }
 
@@ -216,7 +216,7 @@ public final class FlowControl extends DispActivity {
                     //  断开网络
                     ModelManager.GetNetModel()
                             .CloseNet(LocalProtocol.Net.NET_SEND_TO_H);
-                    ClassHardinfo.crap();
+                    ClassHardinfo.getInstance();
                     ClassHardinfo.m_handler.sendEmptyMessage(
                             LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_SUSPEND_HEARTBEAT);
 
@@ -233,7 +233,7 @@ public final class FlowControl extends DispActivity {
                     Message msg11 = new Message();
                     msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT_APP;
                     msg11.obj = this;
-                    ClassHardinfo.crap();
+                    ClassHardinfo.getInstance();
                     ClassHardinfo.m_handler.sendMessageDelayed(msg11,
                             4000L);
 
@@ -574,7 +574,7 @@ public final class FlowControl extends DispActivity {
      * -----------------------------------------------------------------
      */
     private void startBusiness() {
-        ClassHardinfo.crap();
+        ClassHardinfo.getInstance();
         ClassHardinfo.m_handler.sendEmptyMessage(
                 LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_SUSPEND_HEARTBEAT);
 
@@ -897,7 +897,7 @@ public final class FlowControl extends DispActivity {
                     Message msg11 = new Message();
                     msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT;
                     msg11.obj = this;
-                    ClassHardinfo.crap();
+                    ClassHardinfo.getInstance();
                     ClassHardinfo.m_handler.sendMessage(msg11);
                 }
             }
@@ -938,7 +938,7 @@ public final class FlowControl extends DispActivity {
                         Message msg11 = new Message();
                         msg11.what = LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONNECT_APP;
                         msg11.obj = this;
-                        ClassHardinfo.crap();
+                        ClassHardinfo.getInstance();
                         ClassHardinfo.m_handler.sendMessage(msg11);
                     }
                 } else {
@@ -1273,11 +1273,11 @@ public final class FlowControl extends DispActivity {
         ModelManager.GetNetModel().CloseNet(
                 LocalProtocol.Net.NET_SEND_TO_H);
 
-        ClassHardinfo.crap();
+        ClassHardinfo.getInstance();
         if (ClassHardinfo.m_handler == null) {
             Log.e("", "空指针");
         } else {
-            ClassHardinfo.crap();
+            ClassHardinfo.getInstance();
             ClassHardinfo.m_handler.sendEmptyMessage(
                     LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_CONTINUE_HEARTBEAT);
         }
