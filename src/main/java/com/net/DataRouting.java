@@ -83,7 +83,7 @@ public class DataRouting {
 					if(m_BindHObj != null)
 					{
 						//4：接收到的数据
-						m_BindHObj.SendCommand(4, obj);
+						m_BindHObj.SendCommand(LocalProtocol.common.SEND_MSG, obj);
 					}
 					else
 					{
@@ -99,7 +99,7 @@ public class DataRouting {
 				{
 					if(m_BindBObj != null)
 					{
-						m_BindBObj.SendCommand(4 , obj);
+						m_BindBObj.SendCommand(LocalProtocol.common.SEND_MSG, obj);
 					}
 					else
 					{

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.common.LocalProtocol;
 import com.norroro.commons.log.LogUtils;
 import com.lanmerel.cloud.obd.three.ui.MainActivity;
 
@@ -96,7 +97,7 @@ public class ClassCheckWifi
 			else
 			{
 				//设备断开
-				m_activity.SendCommand(0x00000006, null);
+				m_activity.SendCommand(LocalProtocol.common.WIFI_BREAK, null);
 			}
 		}
 	};

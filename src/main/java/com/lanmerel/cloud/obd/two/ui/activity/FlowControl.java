@@ -291,7 +291,7 @@ public final class FlowControl extends DispActivity {
         // not when it is posted.
         m_NewStep = FlowControl.LogonStep.START_DEDUCT_POINT_FIX;
         Message sndm = new Message();
-        sndm.what = 4;
+        sndm.what = LocalProtocol.common.SEND_MSG;
 
         mHandler.sendMessage(sndm);
         stepProcessBar();
@@ -300,7 +300,7 @@ public final class FlowControl extends DispActivity {
     public void FuncStart(){
         m_NewStep = FlowControl.LogonStep.FUNCSTART;
         Message sndm = new Message();
-        sndm.what = 4;
+        sndm.what = LocalProtocol.common.SEND_MSG;
         mHandler.sendMessage(sndm);
         stepProcessBar();
     }
@@ -314,7 +314,7 @@ public final class FlowControl extends DispActivity {
 
         m_NewStep = FlowControl.LogonStep.DOWNLOAD_FILE;
         Message sndm = new Message();
-        sndm.what = 4;
+        sndm.what = LocalProtocol.common.SEND_MSG;
         // The file name array travels as msg.obj to downLoadOperate.
         sndm.obj = fileName;
 
@@ -465,7 +465,7 @@ public final class FlowControl extends DispActivity {
             // masks to 134217728 (0x08000000) and goes to WORK_MASKHandler. The mask
             // constants used as cases are compared only by those bits.
             switch ((ucmd & 0xffff0000)) {
-                case 0:
+                case LocalProtocol.common.COMMON_MASK:
                     iRet = COMMON_MASKHandler(ucmd, obj);
                     break;
                 case LocalProtocol.YHHardwareInfo.YHHARDWAREINFO_MASK:
@@ -538,7 +538,7 @@ public final class FlowControl extends DispActivity {
                 // its "vdstring" as the chassis number.
                 m_NewStep = FlowControl.LogonStep.VNUMBERCHECK;
                 Message sndm = new Message();
-                sndm.what = 4;
+                sndm.what = LocalProtocol.common.SEND_MSG;
                 sndm.obj = obj;
                 mHandler.sendMessage(sndm);
                 setLogFlag(obj);
@@ -717,9 +717,9 @@ public final class FlowControl extends DispActivity {
                             case LocalProtocol.Main.MAIN_MASK:
                                 break;
 
-                            case 0:
+                            case LocalProtocol.common.COMMON_MASK:
                                 switch (msg.what) {
-                                    case 4:               //内部命令发送消息
+                                    case LocalProtocol.common.SEND_MSG:               //内部命令发送消息
                                         try {
                                             m_CurrentStep = m_NewStep;
                                             LogUtils.d("m_CurrentStep = " + m_CurrentStep);
@@ -799,20 +799,20 @@ public final class FlowControl extends DispActivity {
      */
     private int COMMON_MASKHandler(int ucmd, Object obj) {
         switch (ucmd) {
-            case 4:
+            case LocalProtocol.common.SEND_MSG:
                 // An Integer payload reports a link state. Only state 2 is turned into an error,
                 // which goes to WORK_ERROR_MASKHandler through WORK_ERROR_ERROR.
                 if (obj instanceof Integer) {
                     int what = ((Integer) obj).intValue();
                     switch (what) {
-                        case 2: {
+                        case LocalProtocol.common.HARDWARE_NET_BREAK: {
                             SendCommand(LocalProtocol.WorkError.WORK_ERROR_ERROR, this
                                     .getString(R.string.work_net_device_broken));
                             LogUtils.d(TAG, "硬件连接断开");
                         }
                         break;
 
-                        case 3: {
+                        case LocalProtocol.common.UDP_NET_BREAK: {
                             LogUtils.d(TAG, "UPD硬件连接断开");
                         }
                         break;
@@ -871,7 +871,7 @@ public final class FlowControl extends DispActivity {
                         this.m_NewStep = FlowControl.LogonStep.LOGIN_SERVER;
                         m_CurrentStep = FlowControl.LogonStep.LOGIN_SERVER;
                         Message sndm = new Message();
-                        sndm.what = 4;
+                        sndm.what = LocalProtocol.common.SEND_MSG;
                         mHandler.sendMessage(sndm);
                     }
 
